@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.lanveria.engine.LuaEngine;
+import com.lanveria.entity.huodong.HuodongPopwindow;
 import com.lanveria.made.AppActivity;
 
 import java.lang.reflect.Method;
@@ -19,6 +20,9 @@ public class Game extends AppActivity {
 	private static final String TAG = "Game";
 
 	public static Game mGame;
+
+	/** The activity popup, while HuodongManager has one. */
+	public HuodongPopwindow huodongPopwindow;
 
 	/** The managers Lua calls, by the class name it uses. */
 	private static final String[][] MANAGERS = {

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +76,22 @@ public class Start {
 			} else if (step.equals("shot")) {
 				View view = top.getWindow().getDecorView();
 				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-				view.draw(new Canvas(bitmap));
+				Canvas canvas = new Canvas(bitmap);
+				for (View window : windows()) {
+					int[] at = new int[2];
+					window.getLocationOnScreen(at);
+					canvas.save();
+					canvas.translate(at[0], at[1]);
+					window.draw(canvas);
+					canvas.restore();
+				}
 				try (FileOutputStream out = new FileOutputStream(steps[++i])) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 			} else if (step.equals("dump")) {
-				dump(top.getWindow().getDecorView());
+				for (View window : windows()) {
+					dump(window);
+				}
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -103,6 +116,12 @@ public class Start {
 		}
 	}
 
+	/** The top activity's window and the popups and dialogs over it, bottom first. */
+	private List<View> windows() {
+		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+		return views.subList(Math.max(0, views.indexOf(top.getWindow().getDecorView())), views.size());
+	}
+
 	private void dump(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -110,6 +129,14 @@ public class Start {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
 			System.out.println("  " + id + ((TextView) view).getText());
+		}
+		if (view instanceof WebView) {
+			// Robolectric's WebView measures to nothing, so the frame it fills gives the place.
+			View frame = (View) view.getParent();
+			int[] at = new int[2];
+			frame.getLocationOnScreen(at);
+			System.out.println("  web " + at[0] + "," + at[1] + " " + frame.getWidth() + "x" + frame.getHeight() + ": "
+					+ shadowOf((WebView) view).getLastLoadedUrl() + " js: " + shadowOf((WebView) view).getLastEvaluatedJavascript());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

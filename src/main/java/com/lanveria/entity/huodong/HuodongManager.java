@@ -265,7 +265,7 @@ public class HuodongManager {
             e.printStackTrace();
         }
         if (Game.mGame.huodongPopwindow != null) {
-            Game.mGame.huodongPopwindow.diceGame(playerCount, ante, gameId, mid, betArea.toString(), winArea.toString());
+            Game.mGame.huodongPopwindow.diceGame(playerCount, ante, gameId, mid, String.valueOf(betArea), String.valueOf(winArea));
         }
     }
 
@@ -303,7 +303,7 @@ public class HuodongManager {
         }
 
             if (Game.mGame.huodongPopwindow != null) {
-                Game.mGame.huodongPopwindow.spineappleGame(playerCount, ante, gameId, mid, pokerInfo.toString(), settleInfo);
+                Game.mGame.huodongPopwindow.spineappleGame(playerCount, ante, gameId, mid, String.valueOf(pokerInfo), settleInfo);
             }
 
     }
