@@ -27,11 +27,7 @@ public class HuodongInfo {
      * Drops everything held; the next getInstance() starts empty.
      */
     public void release() {
-        synchronized (HuodongInfo.class) {
-            if (mInstance == this) {
-                mInstance = null;
-            }
-        }
+        mInstance = null;
     }
 
     /**

@@ -40,7 +40,7 @@ public class HuodongPopwindow extends PopupWindow {
         FrameLayout content = (FrameLayout) getContentView();
         content.addView(mWebView.getmView());
         content.addView(mLoadingView);
-        // Back closes the popup; the game stays dimmed behind it.
+        // The game shows dimmed around and behind the page.
         setBackgroundDrawable(new ColorDrawable(0xB0000000));
         if (needShow) {
             show();
