@@ -1,0 +1,347 @@
+package com.lanveria.server;
+
+import com.lanveria.customer.service.domain.BoyimProto.ChatMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ChatMessageAck;
+import com.lanveria.customer.service.domain.BoyimProto.ChatReadyRequest;
+import com.lanveria.customer.service.domain.BoyimProto.ChatReadyResponse;
+import com.lanveria.customer.service.domain.BoyimProto.EndSession;
+import com.lanveria.customer.service.domain.BoyimProto.Header;
+import com.lanveria.customer.service.domain.BoyimProto.LoginResponse;
+import com.lanveria.customer.service.domain.BoyimProto.LogoutMessage;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the customer-service chat host, which can't be had here: an embedded Moquette
+ * broker on 127.0.0.1 (plain and TLS) and one agent, an MQTT client with the service fid
+ * SERVICE_FID, played by whoever types on the console (standard input). It answers a user's
+ * login with a session and this agent, and chat-ready with the agent's info; it prints what the
+ * user sends and sends each typed line to the user, keeping it for the next login while the user
+ * is away. "/to gid/site/station" picks the user the console talks to (at first the last one to
+ * log in), "/end" ends that user's session. Users are keyed by their fid "gid/site/station".
+ *
+ * ./start server KefuBroker [port [tlsPort]] (3333 and 3334 by default, as the SDK's plain and
+ * TLS ports).
+ */
+public class KefuBroker {
+
+	public static final String SERVICE_FID = "10/1/1";
+	public static final String AGENT_NAME = "Agent";
+	private static final String TXT = "1";
+
+	/**
+	 * One line of a stored chat, as chat/history gives it out; fromClient is 1 for the user's.
+	 */
+	public static class Line {
+		public long id;
+		public String sessionId;
+		public String serviceId = SERVICE_FID;
+		public int fromClient;
+		public long seqId;
+		public int msgType;
+		public String msg;
+		public long clock;
+		String fid;
+	}
+
+	private static class User {
+		String sessionId;
+		String nickname = "";
+		boolean online;
+		final List<ChatMessage> away = new ArrayList<>();
+	}
+
+	private final Server server = new Server();
+	private final Map<String, User> users = new HashMap<>();
+	private final List<Line> chat = new ArrayList<>();
+	private MqttAsyncClient agent;
+	private String current;
+	private long lastSeqId;
+
+	/**
+	 * Starts the broker on the given ports (no TLS when tlsPort is 0) and connects the agent.
+	 */
+	public static KefuBroker start(int port, int tlsPort) throws Exception {
+		KefuBroker broker = new KefuBroker();
+		broker.open(port, tlsPort);
+		return broker;
+	}
+
+	private void open(int port, int tlsPort) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("host", "127.0.0.1");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("websocket_port", "disabled");
+		p.setProperty("persistence_enabled", "false");
+		p.setProperty("telemetry_enabled", "false");
+		p.setProperty("allow_anonymous", "true");
+		if (tlsPort > 0) {
+			File dir = Files.createTempDirectory("kefu").toFile();
+			File keys = new File(dir, "broker.p12");
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "365",
+					"-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "kefubroker")
+					.redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			p.setProperty("ssl_port", String.valueOf(tlsPort));
+			p.setProperty("jks_path", keys.getPath());
+			p.setProperty("key_store_type", "pkcs12");
+			p.setProperty("key_store_password", "kefubroker");
+			p.setProperty("key_manager_password", "kefubroker");
+		}
+		server.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+
+			@Override
+			public String getID() {
+				return "kefu-presence";
+			}
+
+			@Override
+			public Class<?>[] getInterceptedMessageTypes() {
+				return new Class<?>[] {InterceptDisconnectMessage.class, InterceptConnectionLostMessage.class};
+			}
+
+			@Override
+			public void onDisconnect(InterceptDisconnectMessage msg) {
+				away(msg.getClientID());
+			}
+
+			@Override
+			public void onConnectionLost(InterceptConnectionLostMessage msg) {
+				away(msg.getClientID());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+				error.printStackTrace();
+			}
+		}));
+		agent = new MqttAsyncClient("tcp://127.0.0.1:" + port, "kefu-agent", new MemoryPersistence());
+		agent.setCallback(new MqttCallback() {
+
+			@Override
+			public void messageArrived(String topic, MqttMessage message) throws Exception {
+				received(topic, message.getPayload());
+			}
+
+			@Override
+			public void connectionLost(Throwable cause) {
+				System.out.println("agent: connection lost: " + cause);
+			}
+
+			@Override
+			public void deliveryComplete(IMqttDeliveryToken token) {
+			}
+		});
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setMaxInflight(1000);
+		agent.connect(options).waitForCompletion();
+		agent.subscribe(new String[] {"+/+/+/act/login", "+/+/+/act/logout", "+/+/+/act/chatack",
+				SERVICE_FID + "/msg/chatready", SERVICE_FID + "/msg/chat"}, new int[] {1, 1, 1, 1, 1})
+				.waitForCompletion();
+	}
+
+	public void stop() {
+		try {
+			agent.disconnect().waitForCompletion();
+			agent.close();
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
+		server.stopServer();
+	}
+
+	/**
+	 * The stored chat of a user, oldest first: the last limit lines before the given sequence id
+	 * (all when it is 0 or less).
+	 */
+	public synchronized List<Line> history(String fid, long beforeSeqId, int limit) {
+		List<Line> lines = new ArrayList<>();
+		for (Line line : chat) {
+			if (fid.equals(line.fid) && (beforeSeqId <= 0 || line.seqId < beforeSeqId)) {
+				lines.add(line);
+			}
+		}
+		return new ArrayList<>(lines.subList(Math.max(0, lines.size() - limit), lines.size()));
+	}
+
+	/**
+	 * How many agent messages wait for the user's next login.
+	 */
+	public synchronized int offlineCount(String fid) {
+		return user(fid).away.size();
+	}
+
+	/**
+	 * Reads console lines until the end of the input.
+	 */
+	public void console() throws IOException, MqttException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		for (String line; (line = in.readLine()) != null;) {
+			type(line);
+		}
+	}
+
+	/**
+	 * One console line: a command, or text for the current user.
+	 */
+	public synchronized void type(String line) throws MqttException {
+		if (line.startsWith("/to ")) {
+			current = line.substring(4).trim();
+			System.out.println("agent: talking to " + current);
+			return;
+		}
+		if (line.trim().isEmpty()) {
+			return;
+		}
+		User user = current == null ? null : user(current);
+		if (user == null || user.sessionId == null) {
+			System.out.println("agent: no session" + (current == null ? "" : " with " + current)
+					+ "; it starts at the user's next login");
+			return;
+		}
+		String[] ids = current.split("/", 3);
+		if (line.equals("/end")) {
+			publish(current + "/msg/end", EndSession.newBuilder().setHeader(serviceHeader())
+					.setSessionId(user.sessionId).setClientGid(ids[0]).setClientSiteId(ids[1])
+					.setClientStationId(ids[2]).setEndType(1).build().toByteArray());
+			System.out.println("agent: session " + user.sessionId + " with " + current + " ended");
+			user.sessionId = null;
+			return;
+		}
+		// Sequence ids are times in ms, one apart at least so that each names one message.
+		lastSeqId = Math.max(System.currentTimeMillis(), lastSeqId + 1);
+		ChatMessage message = ChatMessage.newBuilder().setHeader(serviceHeader()).setSessionId(user.sessionId)
+				.setSeqId(lastSeqId).setType(TXT).setMsg(line).build();
+		store(current, user.sessionId, 0, message);
+		if (user.online) {
+			publish(current + "/msg/chat", message.toByteArray());
+		} else {
+			user.away.add(message);
+			System.out.println("agent: " + current + " is away; kept for the next login ("
+					+ user.away.size() + " waiting)");
+		}
+	}
+
+	private synchronized void received(String topic, byte[] payload) throws Exception {
+		if (topic.endsWith("/act/login")) {
+			String fid = topic.substring(0, topic.length() - "/act/login".length());
+			User user = user(fid);
+			if (user.sessionId == null) {
+				user.sessionId = "s" + System.currentTimeMillis();
+			}
+			user.online = true;
+			current = fid;
+			String[] service = SERVICE_FID.split("/");
+			publish(fid + "/msg/loginresp", LoginResponse.newBuilder().setCode(1).setSessionId(user.sessionId)
+					.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
+					.setOffmsgNum(user.away.size()).build().toByteArray());
+			for (ChatMessage message : user.away) {
+				publish(fid + "/msg/chatoff", message.toByteArray());
+			}
+			System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
+					+ user.away.size() + " kept message(s) delivered");
+			user.away.clear();
+		} else if (topic.endsWith("/act/logout")) {
+			LogoutMessage logout = LogoutMessage.parseFrom(payload);
+			System.out.println("agent: " + fidOf(logout.getHeader()) + " logged out (end type "
+					+ logout.getEndType() + ")");
+			away(fidOf(logout.getHeader()));
+		} else if (topic.endsWith("/act/chatack")) {
+			System.out.println("agent: " + topic.substring(0, topic.length() - "/act/chatack".length())
+					+ " acked " + ChatMessageAck.parseFrom(payload).getSeqIdsList());
+		} else if (topic.endsWith("/msg/chatready")) {
+			ChatReadyRequest request = ChatReadyRequest.parseFrom(payload);
+			String fid = fidOf(request.getHeader());
+			user(fid).nickname = new JSONObject(request.getClientInfo()).optString("nickname");
+			publish(fid + "/msg/chatreadyresp", ChatReadyResponse.newBuilder().setCode(1)
+					.setServiceInfo(new JSONObject().put("nickname", AGENT_NAME).put("avatarUri", "")
+							.put("ext", "").toString()).build().toByteArray());
+			System.out.println("agent: " + fid + " (" + user(fid).nickname + ") is ready to chat");
+		} else if (topic.endsWith("/msg/chat")) {
+			ChatMessage message = ChatMessage.parseFrom(payload);
+			String fid = fidOf(message.getHeader());
+			store(fid, message.getSessionId(), 1, message);
+			System.out.println(fid + " " + user(fid).nickname + ": "
+					+ (TXT.equals(message.getType()) ? "" : "[type " + message.getType() + "] ") + message.getMsg());
+		}
+	}
+
+	private synchronized void away(String fid) {
+		if (users.containsKey(fid)) {
+			users.get(fid).online = false;
+		}
+	}
+
+	private User user(String fid) {
+		User user = users.get(fid);
+		if (user == null) {
+			users.put(fid, user = new User());
+		}
+		return user;
+	}
+
+	private void store(String fid, String sessionId, int fromClient, ChatMessage message) {
+		Line line = new Line();
+		line.id = chat.size() + 1;
+		line.sessionId = sessionId;
+		line.fromClient = fromClient;
+		line.seqId = message.getSeqId();
+		line.msgType = Integer.parseInt(message.getType());
+		line.msg = message.getMsg();
+		line.clock = System.currentTimeMillis();
+		line.fid = fid;
+		chat.add(line);
+	}
+
+	private void publish(String topic, byte[] payload) throws MqttException {
+		agent.publish(topic, payload, 1, false);
+	}
+
+	private static Header serviceHeader() {
+		String[] service = SERVICE_FID.split("/");
+		return Header.newBuilder().setGid(service[0]).setSiteId(service[1]).setStationId(service[2]).build();
+	}
+
+	private static String fidOf(Header header) {
+		return header.getGid() + "/" + header.getSiteId() + "/" + header.getStationId();
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 3333;
+		int tlsPort = args.length > 1 ? Integer.parseInt(args[1]) : 3334;
+		KefuBroker broker = start(port, tlsPort);
+		System.out.println("KefuBroker: MQTT on 127.0.0.1:" + port + ", TLS on " + tlsPort + ", agent "
+				+ SERVICE_FID + ". Type a line to send it to the user; /to gid/site/station picks the user,"
+				+ " /end ends the session.");
+		broker.console();
+		broker.stop();
+	}
+}
