@@ -147,8 +147,13 @@ public class KefuBroker {
 		agent.setCallback(new MqttCallback() {
 
 			@Override
-			public void messageArrived(String topic, MqttMessage message) throws Exception {
-				received(topic, message.getPayload());
+			public void messageArrived(String topic, MqttMessage message) {
+				try {
+					received(topic, message.getPayload());
+				} catch (Exception e) {
+					// A message the agent can't read is dropped; the agent stays connected.
+					System.out.println("agent: can't read " + topic + ": " + e);
+				}
 			}
 
 			@Override
