@@ -5,6 +5,8 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.lanveria.engine.LuaEngine;
+import com.lanveria.entity.voice.SpeexManager;
+import com.lanveria.entity.voice.socket.speex.SpeexInfo;
 import com.lanveria.made.AppActivity;
 
 import java.lang.reflect.Method;
@@ -40,6 +42,7 @@ public class Game extends AppActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mGame = this;
+		SpeexInfo.speexManager = new SpeexManager();
 		mContainView = new FrameLayout(this);
 		setContentView(mContainView);
 		OnBeforeLuaLoad();

@@ -1,5 +1,6 @@
 package com.lanveria.start;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,11 +21,19 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +62,8 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		LuaEngine.out = System.out;
+		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
+				System.out.println("speaker: " + data.length / 2 + " samples, level " + level(data)));
 		top = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
@@ -61,7 +72,7 @@ public class Start {
 			System.out.println("> " + step);
 			if (step.equals("lua")) {
 				String[] call = steps[++i].split("\\.", 2);
-				Game.mGame.callJava(call[0], call[1], steps[++i], steps[++i]);
+				Game.mGame.callJava(call[0], call[1], steps[++i], withLastValues(steps[++i]));
 			} else if (step.equals("back")) {
 				top.onBackPressed();
 			} else if (step.equals("wait")) {
@@ -79,6 +90,8 @@ public class Start {
 				}
 			} else if (step.equals("dump")) {
 				dump(top.getWindow().getDecorView());
+			} else if (step.equals("mic")) {
+				mic(Files.readAllBytes(Paths.get(steps[++i])));
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -101,6 +114,60 @@ public class Start {
 				System.out.println("not started: " + next);
 			}
 		}
+	}
+
+	/** Puts for each $name in the text the last value the engine was handed under "name". */
+	private static String withLastValues(String text) {
+		Matcher name = Pattern.compile("\\$(\\w+)").matcher(text);
+		StringBuffer out = new StringBuffer();
+		while (name.find()) {
+			Matcher value = Pattern.compile("\"" + name.group(1) + "\":\"([^\"]*)\"").matcher(String.valueOf(LuaEngine.events));
+			String last = name.group();
+			while (value.find()) {
+				last = value.group(1);
+			}
+			name.appendReplacement(out, Matcher.quoteReplacement(last));
+		}
+		name.appendTail(out);
+		return out.toString();
+	}
+
+	/**
+	 * The user grants the microphone, which then hears the WAV's 16-bit 8000 Hz mono samples over
+	 * and over, at their own pace.
+	 */
+	private static void mic(byte[] wav) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		byte[] pcm = Arrays.copyOfRange(wav, 44, wav.length);
+		System.out.println("mic: " + pcm.length / 2 + " samples, level " + level(pcm));
+		int[] next = {0};
+		long[] due = {0};
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				long now = System.currentTimeMillis();
+				due[0] = Math.max(due[0], now - 40) + size / 16;
+				try {
+					Thread.sleep(Math.max(0, due[0] - now));
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int k = 0; k < size; k++) {
+					buf[offset + k] = pcm[next[0]++ % pcm.length];
+				}
+				return size;
+			}
+		});
+	}
+
+	/** The root mean square of 16-bit little-endian samples. */
+	private static long level(byte[] pcm) {
+		double sum = 0;
+		for (int k = 0; k + 1 < pcm.length; k += 2) {
+			double sample = (short) ((pcm[k] & 0xff) | (pcm[k + 1] << 8));
+			sum += sample * sample;
+		}
+		return Math.round(Math.sqrt(sum / Math.max(1, pcm.length / 2)));
 	}
 
 	private void dump(View view) {

@@ -216,7 +216,7 @@ public class VoiceManager
             // MODE_STATIC plays only what fits in the buffer, so the size grows to the whole clip.
             // At 8000 Hz, 16-bit mono is 16000 bytes per second, so a 3 s clip needs 48000 bytes.
             int minSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            if (minSize <= data.length)
+            if (data != null && minSize <= data.length)
             {
             	minSize = data.length;
             }
