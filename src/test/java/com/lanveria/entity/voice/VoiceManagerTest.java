@@ -264,7 +264,7 @@ public class VoiceManagerTest {
 	}
 
 	@Test
-	public void startRecordAsksForTheMicrophoneUntilGranted() {
+	public void startRecordAsksForTheMicrophone() {
 		lua("startRecord", "{\"uids\":\"7\"}");
 		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 	}

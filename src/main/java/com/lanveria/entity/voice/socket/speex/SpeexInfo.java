@@ -101,10 +101,6 @@ public class SpeexInfo {
         SpeexInfo.startRecordTime = startRecordTime;
     }
 
-    public static long getEndRecordTime() {
-        return endRecordTime;
-    }
-
     public static void setEndRecordTime(long endRecordTime) {
         SpeexInfo.endRecordTime = endRecordTime;
     }
