@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.entity.huodong.HuodongPopwindow;
+import com.lanveria.entity.voice.SpeexManager;
+import com.lanveria.entity.voice.socket.speex.SpeexInfo;
 import com.lanveria.made.AppActivity;
 
 import java.lang.reflect.Method;
@@ -44,6 +46,7 @@ public class Game extends AppActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mGame = this;
+		SpeexInfo.speexManager = new SpeexManager();
 		mContainView = new FrameLayout(this);
 		setContentView(mContainView);
 		OnBeforeLuaLoad();
