@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the native Lua/cocos engine, which is not part of this repository. It keeps the
  * dict store the Java side writes to, records the Lua functions called and the key presses handed
- * to the game, and runs work for Lua on one "lua" thread. Each of these is printed to {@link #out}
+ * to the game, keeps the text of its IME edit box, and runs work for Lua on one "lua" thread. Each of these is printed to {@link #out}
  * when it is set, and kept in {@link #events}.
  */
 public class LuaEngine {
@@ -26,6 +26,8 @@ public class LuaEngine {
 	private static final Map<String, Map<String, String>> dict = new HashMap<String, Map<String, String>>();
 
 	private static ExecutorService luaThread = newLuaThread();
+
+	private static String imeText;
 
 	public static synchronized void dictSet(String group, String key, String value) {
 		Map<String, String> values = dict.get(group);
@@ -55,6 +57,20 @@ public class LuaEngine {
 		record("key " + keyCode);
 	}
 
+	/** The game's IME edit box opens with this text, as when the player starts typing. */
+	public static synchronized void openIMEEdit(String text) {
+		imeText = text;
+		record("ime open " + text);
+	}
+
+	/** Closes the IME edit box and returns its text ("" when none is open). */
+	public static synchronized String closeIMEEdit() {
+		String text = imeText == null ? "" : imeText;
+		imeText = null;
+		record("ime closed " + text);
+		return text;
+	}
+
 	/** The engine loads its scripts once the activity is set up. */
 	public static void loadScripts(Context context) {
 		record("lua scripts loaded");
@@ -80,6 +96,7 @@ public class LuaEngine {
 	public static synchronized void reset() {
 		dict.clear();
 		events.clear();
+		imeText = null;
 		luaThread.shutdownNow();
 		luaThread = newLuaThread();
 	}

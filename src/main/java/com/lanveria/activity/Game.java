@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.lanveria.engine.LuaEngine;
+import com.lanveria.entity.sysInfo.SystemInfo;
 import com.lanveria.made.AppActivity;
 
 import java.lang.reflect.Method;
@@ -19,6 +20,9 @@ public class Game extends AppActivity {
 	private static final String TAG = "Game";
 
 	public static Game mGame;
+
+	/** Whether the device's motion is passed on to Lua (SystemManager.checkSensorEvent). */
+	public boolean sensorCallLua;
 
 	/** The managers Lua calls, by the class name it uses. */
 	private static final String[][] MANAGERS = {
@@ -50,6 +54,20 @@ public class Game extends AppActivity {
 	 * Runs before the engine loads its scripts, so what it writes is there when Lua starts.
 	 */
 	protected void OnBeforeLuaLoad() {
+		SystemInfo systemInfo = new SystemInfo();
+		systemInfo.init();
+		systemInfo.initPhoneInfo();
+		systemInfo.initSignatures();
+		systemInfo.initMacAddress();
+		systemInfo.initSysMacAddress();
+	}
+
+	/**
+	 * The link the game was opened with (e.g. from a fan page), or null when it was started
+	 * normally.
+	 */
+	public String getUrlActionParam() {
+		return getIntent().getDataString();
 	}
 
 	public FrameLayout getContainView() {

@@ -36,6 +36,13 @@ public class AppActivity extends Activity {
 	}
 
 	/**
+	 * Closes the engine's IME edit box; returns the text it held.
+	 */
+	public static String closeIMEEdit() {
+		return LuaEngine.closeIMEEdit();
+	}
+
+	/**
 	 * Where the game keeps its images; ends with a separator.
 	 */
 	public String getImagePath() {

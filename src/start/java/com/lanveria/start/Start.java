@@ -2,6 +2,7 @@ package com.lanveria.start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,6 +55,9 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		LuaEngine.out = System.out;
+		// Android installs every package signed; Robolectric's package has no signature of its own.
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
 		top = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
@@ -100,6 +105,8 @@ public class Start {
 			} catch (ClassNotFoundException e) {
 				System.out.println("not started: " + next);
 			}
+		} else if (next != null) {
+			System.out.println("started elsewhere: " + next);
 		}
 	}
 

@@ -12,7 +12,6 @@ import com.lanveria.texas.poker.pay.PayManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -31,8 +30,7 @@ public class PokerActivityTest {
 
 	@Before
 	public void setUp() {
-		LuaEngine.reset();
-		activity = Robolectric.buildActivity(PokerActivity.class).setup().get();
+		activity = StartedGame.start();
 	}
 
 	@Test
