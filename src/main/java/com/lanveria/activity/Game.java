@@ -1,11 +1,19 @@
 package com.lanveria.activity;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.lanveria.engine.LuaEngine;
+import com.lanveria.entity.images.SaveImage;
 import com.lanveria.entity.sysInfo.SystemInfo;
+import com.lanveria.entity.widget.GameString;
+import com.lanveria.fbtr.R;
 import com.lanveria.made.AppActivity;
 
 import java.lang.reflect.Method;
@@ -40,10 +48,28 @@ public class Game extends AppActivity {
 
 	private FrameLayout mContainView;
 
+	/** Request code of the camera permission prompt that SaveImage starts. */
+	private static final int CAMERA_PERMISSION_REQUEST = 1010;
+
+	private static Handler mGameHandler;
+
+	/** One image flow per Lua key, and the one whose pick or crop is under way. */
+	private final HashMap<String, SaveImage> mSaveImages = new HashMap<String, SaveImage>();
+	private SaveImage mSaveImage;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mGame = this;
+		GameString.initString(getString(R.string.game_strings));
+		mGameHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == SaveImage.CAMERA_CROP_MESSAGEID) {
+					mGame.startActivityForResult((Intent) msg.obj, SaveImage.CAMERA_CORPED_WITH_DATA);
+				}
+			}
+		};
 		mContainView = new FrameLayout(this);
 		setContentView(mContainView);
 		OnBeforeLuaLoad();
@@ -72,6 +98,56 @@ public class Game extends AppActivity {
 
 	public FrameLayout getContainView() {
 		return mContainView;
+	}
+
+	public static Handler getGameHandler() {
+		return mGameHandler;
+	}
+
+	public SaveImage getSaveImage(String key) {
+		SaveImage image = mSaveImages.get(key);
+		if (image == null) {
+			image = new SaveImage(this, key);
+			mSaveImages.put(key, image);
+		}
+		mSaveImage = image;
+		return image;
+	}
+
+	/**
+	 * The gallery, camera and crop answers go on with the image flow under way.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || mSaveImage == null) {
+			return;
+		}
+		if (requestCode == SaveImage.PHOTO_PICKED_WITH_DATA) {
+			if (mSaveImage.getIsNeedCrop()) {
+				mSaveImage.cropPhoto(data.getData());
+			} else {
+				mSaveImage.onSaveBitmap(data, getContentResolver());
+			}
+		} else if (requestCode == SaveImage.CAMERA_PICKED_WITH_DATA) {
+			if (mSaveImage.getIsNeedCrop()) {
+				mSaveImage.cropPhoto(null);
+			} else {
+				mSaveImage.onCropped(data);
+			}
+		} else if (requestCode == SaveImage.CAMERA_CORPED_WITH_DATA) {
+			mSaveImage.onCropped(data);
+		}
+	}
+
+	/** Once the player allows the camera, the picture that asked for it is taken. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == CAMERA_PERMISSION_REQUEST && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED && mSaveImage != null) {
+			mSaveImage.takePictures();
+		}
 	}
 
 	/**

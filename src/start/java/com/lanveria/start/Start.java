@@ -1,16 +1,21 @@
 package com.lanveria.start;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
+import com.lanveria.device.MediaStoreProvider;
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.texas.poker.login.PokerActivity;
 
@@ -24,9 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +65,7 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		LuaEngine.out = System.out;
-		// Android installs every package signed; Robolectric's package has no signature of its own.
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
+		prepareDevice();
 		top = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
@@ -82,6 +90,10 @@ public class Start {
 				try (FileOutputStream out = new FileOutputStream(steps[++i])) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
+			} else if (step.equals("result")) {
+				answer(top, Integer.parseInt(steps[++i]), new File(steps[++i]));
+			} else if (step.equals("permission")) {
+				answerPermission(top, steps[++i].equals("allow"));
 			} else if (step.equals("dump")) {
 				dump(top.getWindow().getDecorView());
 			} else if (!step.isEmpty()) {
@@ -108,6 +120,51 @@ public class Start {
 		} else if (next != null) {
 			System.out.println("started elsewhere: " + next);
 		}
+	}
+
+	/**
+	 * What Robolectric's device lacks and Android has: the package signed as every installed one
+	 * is, and a media store.
+	 */
+	public static void prepareDevice() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** The player answers the last permission prompt. */
+	public static void answerPermission(Activity top, boolean allow) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) {
+			shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/**
+	 * Answers the pending request as the gallery, camera or crop app would: the file goes to the
+	 * output the request names, else (a pick) into the media store, whose entry is handed back.
+	 */
+	public static void answer(Activity top, int requestCode, File file) throws Exception {
+		ShadowActivity.IntentForResult request;
+		do {
+			request = shadowOf(top).getNextStartedActivityForResult();
+		} while (request != null && request.requestCode != requestCode);
+		if (request == null) {
+			throw new IllegalStateException("no pending request " + requestCode);
+		}
+		Intent answer = new Intent();
+		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (output == null) {
+			output = top.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+			answer.setData(output);
+		}
+		try (OutputStream out = top.getContentResolver().openOutputStream(output)) {
+			Files.copy(file.toPath(), out);
+		}
+		shadowOf(top).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void dump(View view) {

@@ -1,23 +1,18 @@
 package com.lanveria.texas.poker.login;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 
 import com.lanveria.engine.LuaEngine;
+import com.lanveria.start.Start;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Starts the game as the tests need it: a fresh engine, the package signed as Android installs it. */
+/** Starts the game on the start command's device, with a fresh engine. */
 public class StartedGame {
 
 	public static PokerActivity start(Intent intent) {
 		LuaEngine.reset();
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("5a1e")};
+		Start.prepareDevice();
 		return Robolectric.buildActivity(PokerActivity.class, intent).setup().get();
 	}
 
