@@ -1,6 +1,11 @@
 package com.lanveria.activity;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.widget.FrameLayout;
 
@@ -8,6 +13,10 @@ import com.lanveria.engine.LuaEngine;
 import com.lanveria.entity.huodong.HuodongPopwindow;
 import com.lanveria.entity.voice.SpeexManager;
 import com.lanveria.entity.voice.socket.speex.SpeexInfo;
+import com.lanveria.entity.images.SaveImage;
+import com.lanveria.entity.sysInfo.SystemInfo;
+import com.lanveria.entity.widget.GameString;
+import com.lanveria.fbtr.R;
 import com.lanveria.made.AppActivity;
 
 import java.lang.reflect.Method;
@@ -25,6 +34,8 @@ public class Game extends AppActivity {
 
 	/** The activity popup, while HuodongManager has one. */
 	public HuodongPopwindow huodongPopwindow;
+	/** Whether the device's motion is passed on to Lua (SystemManager.checkSensorEvent). */
+	public boolean sensorCallLua;
 
 	/** The managers Lua calls, by the class name it uses. */
 	private static final String[][] MANAGERS = {
@@ -42,11 +53,29 @@ public class Game extends AppActivity {
 
 	private FrameLayout mContainView;
 
+	/** Request code of the camera permission prompt that SaveImage starts. */
+	private static final int CAMERA_PERMISSION_REQUEST = 1010;
+
+	private static Handler mGameHandler;
+
+	/** One image flow per Lua key, and the one whose pick or crop is under way. */
+	private final HashMap<String, SaveImage> mSaveImages = new HashMap<String, SaveImage>();
+	private SaveImage mSaveImage;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mGame = this;
 		SpeexInfo.speexManager = new SpeexManager();
+		GameString.initString(getString(R.string.game_strings));
+		mGameHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == SaveImage.CAMERA_CROP_MESSAGEID) {
+					mGame.startActivityForResult((Intent) msg.obj, SaveImage.CAMERA_CORPED_WITH_DATA);
+				}
+			}
+		};
 		mContainView = new FrameLayout(this);
 		setContentView(mContainView);
 		OnBeforeLuaLoad();
@@ -57,10 +86,74 @@ public class Game extends AppActivity {
 	 * Runs before the engine loads its scripts, so what it writes is there when Lua starts.
 	 */
 	protected void OnBeforeLuaLoad() {
+		SystemInfo systemInfo = new SystemInfo();
+		systemInfo.init();
+		systemInfo.initPhoneInfo();
+		systemInfo.initSignatures();
+		systemInfo.initMacAddress();
+		systemInfo.initSysMacAddress();
+	}
+
+	/**
+	 * The link the game was opened with (e.g. from a fan page), or null when it was started
+	 * normally.
+	 */
+	public String getUrlActionParam() {
+		return getIntent().getDataString();
 	}
 
 	public FrameLayout getContainView() {
 		return mContainView;
+	}
+
+	public static Handler getGameHandler() {
+		return mGameHandler;
+	}
+
+	public SaveImage getSaveImage(String key) {
+		SaveImage image = mSaveImages.get(key);
+		if (image == null) {
+			image = new SaveImage(this, key);
+			mSaveImages.put(key, image);
+		}
+		mSaveImage = image;
+		return image;
+	}
+
+	/**
+	 * The gallery, camera and crop answers go on with the image flow under way.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || mSaveImage == null) {
+			return;
+		}
+		if (requestCode == SaveImage.PHOTO_PICKED_WITH_DATA) {
+			if (mSaveImage.getIsNeedCrop()) {
+				mSaveImage.cropPhoto(data.getData());
+			} else {
+				mSaveImage.onSaveBitmap(data, getContentResolver());
+			}
+		} else if (requestCode == SaveImage.CAMERA_PICKED_WITH_DATA) {
+			if (mSaveImage.getIsNeedCrop()) {
+				mSaveImage.cropPhoto(null);
+			} else {
+				mSaveImage.onCropped(data);
+			}
+		} else if (requestCode == SaveImage.CAMERA_CORPED_WITH_DATA) {
+			mSaveImage.onCropped(data);
+		}
+	}
+
+	/** Once the player allows the camera, the picture that asked for it is taken. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == CAMERA_PERMISSION_REQUEST && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED && mSaveImage != null) {
+			mSaveImage.takePictures();
+		}
 	}
 
 	/**

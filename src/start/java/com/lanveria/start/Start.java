@@ -2,10 +2,15 @@ package com.lanveria.start;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -13,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
+import com.lanveria.device.MediaStoreProvider;
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.texas.poker.login.PokerActivity;
 
@@ -28,13 +34,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +76,7 @@ public class Start {
 		LuaEngine.out = System.out;
 		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
 				System.out.println("speaker: " + data.length / 2 + " samples, level " + level(data)));
+		prepareDevice();
 		top = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
@@ -99,6 +109,10 @@ public class Start {
 				try (FileOutputStream out = new FileOutputStream(steps[++i])) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
+			} else if (step.equals("result")) {
+				answer(top, Integer.parseInt(steps[++i]), new File(steps[++i]));
+			} else if (step.equals("permission")) {
+				answerPermission(top, steps[++i].equals("allow"));
 			} else if (step.equals("dump")) {
 				for (View window : windows()) {
 					dump(window);
@@ -126,6 +140,8 @@ public class Start {
 			} catch (ClassNotFoundException e) {
 				System.out.println("not started: " + next);
 			}
+		} else if (next != null) {
+			System.out.println("started elsewhere: " + next);
 		}
 	}
 
@@ -187,6 +203,51 @@ public class Start {
 			sum += sample * sample;
 		}
 		return Math.round(Math.sqrt(sum / Math.max(1, pcm.length / 2)));
+	}
+
+	/**
+	 * What Robolectric's device lacks and Android has: the package signed as every installed one
+	 * is, and a media store.
+	 */
+	public static void prepareDevice() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** The player answers the last permission prompt. */
+	public static void answerPermission(Activity top, boolean allow) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) {
+			shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/**
+	 * Answers the pending request as the gallery, camera or crop app would: the file goes to the
+	 * output the request names, else (a pick) into the media store, whose entry is handed back.
+	 */
+	public static void answer(Activity top, int requestCode, File file) throws Exception {
+		ShadowActivity.IntentForResult request;
+		do {
+			request = shadowOf(top).getNextStartedActivityForResult();
+		} while (request != null && request.requestCode != requestCode);
+		if (request == null) {
+			throw new IllegalStateException("no pending request " + requestCode);
+		}
+		Intent answer = new Intent();
+		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (output == null) {
+			output = top.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+			answer.setData(output);
+		}
+		try (OutputStream out = top.getContentResolver().openOutputStream(output)) {
+			Files.copy(file.toPath(), out);
+		}
+		shadowOf(top).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void dump(View view) {

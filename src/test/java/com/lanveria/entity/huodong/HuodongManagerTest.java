@@ -6,12 +6,11 @@ import android.webkit.WebView;
 
 import com.lanveria.activity.Game;
 import com.lanveria.engine.LuaEngine;
-import com.lanveria.texas.poker.login.PokerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import com.lanveria.texas.poker.login.StartedGame;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,7 +33,7 @@ public class HuodongManagerTest {
 	public void setUp() {
 		LuaEngine.reset();
 		HuodongInfo.getInstance().release();
-		game = Robolectric.buildActivity(PokerActivity.class).setup().get();
+		game = StartedGame.start();
 	}
 
 	private void lua(String method, String param) {

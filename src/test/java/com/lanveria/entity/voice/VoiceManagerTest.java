@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import com.lanveria.texas.poker.login.StartedGame;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -52,7 +52,7 @@ public class VoiceManagerTest {
 		SpeexInfo.setShield(0);
 		SpeexInfo.setAutoPlay(true);
 		SpeexInfo.setPlayIDs(new ArrayList<Integer>());
-		activity = Robolectric.buildActivity(PokerActivity.class).setup().get();
+		activity = StartedGame.start();
 		server = new VoiceServer(0);
 		new Thread(server).start();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -7,14 +7,13 @@ import android.widget.FrameLayout;
 
 import com.lanveria.activity.Game;
 import com.lanveria.engine.LuaEngine;
-import com.lanveria.texas.poker.login.PokerActivity;
 import com.lanveria.texaspoker.LanveriaApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import com.lanveria.texas.poker.login.StartedGame;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,7 @@ public class WebViewManagerTest {
 	public void setUp() {
 		LuaEngine.reset();
 		WebViewManager.mWebViewIndex = 99;
-		game = Robolectric.buildActivity(PokerActivity.class).setup().get();
+		game = StartedGame.start();
 		contain = game.getContainView();
 	}
 
