@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
-import com.lanveria.customer.service.domain.CommentAdditionDomain;
+import com.lanveria.customer.service.model.CommentAdditionDomain;
 import com.lanveria.customer.service.activity.BaseActivity;
 import com.lanveria.customer.service.activity.IMCommentRateActivity;
 import com.lanveria.customer.service.model.CommentChild;

@@ -28,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.lanveria.customer.service.R;
-import com.lanveria.customer.service.domain.AdviceDomain;
-import com.lanveria.customer.service.domain.AdviceHistoryDomain;
+import com.lanveria.customer.service.model.AdviceDomain;
+import com.lanveria.customer.service.model.AdviceHistoryDomain;
 import com.lanveria.customer.service.activity.BaseComponentActivity;
 import com.lanveria.customer.service.adapter.LanveriaKefuTabIndectorAdapter;
 import com.lanveria.customer.service.adapter.CommentExpandableAdapter;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
-import com.lanveria.customer.service.domain.AppealDomain;
+import com.lanveria.customer.service.model.AppealDomain;
 import com.lanveria.customer.service.widget.BadgeView;
 import com.lanveria.customer.service.widget.WidgetUtils;
 

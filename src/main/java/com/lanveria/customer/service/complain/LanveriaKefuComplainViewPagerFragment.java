@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanveria.customer.service.R;
-import com.lanveria.customer.service.domain.AppealDomain;
+import com.lanveria.customer.service.model.AppealDomain;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.utils.ImServiceApi;
 import com.lanveria.customer.service.utils.UnreadMenuManager;

@@ -20,7 +20,7 @@ import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
 import com.lanveria.customer.service.domain.BoyimProto;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.service.MqttAndroidClient;
-import com.lanveria.customer.service.statistics.ConnectionStatDomain;
+import com.lanveria.customer.service.model.ConnectionStatDomain;
 import com.lanveria.customer.service.utils.AvatarUtils;
 import com.lanveria.customer.service.utils.DeviceUtils2;
 import com.lanveria.customer.service.utils.EmojiParser;

@@ -78,7 +78,7 @@ public class LanveriaCustomerServiceManager {
      * request or an empty token leaves accessToken unchanged and starts no dynamic info request.
      */
     private void getSecurityToken() {
-        ImServiceApi.requestSecurityToken(gid, siteId, stationId, new StringCallback() {
+        ImServiceApi.requestSecretToken(gid, siteId, stationId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Log.d(TAG, "getSecretToken onError:" + e);
@@ -418,7 +418,7 @@ public class LanveriaCustomerServiceManager {
     public synchronized void getDynamicInfo(String token) {
         Log.d(TAG, "getDynamicInfo gid=" + gid + ",sid=" + siteId + ",stationId=" + stationId);
 
-        ImServiceApi.requestDynamicInfoWithToken(gid, siteId, stationId, token, new StringCallback() {
+        ImServiceApi.fetchDynamicInfoWithToken(gid, siteId, stationId, token, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Log.d(TAG, "getDynamicInfo onError:" + e);
@@ -449,7 +449,7 @@ public class LanveriaCustomerServiceManager {
                             mLanveriaCustomerServiceCallBack.onGetDynamicInfo(modules.toString());
                         }
 
-                        infoConfig = new DynamicTabConfig.Builder().setReport(appear).setAppeal(advice).setAdvise(inform).setChat(chat).setBot(bot).build();
+                        infoConfig = new DynamicTabConfig.Builder().setReport(inform).setAppeal(appear).setAdvise(advice).setChat(chat).setBot(bot).build();
                         getDynamicInfoSuccess = true;
                         // The flags are persisted with the Context saved by setEnvParams, so a
                         // later enterChat can use them through loadFlags. getDynamicInfoSuccess is
@@ -467,10 +467,10 @@ public class LanveriaCustomerServiceManager {
      * 设置动态界面信息
      */
     public synchronized void getDynamicInfo(final Context context, String gid, String sid, String stationId) {
-        // Uses the given ids rather than the stored ones, sends no token, and persists flags with
-        // the given context.
+        // Uses the given ids rather than the stored ones, sends a token only in HTTPS mode, and
+        // persists flags with the given context.
         Log.d(TAG, "getDynamicInfo gid=" + gid + ",sid=" + sid + ",stationId=" + stationId);
-        ImServiceApi.requestDynamicInfo(gid, sid, stationId, new StringCallback() {
+        ImServiceApi.getDynamicInfo(gid, sid, stationId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Log.d(TAG, "getDynamicInfo onError:" + e);
@@ -496,7 +496,7 @@ public class LanveriaCustomerServiceManager {
                         if (mLanveriaCustomerServiceCallBack != null) {
                             mLanveriaCustomerServiceCallBack.onGetDynamicInfo(modules.toString());
                         }
-                        infoConfig = new DynamicTabConfig.Builder().setReport(appear).setAppeal(advice).setAdvise(inform).setChat(chat).setBot(bot).build();
+                        infoConfig = new DynamicTabConfig.Builder().setReport(inform).setAppeal(appear).setAdvise(advice).setChat(chat).setBot(bot).build();
                         getDynamicInfoSuccess = true;
                         LocalStore.saveDynamicInfoFlags(context, infoConfig.toFlagString());
                     }
@@ -568,7 +568,7 @@ public class LanveriaCustomerServiceManager {
      * nothing to callBack.
      */
     public void getOfflineMsgs(String gid, String sid, String stationId, final LanveriaCustomerServiceCallBack callBack) {
-        ImServiceApi.requestOfflineMsgNum(gid, sid, stationId, new StringCallback() {
+        ImServiceApi.getOfflineMessageNum(gid, sid, stationId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Log.d(TAG, "getOfflineMsgNum onError:" + e);

@@ -1,0 +1,63 @@
+package com.lanveria.customer.service.model;
+
+/** One message of the chat history the server keeps. */
+public class ChatHistoryDomain {
+
+    private int id;
+    private String sessionId;
+    private String serviceId;
+    private int fromClient;
+    private long seqId;
+    private int msgType;
+    private String msg;
+    private long clock;
+
+    public static class Builder {
+
+        private final ChatHistoryDomain domain = new ChatHistoryDomain();
+
+        public Builder id(int id) {
+            domain.id = id;
+            return this;
+        }
+
+        public Builder sessionId(String sessionId) {
+            domain.sessionId = sessionId;
+            return this;
+        }
+
+        public Builder serviceId(String serviceId) {
+            domain.serviceId = serviceId;
+            return this;
+        }
+
+        public Builder fromClient(int fromClient) {
+            domain.fromClient = fromClient;
+            return this;
+        }
+
+        public Builder seqId(long seqId) {
+            domain.seqId = seqId;
+            return this;
+        }
+
+        public Builder msgType(int msgType) {
+            domain.msgType = msgType;
+            return this;
+        }
+
+        public Builder msg(String msg) {
+            domain.msg = msg;
+            return this;
+        }
+
+        public Builder clock(long clock) {
+            domain.clock = clock;
+            return this;
+        }
+
+        public ChatHistoryDomain build() {
+            return domain;
+        }
+    }
+}

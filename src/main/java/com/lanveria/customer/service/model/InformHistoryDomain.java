@@ -1,0 +1,66 @@
+package com.lanveria.customer.service.model;
+
+/** One report in the user's history, with the server's reply. */
+public class InformHistoryDomain {
+
+    private String avatarGid;
+    private String clientId;
+    private String gid;
+    private int id;
+    private String reportMid;
+    private String reportType;
+    private String reportContent;
+    private String reportPics;
+    private long clock;
+    private String reply;
+
+    public static class Builder {
+
+        private final InformHistoryDomain domain = new InformHistoryDomain();
+
+        public Builder(String avatarGid, String clientId, String gid) {
+            domain.avatarGid = avatarGid;
+            domain.clientId = clientId;
+            domain.gid = gid;
+        }
+
+        public Builder id(int id) {
+            domain.id = id;
+            return this;
+        }
+
+        public Builder reportMid(String reportMid) {
+            domain.reportMid = reportMid;
+            return this;
+        }
+
+        public Builder reportType(String reportType) {
+            domain.reportType = reportType;
+            return this;
+        }
+
+        public Builder reportContent(String reportContent) {
+            domain.reportContent = reportContent;
+            return this;
+        }
+
+        public Builder reportPics(String reportPics) {
+            domain.reportPics = reportPics;
+            return this;
+        }
+
+        public Builder clock(long clock) {
+            domain.clock = clock;
+            return this;
+        }
+
+        public Builder reply(String reply) {
+            domain.reply = reply;
+            return this;
+        }
+
+        public InformHistoryDomain build() {
+            return domain;
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.lanveria.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the customer-service server that the SDK (com.lanveria.customer.service) talks to,
+ * which can't be had here. It serves the SDK's HTTP API on 127.0.0.1, over plain HTTP on the
+ * code's ports and over HTTPS with a self-signed certificate for *.support.example made at start:
+ * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
+ * user's token) and offmsgnum (the agent messages waiting for that user).
+ * The certificate is written as a trust store to the file -Djavax.net.ssl.trustStore names, the
+ * same setting the SDK's side runs with; the host names reach this machine through
+ * stubs/server/hosts (-Djdk.net.hosts.file). ./start and the tests pass both.
+ *
+ * ./start server KefuServer [module=0|1 ...] [gid/siteId/stationId=message ...], e.g. appeal=0
+ * 1001/7/3=hello: the modules are advise, appeal, report, chat and bot, all 1 (on) unless given;
+ * each message waits for that user as an agent's.
+ */
+public class KefuServer {
+
+    /** The modules client/settings hands out, 1 = on. */
+    public final Map<String, Integer> modules = new ConcurrentHashMap<>();
+    /** The agent messages waiting for each user ("gid/siteId/stationId") while it is offline. */
+    public final Map<String, List<String>> waiting = new ConcurrentHashMap<>();
+    /** The tokens auth issued, each with its user. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final List<HttpServer> servers = new ArrayList<>();
+    /** The key and certificate, made at the first start and shared by every server of the run. */
+    static SSLContext sslContext;
+
+    public KefuServer() {
+        for (String module : new String[]{"advise", "appeal", "report", "chat", "bot"}) {
+            modules.put(module, 1);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        KefuServer server = new KefuServer();
+        for (String arg : args) {
+            String[] setting = arg.split("=", 2);
+            if (setting[0].contains("/")) {
+                server.waiting.computeIfAbsent(setting[0], fid -> new ArrayList<String>()).add(setting[1]);
+            } else {
+                server.modules.put(setting[0], Integer.parseInt(setting[1]));
+            }
+        }
+        server.start(443, 1323, 2323);
+        System.out.println("kefu server: https 443, http 1323 and 2323; modules " + new JSONObject(server.modules)
+                + ", waiting " + server.waiting);
+    }
+
+    /** Serves HTTPS on httpsPort and plain HTTP on each of httpPorts; port 0 takes a free one. */
+    public KefuServer start(int httpsPort, int... httpPorts) throws Exception {
+        synchronized (KefuServer.class) {
+            if (sslContext == null) {
+                sslContext = makeSslContext();
+            }
+        }
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        serve(https);
+        for (int port : httpPorts) {
+            serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        }
+        return this;
+    }
+
+    /** The port of the i-th server started: 0 is HTTPS, then the HTTP ones in order. */
+    public int port(int i) {
+        return servers.get(i).getAddress().getPort();
+    }
+
+    public void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    private void serve(HttpServer server) {
+        server.createContext("/", this::handle);
+        server.start();
+        servers.add(server);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        String path = exchange.getRequestURI().getPath();
+        JSONObject reply;
+        try {
+            reply = answer(path, params, exchange instanceof HttpsExchange);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        System.out.println("kefu server: " + exchange.getRequestMethod() + " " + path + " " + params + " -> " + reply);
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.optInt("code") == 404 ? 404 : 200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private JSONObject answer(String path, Map<String, String> params, boolean https) throws JSONException {
+        if (!path.equals("/auth") && !path.equals("/client/settings") && !path.equals("/offmsgnum")) {
+            return reply(404, "no such endpoint");
+        }
+        String fid = params.containsKey("fid") ? params.get("fid") : params.getOrDefault("gid", "") + "/"
+                + params.getOrDefault("site_id", "") + "/" + params.getOrDefault("station_id", "");
+        String[] ids = fid.split("/", -1);
+        if (ids.length != 3 || ids[0].isEmpty() || ids[1].isEmpty() || ids[2].isEmpty()) {
+            return reply(1, "gid, site id and station id are required");
+        }
+        if (path.equals("/auth")) {
+            String token = UUID.randomUUID().toString();
+            tokens.put(token, fid);
+            return reply(0, "ok").put("token", token);
+        } else if (path.equals("/client/settings")) {
+            String token = params.getOrDefault("token", "");
+            if ((https || !token.isEmpty()) && !fid.equals(tokens.get(token))) {
+                return reply(401, "invalid token");
+            }
+            return reply(0, "ok").put("data", new JSONObject().put("modules", new JSONObject(modules)));
+        }
+        return reply(0, "ok").put("num", waiting.getOrDefault(fid, new ArrayList<String>()).size());
+    }
+
+    private static JSONObject reply(int code, String desc) throws JSONException {
+        return new JSONObject().put("code", code).put("desc", desc);
+    }
+
+    /** The params of a query or a form body. */
+    private static Map<String, String> form(String text) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (text != null && !text.isEmpty()) {
+            for (String pair : text.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        return params;
+    }
+
+    /** A key and self-signed certificate for the SDK's host names, also written as the clients' trust store. */
+    private static SSLContext makeSslContext() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=support.example stand-in");
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 3650 * 86400000L), name, pair.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                new GeneralName(GeneralName.dNSName, "*.support.example"),
+                new GeneralName(GeneralName.dNSName, "*.kefu-service.example")}));
+        X509Certificate cert = new JcaX509CertificateConverter()
+                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("kefu", pair.getPrivate(), password, new Certificate[]{cert});
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        if (trustStore != null) {
+            KeyStore trust = KeyStore.getInstance("JKS");
+            trust.load(null, null);
+            trust.setCertificateEntry("kefu", cert);
+            try (OutputStream out = new FileOutputStream(trustStore)) {
+                trust.store(out, password);
+            }
+        }
+        return context;
+    }
+}
