@@ -278,7 +278,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		if (typeLayout.isValid()) {
 			canSave = true;
 			String typeValue = typeLayout.getEidtText().getText().toString();
-			adviseData.setAdviseType(AdviseType.fromName(typeValue).getCode());
+			adviseData.setAdviseType(AdviseType.fromLabel(typeValue).getCode());
 		} else {
 			canwork = false;
 		}
@@ -316,7 +316,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		// The initial load publishes the unread count to the activity.
 		loadHistory(false);
 
-		((BaseComponentActivity) getActivity()).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		((BaseComponentActivity) getActivity()).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -331,12 +331,12 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 				// 判断是哪个页卡
 				if (position11 == 1) {
 					boolean flag = ((BaseComponentActivity) getActivity())
-							.isHistoryDirty();
+							.needRefreshHistory();
 					if (flag) {
 						loadHistory(true);
 
 						((BaseComponentActivity) getActivity())
-								.setHistoryDirty(false);
+								.setNeedRefreshHistory(false);
 					}
 					((BaseComponentActivity) getActivity())
 							.setUnreadCount(0);
@@ -362,7 +362,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 							int additionNums = ceilChild.getReplies() != null ? ceilChild
 									.getReplies().size() : 0;
 							((LanveriaKefuCommentsActivity) getActivity())
-									.getUnreadManager().markAsRead(
+									.getUnreadMenuManager().markAsRead(
 											UnreadMenuManager.MenuType.COMMENT,
 											ceilChild.getId(),
 											ceilChild.getReply(),
@@ -418,7 +418,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		// not the local picture URIs.
 		final AdviceDomain adviceData = new AdviceDomain();
 		adviceData.setContent(contentEdit.getText().toString().trim());
-		adviceData.setAdviseType(AdviseType.fromName(this.typeLayout.getEidtText()
+		adviceData.setAdviseType(AdviseType.fromLabel(this.typeLayout.getEidtText()
 				.getText().toString()).getCode());
 		if (phoneMode) {
 			adviceData.setPhone(this.contactLayout.getText().toString()
@@ -453,7 +453,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 						// onPageSelected reload it when page 1 is shown.
 						resetForm();
 						((BaseComponentActivity) getActivity())
-								.setHistoryDirty(true);
+								.setNeedRefreshHistory(true);
 						((BaseComponentActivity) getActivity()).setCurrentPage(1);
 					} else {
 						// A non-zero code reuses the failure handler with a null exception, so the
@@ -672,9 +672,9 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 														+ repliesNums);
 												if (repliesNums > 0) {
 													addtionReplies = ((LanveriaKefuCommentsActivity) getActivity())
-															.getUnreadManager().parseReplies(repliesNums, replies,false);
+															.getUnreadMenuManager().parseReplies(repliesNums, replies,false);
 													lastReplyMap = ((LanveriaKefuCommentsActivity) getActivity())
-															.getUnreadManager().buildLastReplyMap(repliesNums, addtionReplies);
+															.getUnreadMenuManager().buildLastReplyMap(repliesNums, addtionReplies);
 													Log.d("MenuFragment", "get lastReply: " + lastReply);
 													groupAdditionReplyMap.put(adviceId,repliesNums);
 												}
@@ -682,7 +682,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 											mapList.add(lastReplyMap);
 
 											boolean unread = ((LanveriaKefuCommentsActivity) getActivity())
-													.getUnreadManager().checkUnread(
+													.getUnreadMenuManager().checkUnread(
 															UnreadMenuManager.MenuType.COMMENT,
 															String.valueOf(adviceId),
 															lastReply,
@@ -706,7 +706,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 										}
 									}
 									final int unreadadbleNums = ((LanveriaKefuCommentsActivity) getActivity())
-											.getUnreadManager().countUnread(UnreadMenuManager.MenuType.COMMENT,mapList,groupAdditionReplyMap);
+											.getUnreadMenuManager().countUnread(UnreadMenuManager.MenuType.COMMENT,mapList,groupAdditionReplyMap);
 									Collections.sort(historyList,new Comparator<AdviceHistoryDomain>() {
 
 										@Override
@@ -764,7 +764,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean isInputValid(int resourceId, String text) {
+	public boolean validateInput(int resourceId, String text) {
 		if (resourceId == R.id.bvitem_control_id) {
 			// When Constant.isAbroad is set, any contact text counts as valid.
 			if (Constant.isAbroad || isValidPhone(text)

@@ -201,7 +201,7 @@ public class ComplainHistoryAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
         // The badge is created and attached only for fresh rows; recycled rows find theirs through
-        // findBadge.
+        // getBadge.
         BadgeView badgeView = null;
         if (convertView == null) {
 
@@ -209,11 +209,11 @@ public class ComplainHistoryAdapter extends BaseExpandableListAdapter {
 
             badgeView = new BadgeView(context);
 
-            WidgetUtils.attachBadge(convertView, badgeView);
+            WidgetUtils.bindBadge(convertView, badgeView);
         }
 
         if (badgeView == null)
-            badgeView = (BadgeView) WidgetUtils.findBadge(convertView);
+            badgeView = (BadgeView) WidgetUtils.getBadge(convertView);
 
         final AppealDomain item = (AppealDomain) getGroup(groupPosition);
 
@@ -231,10 +231,10 @@ public class ComplainHistoryAdapter extends BaseExpandableListAdapter {
             if (item.hasNewReply()) {
 
                 badgeView.setTargetView(titleView);
-                badgeView.setBadgeGravity(-1).setShown(true);
+                badgeView.setBadgeCount(-1).setBadgeShown(true);
             } else {
                 if (badgeView.isBadgeShown())
-                    badgeView.setShown(false);
+                    badgeView.setBadgeShown(false);
             }
         }
         return convertView;

@@ -120,7 +120,8 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         minWheel.setCurrentItem(hour - 1);
         secWheel.setCurrentItem(min - 1);
 
-        // After the year or month wheel stops, builds a fresh dayAdapter sized to that month.
+        // After the year or month wheel stops, puts a fresh dayAdapter sized to that month on the
+        // day wheel.
         scrollListener = new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
@@ -129,11 +130,11 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
             @Override
             public void onScrollingFinished(WheelView wheel) {
                 int month = monthWheel.getCurrentItem() + 1;
-                int year = yearWheel.getCurrentItem() + baseYear;
+                int year = (yearFirst ? yearWheel : dayWheel).getCurrentItem() + baseYear;
                 updateDayAdapter(year, month, -1);
             }
         };
-        yearWheel.addScrollingListener(scrollListener);
+        (yearFirst ? yearWheel : dayWheel).addScrollingListener(scrollListener);
         monthWheel.addScrollingListener(scrollListener);
     }
 
@@ -171,6 +172,8 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         } else {
             dayAdapter = new NumericWheelAdapter(getContext(), 1, day, "%02d");
         }
+        dayAdapter.setLabel(activity.getString(R.string.lanveria_kefy_time_picker_date_day));
+        (yearFirst ? dayWheel : yearWheel).setViewAdapter(dayAdapter);
     }
 
     /** 获得年月一共有几天 */

@@ -131,7 +131,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                 R.layout.lanveria_kefu_complain_history_group_item,
                 R.layout.lanveria_kefu_complain_history_child_item, null);
         historyList.setAdapter(historyAdapter);
-        historyAdapter.setOnReComplainClickListener(LanveriaKefuComplainViewPagerFragment.this);
+        historyAdapter.setChildClickListener(LanveriaKefuComplainViewPagerFragment.this);
 
         ((LanveriaKefuComlainActivity)getActivity()).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -196,7 +196,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                 if (code == 0) {
                     JSONArray data = result.optJSONArray("data");
                     if (data != null && getActivity() != null) {
-                        historyAdapter.clearData();
+                        historyAdapter.clear();
                         Log.d("MenuFragment", "getComplainHistoryCount data.length()："+data.length());
                         int length = data.length();
                         if (length > 0) {
@@ -302,7 +302,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                             if (!isNotify) {
                                 ((LanveriaKefuComlainActivity)getActivity()).setUnreadCount(unreadNums);
                             }
-                            historyAdapter.setData(appealList, false);
+                            historyAdapter.updateItems(appealList, false);
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                     return;
                 }
                 if (!statusLoaded) {
-                    complainService.obtainServiceReplies(new StringCallback() {
+                    complainService.obtainServiceComplainReply(new StringCallback() {
                         @Override
                         public void onResponse(String reply) {
                             Log.d("MenuFragment", "service reply : s: " + reply);
@@ -510,7 +510,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
         try {
             final ProgressDialog progressDialog = ProgressDialog.show(
                     getActivity(), "", getString(R.string.lanveria_kefu_submiting), true, false);
-            complainService.submitUserAppeal(draftEntry,
+            complainService.submitAppeal(draftEntry,
                     selectedEntry == null ? false : true, new StringCallback() {
                         @Override
                         public void onResponse(String response) {
@@ -990,7 +990,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                         new DateDialog.DateSelectedListener() {
 
                             @Override
-                            public void onDateSelected(Date date) {
+                            public void onDateSet(Date date) {
                                 // The picked date is written in the same format that validateInput
                                 // parses, so it passes the format check.
                                 stolenDateLayout.setEditText(dateFormat
@@ -1004,7 +1004,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                         new DateDialog.DateSelectedListener() {
 
                             @Override
-                            public void onDateSelected(Date date) {
+                            public void onDateSet(Date date) {
                                 firstLoginDateLayout.setEditText(dateFormat
                                         .format(date));
                             }
@@ -1016,7 +1016,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                         new DateDialog.DateSelectedListener() {
 
                             @Override
-                            public void onDateSelected(Date date) {
+                            public void onDateSet(Date date) {
                                 lastLoginDateLayout.setEditText(dateFormat
                                         .format(date));
                             }

@@ -430,7 +430,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 									"：" + data.length() + ";unreadadbleNums=" + unreadNums);
 							// When read is true, the unread badge is left alone.
 							if (!read) {
-								((LanveriaKefuInformActivity)getActivity()).showUnreadCount(unreadNums);
+								((LanveriaKefuInformActivity)getActivity()).setUnreadCount(unreadNums);
 							}
 							showHistory(list);
 						}
@@ -574,7 +574,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 		// set the activity flag.
 		requestHistory(false);
 
-		((LanveriaKefuInformActivity)getActivity()).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		((LanveriaKefuInformActivity)getActivity()).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -586,7 +586,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 						requestHistory(true);
 						((LanveriaKefuInformActivity)getActivity()).setNeedRefreshHistory(false);
 					}
-					((LanveriaKefuInformActivity)getActivity()).showUnreadCount(0);
+					((LanveriaKefuInformActivity)getActivity()).setUnreadCount(0);
 				}
 			}
 
@@ -644,7 +644,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 							Log.d("MenuFragment", "submitUserInform success desc=" + desc);
 							resetForm();
 							((LanveriaKefuInformActivity)getActivity()).setNeedRefreshHistory(true);
-							((LanveriaKefuInformActivity)getActivity()).switchToPage(1);
+							((LanveriaKefuInformActivity)getActivity()).setCurrentPage(1);
 						}
 					} catch (Exception e) {
 						Log.e("MenuFragment", "submitUserInformData onError:" + e.getMessage());
@@ -796,7 +796,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 			} else if (id == R.id.lanveria_kefu_inform_et_stolen_date) {
 				new DateDialog(getActivity(), new DateDialog.DateSelectedListener() {
 					@Override
-					public void onDateSelected(Date date) {
+					public void onDateSet(Date date) {
 						// Uses the same sdf pattern that validateInput parses.
 						timeLayout.setEditText(sdf.format(date));
 					}
@@ -808,7 +808,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 	}
 
 	@Override
-	public void onTextChanged2(Editable s) {
+	public void onInputChanged(Editable s) {
 		refreshSubmitButton();
 	}
 
