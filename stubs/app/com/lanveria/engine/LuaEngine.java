@@ -3,12 +3,12 @@ package com.lanveria.engine;
 import android.content.Context;
 
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,7 +21,7 @@ public class LuaEngine {
 
 	public static PrintStream out;
 
-	public static final List<String> events = new ArrayList<String>();
+	public static final List<String> events = new CopyOnWriteArrayList<String>();
 
 	private static final Map<String, Map<String, String>> dict = new HashMap<String, Map<String, String>>();
 
