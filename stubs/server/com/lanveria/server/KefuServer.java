@@ -62,6 +62,8 @@ public class KefuServer {
     /** The tokens auth issued, each with its user. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** Advice, complaints and reports: their endpoints, and the agent's commands for them. */
+    public final KefuFeedback feedback = new KefuFeedback();
     /** The key and certificate, made at the first start and shared by every server of the run. */
     static SSLContext sslContext;
 
@@ -115,6 +117,7 @@ public class KefuServer {
 
     private void serve(HttpServer server) {
         server.createContext("/", this::handle);
+        feedback.register(server);
         server.start();
         servers.add(server);
     }

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.model.AppealDomain;
+import com.lanveria.customer.service.utils.UnreadMenuManager;
 import com.lanveria.customer.service.widget.BadgeView;
 
 /**
@@ -25,6 +27,9 @@ public abstract class BaseComponentActivity extends FragmentActivity {
     private LinearLayout tabs;
     private BadgeView unreadBadge;
     private boolean needRefreshHistory;
+    private UnreadMenuManager unreadMenuManager;
+    /** The complaint the history hands to the form to be filed again. */
+    private AppealDomain reComplainEntry;
 
     protected abstract FragmentPagerAdapter createPagerAdapter();
 
@@ -86,13 +91,27 @@ public abstract class BaseComponentActivity extends FragmentActivity {
     }
 
     /**
-     * Shows the count on the history tab; 0 hides it.
+     * Shows the count on the history tab, -1 a dot; 0 hides it.
      */
     public void setUnreadCount(int count) {
         if (unreadBadge == null) {
             unreadBadge = new BadgeView(this);
             unreadBadge.setTargetView(tabs.getChildAt(HISTORY_PAGE));
         }
-        unreadBadge.setBadgeCount(count).setBadgeShown(count > 0);
+        unreadBadge.setBadgeCount(count).setBadgeShown(count != 0);
+    }
+
+    public UnreadMenuManager getUnreadMenuManager() {
+        if (unreadMenuManager == null)
+            unreadMenuManager = new UnreadMenuManager(this);
+        return unreadMenuManager;
+    }
+
+    public AppealDomain getReComplainEntry() {
+        return reComplainEntry;
+    }
+
+    public void setReComplainEntry(AppealDomain entry) {
+        reComplainEntry = entry;
     }
 }

@@ -373,9 +373,8 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
         feedbackDescribeLayouts.put(groupPosition,holder.describeLayout);
         if(replies != null && itemCnt > 0){
             CommentAdditionDomain  addtionDomain = replies.get(itemCnt - 1);
-            // The unread lookup key is the last reply's content, and it is stored under this name
-            // as it stands.
-            String adviseid = addtionDomain.getContent();
+            // Keyed by the advice id, as clearUnread marks it after a comment.
+            String adviseid = addtionDomain.getAdviseId() + "";
             Log.d("LanveriaKefuCommentExpandedAdapter", "addtionDomain lastDomain:" + addtionDomain);
             // Visibility rules: a finished last reply hides the whole feedback area. Otherwise, if
             // the reply is already read or the group was expanded by a click, the

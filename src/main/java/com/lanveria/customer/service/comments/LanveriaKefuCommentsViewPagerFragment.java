@@ -33,8 +33,8 @@ import com.lanveria.customer.service.model.AdviceHistoryDomain;
 import com.lanveria.customer.service.activity.BaseComponentActivity;
 import com.lanveria.customer.service.adapter.LanveriaKefuTabIndectorAdapter;
 import com.lanveria.customer.service.adapter.CommentExpandableAdapter;
-import com.lanveria.customer.service.entity.CommentChild;
-import com.lanveria.customer.service.entity.CommentGroup;
+import com.lanveria.customer.service.model.CommentChild;
+import com.lanveria.customer.service.model.CommentGroup;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.Conversation;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
@@ -362,7 +362,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 							int additionNums = ceilChild.getReplies() != null ? ceilChild
 									.getReplies().size() : 0;
 							((LanveriaKefuCommentsActivity) getActivity())
-									.getUnreadMenuManager().markAsRead(
+									.getUnreadMenuManager().markRead(
 											UnreadMenuManager.MenuType.COMMENT,
 											ceilChild.getId(),
 											ceilChild.getReply(),
@@ -573,6 +573,10 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 			CommentGroup group = new CommentGroup();
 			CommentChild child = new CommentChild();
 			group.setContent(adviseReplayData.getContent());
+			group.setClock(adviseReplayData.getClock());
+			child.setTitle(adviseReplayData.getAdviseType());
+			child.setPhone(adviseReplayData.getPhone());
+			child.setEmail(adviseReplayData.getMail());
 			child.setClientId(adviseReplayData.getClientId());
 			child.setId("" + adviseReplayData.getId());
 			child.setContent(adviseReplayData.getContent());
@@ -682,22 +686,21 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 											mapList.add(lastReplyMap);
 
 											boolean unread = ((LanveriaKefuCommentsActivity) getActivity())
-													.getUnreadMenuManager().checkUnread(
+													.getUnreadMenuManager().isUnread(
 															UnreadMenuManager.MenuType.COMMENT,
 															String.valueOf(adviceId),
 															lastReply,
-															lastReplyMap,
 															repliesNums);
 
 											AdviceHistoryDomain e = new AdviceHistoryDomain.AdviseItemBuilder(gidForAvtar,clientId,gid)
-													.setId(adviceId)
-													.setContent(content)
-													.setClock(timeStamp)
-													.setMail(email).setPhone(phone)
-													.setReply(lastReply)
-													.setUnread(unread)
-													.setAdviseType(AdviseType.fromCode(advise_type).toString())
-													.setReplies(addtionReplies)
+													.id(adviceId)
+													.content(content)
+													.clock(timeStamp)
+													.mail(email).phone(phone)
+													.reply(lastReply)
+													.unread(unread)
+													.adviseType(AdviseType.fromCode(advise_type).toString())
+													.replies(addtionReplies)
 													.build();
 
 											historyList.add(e);

@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.adapter.ExpandedInformAdapter;
-import com.lanveria.customer.service.comment.CommentChild;
-import com.lanveria.customer.service.comment.CommentGroup;
+import com.lanveria.customer.service.model.CommentChild;
+import com.lanveria.customer.service.model.CommentGroup;
 import com.lanveria.customer.service.complain.DateDialog;
 import com.lanveria.customer.service.model.InformHistoryDomain;
 import com.lanveria.customer.service.model.ReportDomain;
@@ -380,7 +380,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 									// Every entry's id and reply are counted for the unread total,
 									// even if building that entry fails later.
 									unreadables.add(new Pair<Integer, String>(history_id, reply));
-									boolean unreadable = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().shouldNotify(UnreadMenuManager.MenuType.
+									boolean unreadable = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().isUnread(UnreadMenuManager.MenuType.
 											INFORM, String.valueOf(history_id), reply, 0);
 									if (DeviceUtils.isStolenDateMode(getActivity())) {
 										// 日期模式下只取日期部分代替举报ID显示
@@ -393,21 +393,21 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 									}
 									list.add(new InformHistoryDomain
 											.Builder(type, friendId, gid)
-											.setId(history_id)
-											.setReportMid(report_mid)
-											.setReportType(InformTypeResolver.fromCode(report_type).toString())
-											.setContent(report_content)
-											.setPics(report_pics)
-											.setClock(clock)
-											.setReply(reply)
-											.setUnread(unreadable)
+											.id(history_id)
+											.reportMid(report_mid)
+											.reportType(InformTypeResolver.fromCode(report_type).toString())
+											.reportContent(report_content)
+											.reportPics(report_pics)
+											.clock(clock)
+											.reply(reply)
+											.unread(unreadable)
 											.build());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
 
-							int unreadNums = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().countUnreadMessages(UnreadMenuManager.MenuType
+							int unreadNums = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().countUnread(UnreadMenuManager.MenuType
 									.INFORM, unreadables);
 
 							// Sorted by id in descending order, so the highest id comes first.
@@ -608,7 +608,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				CommentGroup group = (CommentGroup) adapter.getGroup(groupPosition);
 				if (group.isUnread()) {
 					group.setUnread(false);
-					((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().recordMessage(UnreadMenuManager.MenuType.
+					((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().markRead(UnreadMenuManager.MenuType.
 							INFORM, child.getId(), child.getReply(), 0);
 					adapter.notifyDataSetChanged();
 				}
@@ -824,6 +824,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 
 			group.setTitle(domain.getReportType());
 			child.setId(domain.getId()+"");
+			child.setNum(domain.getReportMid());
 			child.setReportType(domain.getReportType());
 			child.setContent(domain.getContent());
 			child.setPics(domain.getPics());

@@ -1,5 +1,8 @@
 package com.lanveria.customer.service.model;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** One piece of advice the user submits. */
 public class AdviceDomain {
 
@@ -8,6 +11,8 @@ public class AdviceDomain {
     private int adviseType;
     private String mail;
     private String advisePics;
+    /** The picked pictures' local uris, a JSON array, kept with the draft. */
+    private String adviseTmpPics;
 
     public String getContent() {
         return content;
@@ -48,5 +53,20 @@ public class AdviceDomain {
 
     public void setAdvisePics(String advisePics) {
         this.advisePics = advisePics;
+    }
+
+    public void setAdviseTmpPics(String adviseTmpPics) {
+        this.adviseTmpPics = adviseTmpPics;
+    }
+
+    /** The draft as JSON: content, phone, advise_type, mail, advise_pics, advise_tmp_pics. */
+    @Override
+    public String toString() {
+        try {
+            return new JSONObject().put("content", content).put("phone", phone).put("advise_type", adviseType)
+                    .put("mail", mail).put("advise_pics", advisePics).put("advise_tmp_pics", adviseTmpPics).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.lanveria.customer.service.model;
 
+import java.util.List;
+
 /** One piece of advice in the user's history, with the server's reply. */
 public class AdviceHistoryDomain {
 
@@ -13,6 +15,9 @@ public class AdviceHistoryDomain {
     private long clock;
     private long replyClock;
     private String reply;
+    private String adviseType;
+    private List<CommentAdditionDomain> replies;
+    private boolean unread;
 
     public static class AdviseItemBuilder {
 
@@ -59,8 +64,74 @@ public class AdviceHistoryDomain {
             return this;
         }
 
+        public AdviseItemBuilder adviseType(String adviseType) {
+            domain.adviseType = adviseType;
+            return this;
+        }
+
+        public AdviseItemBuilder replies(List<CommentAdditionDomain> replies) {
+            domain.replies = replies;
+            return this;
+        }
+
+        public AdviseItemBuilder unread(boolean unread) {
+            domain.unread = unread;
+            return this;
+        }
+
         public AdviceHistoryDomain build() {
             return domain;
         }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getMail() {
+        return mail;
+    }
+
+    public long getClock() {
+        return clock;
+    }
+
+    public String getReply() {
+        return reply;
+    }
+
+    /** The type's label. */
+    public String getAdviseType() {
+        return adviseType;
+    }
+
+    /** The thread of replies and comments, oldest first; null without one. */
+    public List<CommentAdditionDomain> getReplies() {
+        return replies;
+    }
+
+    /** The newest text in the thread, or the reply without a thread. */
+    public String getLatestReply() {
+        return replies == null || replies.isEmpty() ? reply : replies.get(replies.size() - 1).getContent();
+    }
+
+    public boolean isUnread() {
+        return unread;
+    }
+
+    public int getUnreadCount() {
+        return unread ? 1 : 0;
     }
 }

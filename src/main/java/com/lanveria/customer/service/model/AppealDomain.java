@@ -1,7 +1,11 @@
 package com.lanveria.customer.service.model;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
 /** One appeal for lost chips: the user's form, and the server's reply in the history. */
-public class AppealDomain {
+public class AppealDomain implements Cloneable {
 
     private String gid;
     private String clientId;
@@ -17,6 +21,13 @@ public class AppealDomain {
     private long lastChip;
     private long bank;
     private String reply;
+    private String gmReplyGid;
+    /** When it was filed, in seconds. */
+    private long clock;
+    /** The fields the agent flagged when rejecting it, comma-separated keys such as "lost_mid,ip". */
+    private String errInfo;
+    private String status;
+    private boolean unread;
 
     public String getGid() {
         return gid;
@@ -128,5 +139,73 @@ public class AppealDomain {
 
     public void setReply(String reply) {
         this.reply = reply;
+    }
+
+    public String getGmReplyGid() {
+        return gmReplyGid;
+    }
+
+    public void setGmReplyGid(String gmReplyGid) {
+        this.gmReplyGid = gmReplyGid;
+    }
+
+    public long getClock() {
+        return clock;
+    }
+
+    public void setClock(long clock) {
+        this.clock = clock;
+    }
+
+    public String getErrInfo() {
+        return errInfo;
+    }
+
+    public void setErrInfo(String errInfo) {
+        this.errInfo = errInfo;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public boolean isUnread() {
+        return unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
+    public boolean hasNewReply() {
+        return unread;
+    }
+
+    /** The number the history shows for it. */
+    public int getNumber() {
+        return id;
+    }
+
+    /** The date it was filed, as the history shows it. */
+    public String getDate() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(clock * 1000));
+    }
+
+    /** The flagged fields while it can be filed again, else "". */
+    public String getReComplain() {
+        return errInfo == null ? "" : errInfo;
+    }
+
+    /** Whether the agent flagged the field with this key (lost_mid, lost_time, ip, ...). */
+    public boolean isErrorField(String key) {
+        return Arrays.asList(getReComplain().split(",")).contains(key);
+    }
+
+    public AppealDomain copy() throws CloneNotSupportedException {
+        return (AppealDomain) clone();
     }
 }

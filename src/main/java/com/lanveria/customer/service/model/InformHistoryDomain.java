@@ -13,6 +13,7 @@ public class InformHistoryDomain {
     private String reportPics;
     private long clock;
     private String reply;
+    private boolean unread;
 
     public static class Builder {
 
@@ -59,8 +60,46 @@ public class InformHistoryDomain {
             return this;
         }
 
+        public Builder unread(boolean unread) {
+            domain.unread = unread;
+            return this;
+        }
+
         public InformHistoryDomain build() {
             return domain;
         }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getReportMid() {
+        return reportMid;
+    }
+
+    /** The type's label. */
+    public String getReportType() {
+        return reportType;
+    }
+
+    public String getContent() {
+        return reportContent;
+    }
+
+    public String getPics() {
+        return reportPics;
+    }
+
+    public long getClock() {
+        return clock;
+    }
+
+    public String getReply() {
+        return reply;
+    }
+
+    public boolean isUnread() {
+        return unread;
     }
 }

@@ -1,5 +1,8 @@
 package com.lanveria.customer.service.model;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** One report the user submits. */
 public class ReportDomain {
 
@@ -8,6 +11,8 @@ public class ReportDomain {
     private int reportType;
     private String reportContent;
     private String reportPics;
+    /** The picked pictures' local uris, a JSON array, kept with the draft. */
+    private String reportTmpPics;
 
     public String getReportMid() {
         return reportMid;
@@ -48,5 +53,21 @@ public class ReportDomain {
 
     public void setReportPics(String reportPics) {
         this.reportPics = reportPics;
+    }
+
+    public void setReportTmpPics(String reportTmpPics) {
+        this.reportTmpPics = reportTmpPics;
+    }
+
+    /** The draft as JSON: report_mid, report_data, report_type, report_content, report_pics, report_tmp_pics. */
+    @Override
+    public String toString() {
+        try {
+            return new JSONObject().put("report_mid", reportMid).put("report_data", reportData)
+                    .put("report_type", reportType).put("report_content", reportContent)
+                    .put("report_pics", reportPics).put("report_tmp_pics", reportTmpPics).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
     }
 }
