@@ -16,10 +16,10 @@ import io.moquette.interception.messages.InterceptConnectionLostMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,9 +44,7 @@ import org.json.JSONObject;
  * user sends and sends each typed line to the user, keeping it for the next login while the user
  * is away. "/to gid/site/station" picks the user the console talks to (at first the last one to
  * log in), "/end" ends that user's session. Users are keyed by their fid "gid/site/station".
- *
- * ./start server KefuBroker [port [tlsPort]] (3333 and 3334 by default, as the SDK's plain and
- * TLS ports).
+ * KefuServer runs it beside its HTTP API; TLS uses KefuServer's key.
  */
 public class KefuBroker {
 
@@ -82,9 +80,11 @@ public class KefuBroker {
 	private MqttAsyncClient agent;
 	private String current;
 	private long lastSeqId;
+	private int port;
 
 	/**
-	 * Starts the broker on the given ports (no TLS when tlsPort is 0) and connects the agent.
+	 * Starts the broker on the given ports (a free one for port 0; no TLS when tlsPort is 0) and
+	 * connects the agent.
 	 */
 	public static KefuBroker start(int port, int tlsPort) throws Exception {
 		KefuBroker broker = new KefuBroker();
@@ -93,6 +93,12 @@ public class KefuBroker {
 	}
 
 	private void open(int port, int tlsPort) throws Exception {
+		if (port == 0) {
+			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				port = free.getLocalPort();
+			}
+		}
+		this.port = port;
 		Properties p = new Properties();
 		p.setProperty("host", "127.0.0.1");
 		p.setProperty("port", String.valueOf(port));
@@ -101,20 +107,12 @@ public class KefuBroker {
 		p.setProperty("telemetry_enabled", "false");
 		p.setProperty("allow_anonymous", "true");
 		if (tlsPort > 0) {
-			File dir = Files.createTempDirectory("kefu").toFile();
-			File keys = new File(dir, "broker.p12");
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "365",
-					"-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "kefubroker")
-					.redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
-			if (keytool.waitFor() != 0) {
-				throw new IOException("keytool failed");
-			}
+			// The stand-in's key for *.support.example, which the clients' trust store holds.
 			p.setProperty("ssl_port", String.valueOf(tlsPort));
-			p.setProperty("jks_path", keys.getPath());
+			p.setProperty("jks_path", KefuServer.keyStore.getPath());
 			p.setProperty("key_store_type", "pkcs12");
-			p.setProperty("key_store_password", "kefubroker");
-			p.setProperty("key_manager_password", "kefubroker");
+			p.setProperty("key_store_password", KefuServer.PASSWORD);
+			p.setProperty("key_manager_password", KefuServer.PASSWORD);
 		}
 		server.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
 
@@ -143,7 +141,7 @@ public class KefuBroker {
 				error.printStackTrace();
 			}
 		}));
-		agent = new MqttAsyncClient("tcp://127.0.0.1:" + port, "kefu-agent", new MemoryPersistence());
+		agent = new MqttAsyncClient("tcp://127.0.0.1:" + port(), "kefu-agent", new MemoryPersistence());
 		agent.setCallback(new MqttCallback() {
 
 			@Override
@@ -171,6 +169,11 @@ public class KefuBroker {
 		agent.subscribe(new String[] {"+/+/+/act/login", "+/+/+/act/logout", "+/+/+/act/chatack",
 				SERVICE_FID + "/msg/chatready", SERVICE_FID + "/msg/chat"}, new int[] {1, 1, 1, 1, 1})
 				.waitForCompletion();
+	}
+
+	/** The plain port the broker listens on. */
+	public int port() {
+		return port;
 	}
 
 	public void stop() {
@@ -226,14 +229,17 @@ public class KefuBroker {
 		if (line.trim().isEmpty()) {
 			return;
 		}
-		User user = current == null ? null : user(current);
-		if (user == null || user.sessionId == null) {
-			System.out.println("agent: no session" + (current == null ? "" : " with " + current)
-					+ "; it starts at the user's next login");
+		if (current == null) {
+			System.out.println("agent: no user yet; /to gid/site/station picks one");
 			return;
 		}
+		User user = user(current);
 		String[] ids = current.split("/", 3);
 		if (line.equals("/end")) {
+			if (user.sessionId == null) {
+				System.out.println("agent: no session with " + current);
+				return;
+			}
 			publish(current + "/msg/end", EndSession.newBuilder().setHeader(serviceHeader())
 					.setSessionId(user.sessionId).setClientGid(ids[0]).setClientSiteId(ids[1])
 					.setClientStationId(ids[2]).setEndType(1).build().toByteArray());
@@ -241,12 +247,16 @@ public class KefuBroker {
 			user.sessionId = null;
 			return;
 		}
+		if (user.sessionId == null) {
+			// The agent's first line starts a session; the user joins it at the next login.
+			user.sessionId = "s" + System.currentTimeMillis();
+		}
 		// Sequence ids are times in ms, one apart at least so that each names one message.
 		lastSeqId = Math.max(System.currentTimeMillis(), lastSeqId + 1);
 		ChatMessage message = ChatMessage.newBuilder().setHeader(serviceHeader()).setSessionId(user.sessionId)
 				.setSeqId(lastSeqId).setType(TXT).setMsg(line).build();
-		store(current, user.sessionId, 0, message);
 		if (user.online) {
+			store(current, user.sessionId, 0, message);
 			publish(current + "/msg/chat", message.toByteArray());
 		} else {
 			user.away.add(message);
@@ -269,6 +279,7 @@ public class KefuBroker {
 					.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
 					.setOffmsgNum(user.away.size()).build().toByteArray());
 			for (ChatMessage message : user.away) {
+				store(fid, user.sessionId, 0, message);
 				publish(fid + "/msg/chatoff", message.toByteArray());
 			}
 			System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
@@ -337,16 +348,5 @@ public class KefuBroker {
 
 	private static String fidOf(Header header) {
 		return header.getGid() + "/" + header.getSiteId() + "/" + header.getStationId();
-	}
-
-	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 3333;
-		int tlsPort = args.length > 1 ? Integer.parseInt(args[1]) : 3334;
-		KefuBroker broker = start(port, tlsPort);
-		System.out.println("KefuBroker: MQTT on 127.0.0.1:" + port + ", TLS on " + tlsPort + ", agent "
-				+ SERVICE_FID + ". Type a line to send it to the user; /to gid/site/station picks the user,"
-				+ " /end ends the session.");
-		broker.console();
-		broker.stop();
 	}
 }

@@ -13,9 +13,11 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,26 +46,31 @@ import javax.net.ssl.SSLContext;
  * which can't be had here. It serves the SDK's HTTP API on 127.0.0.1, over plain HTTP on the
  * code's ports and over HTTPS with a self-signed certificate for *.support.example made at start:
  * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
- * user's token) and offmsgnum (the agent messages waiting for that user).
+ * user's token), offmsgnum (the agent messages waiting for that user), chat/history (the stored
+ * chat, newest first) and uplog (connection reports, printed). The chat itself runs through the
+ * embedded broker and its agent (KefuBroker), whose console is this program's standard input.
  * The certificate is written as a trust store to the file -Djavax.net.ssl.trustStore names, the
  * same setting the SDK's side runs with; the host names reach this machine through
  * stubs/server/hosts (-Djdk.net.hosts.file). ./start and the tests pass both.
  *
- * ./start server KefuServer [module=0|1 ...] [gid/siteId/stationId=message ...], e.g. appeal=0
- * 1001/7/3=hello: the modules are advise, appeal, report, chat and bot, all 1 (on) unless given;
- * each message waits for that user as an agent's.
+ * ./start server KefuServer [module=0|1 ...], e.g. appeal=0: the modules are advise, appeal,
+ * report, chat and bot, all 1 (on) unless given. MQTT on 3333 (TLS 3334), HTTPS on 443, HTTP on
+ * 1323 and 2323.
  */
 public class KefuServer {
 
     /** The modules client/settings hands out, 1 = on. */
     public final Map<String, Integer> modules = new ConcurrentHashMap<>();
-    /** The agent messages waiting for each user ("gid/siteId/stationId") while it is offline. */
-    public final Map<String, List<String>> waiting = new ConcurrentHashMap<>();
+    /** The chat's broker and agent. */
+    public KefuBroker broker;
     /** The tokens auth issued, each with its user. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
     /** The key and certificate, made at the first start and shared by every server of the run. */
     static SSLContext sslContext;
+    /** The same key and certificate as a PKCS12 file, for the broker. */
+    static File keyStore;
+    static final String PASSWORD = "stand-in";
 
     public KefuServer() {
         for (String module : new String[]{"advise", "appeal", "report", "chat", "bot"}) {
@@ -75,24 +82,26 @@ public class KefuServer {
         KefuServer server = new KefuServer();
         for (String arg : args) {
             String[] setting = arg.split("=", 2);
-            if (setting[0].contains("/")) {
-                server.waiting.computeIfAbsent(setting[0], fid -> new ArrayList<String>()).add(setting[1]);
-            } else {
-                server.modules.put(setting[0], Integer.parseInt(setting[1]));
-            }
+            server.modules.put(setting[0], Integer.parseInt(setting[1]));
         }
-        server.start(443, 1323, 2323);
-        System.out.println("kefu server: https 443, http 1323 and 2323; modules " + new JSONObject(server.modules)
-                + ", waiting " + server.waiting);
+        server.start(3333, 3334, 443, 1323, 2323);
+        System.out.println("kefu server: mqtt 3333, tls 3334, https 443, http 1323 and 2323; modules "
+                + new JSONObject(server.modules) + ", agent " + KefuBroker.SERVICE_FID + ". Type a line to send it"
+                + " to the user; /to gid/site/station picks the user, /end ends the session.");
+        server.broker.console();
     }
 
-    /** Serves HTTPS on httpsPort and plain HTTP on each of httpPorts; port 0 takes a free one. */
-    public KefuServer start(int httpsPort, int... httpPorts) throws Exception {
+    /**
+     * Runs the broker on mqttPort (and TLS on mqttTlsPort unless it is 0), HTTPS on httpsPort and
+     * plain HTTP on each of httpPorts; port 0 takes a free one.
+     */
+    public KefuServer start(int mqttPort, int mqttTlsPort, int httpsPort, int... httpPorts) throws Exception {
         synchronized (KefuServer.class) {
             if (sslContext == null) {
                 sslContext = makeSslContext();
             }
         }
+        broker = KefuBroker.start(mqttPort, mqttTlsPort);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         serve(https);
@@ -111,6 +120,7 @@ public class KefuServer {
         for (HttpServer server : servers) {
             server.stop(0);
         }
+        broker.stop();
     }
 
     private void serve(HttpServer server) {
@@ -121,8 +131,13 @@ public class KefuServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
+        if (path.equals("/uplog")) {
+            params.put("conn_log", request);
+        } else {
+            params.putAll(form(request));
+        }
         JSONObject reply;
         try {
             reply = answer(path, params, exchange instanceof HttpsExchange);
@@ -139,11 +154,16 @@ public class KefuServer {
     }
 
     private JSONObject answer(String path, Map<String, String> params, boolean https) throws JSONException {
-        if (!path.equals("/auth") && !path.equals("/client/settings") && !path.equals("/offmsgnum")) {
+        if (path.equals("/uplog")) {
+            return reply(0, "ok");
+        }
+        if (!path.equals("/auth") && !path.equals("/client/settings") && !path.equals("/offmsgnum")
+                && !path.equals("/chat/history")) {
             return reply(404, "no such endpoint");
         }
         String fid = params.containsKey("fid") ? params.get("fid") : params.getOrDefault("gid", "") + "/"
-                + params.getOrDefault("site_id", "") + "/" + params.getOrDefault("station_id", "");
+                + params.getOrDefault("site_id", "") + "/"
+                + params.getOrDefault("station_id", params.getOrDefault("client_id", ""));
         String[] ids = fid.split("/", -1);
         if (ids.length != 3 || ids[0].isEmpty() || ids[1].isEmpty() || ids[2].isEmpty()) {
             return reply(1, "gid, site id and station id are required");
@@ -158,8 +178,24 @@ public class KefuServer {
                 return reply(401, "invalid token");
             }
             return reply(0, "ok").put("data", new JSONObject().put("modules", new JSONObject(modules)));
+        } else if (path.equals("/chat/history")) {
+            String token = params.getOrDefault("token", "");
+            if (!token.isEmpty() && !fid.equals(tokens.get(token))) {
+                return reply(401, "invalid token");
+            }
+            String before = params.getOrDefault("seq_id", "");
+            List<KefuBroker.Line> lines = broker.history(fid, before.isEmpty() ? 0 : Long.parseLong(before),
+                    Integer.parseInt(params.getOrDefault("limit", "10")));
+            JSONArray data = new JSONArray();
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                KefuBroker.Line line = lines.get(i);
+                data.put(new JSONObject().put("id", line.id).put("session_id", line.sessionId)
+                        .put("service_id", line.serviceId).put("from_client", line.fromClient).put("seq_id", line.seqId)
+                        .put("msg_type", line.msgType).put("msg", line.msg).put("clock", line.clock));
+            }
+            return reply(0, "ok").put("data", data);
         }
-        return reply(0, "ok").put("num", waiting.getOrDefault(fid, new ArrayList<String>()).size());
+        return reply(0, "ok").put("num", broker.offlineCount(fid));
     }
 
     private static JSONObject reply(int code, String desc) throws JSONException {
@@ -192,10 +228,15 @@ public class KefuServer {
                 new GeneralName(GeneralName.dNSName, "*.kefu-service.example")}));
         X509Certificate cert = new JcaX509CertificateConverter()
                 .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-        char[] password = "stand-in".toCharArray();
+        char[] password = PASSWORD.toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
         keys.setKeyEntry("kefu", pair.getPrivate(), password, new Certificate[]{cert});
+        keyStore = File.createTempFile("kefu-keys", ".p12");
+        keyStore.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(keyStore)) {
+            keys.store(out, password);
+        }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS");

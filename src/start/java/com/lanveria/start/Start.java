@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
+import com.lanveria.customer.service.main.DynamicTabConfig;
+import com.lanveria.customer.service.main.LanveriaCustomerServiceCallBack;
+import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.device.MediaStoreProvider;
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.texas.poker.login.PokerActivity;
@@ -61,6 +64,8 @@ public class Start {
 	private static final String SEPARATOR = "\u0001";
 
 	private Activity top;
+	private Activity home;
+	private int kefuCalls;
 
 	public static void main(String[] args) {
 		System.setProperty("start.steps", String.join(SEPARATOR, args));
@@ -77,7 +82,7 @@ public class Start {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
 				System.out.println("speaker: " + data.length / 2 + " samples, level " + level(data)));
 		prepareDevice();
-		top = Robolectric.buildActivity(PokerActivity.class).setup().get();
+		top = home = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
 		for (int i = 0; i < steps.length; i++) {
@@ -119,6 +124,12 @@ public class Start {
 				}
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
+			} else if (step.startsWith("kefu-")) {
+				kefu(step, step.equals("kefu-env") || step.equals("kefu-chat") ? steps[++i] : null);
+			} else if (step.equals("type")) {
+				((TextView) view(steps[++i])).setText(steps[++i]);
+			} else if (step.equals("click")) {
+				view(steps[++i]).performClick();
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -126,11 +137,66 @@ public class Start {
 		}
 	}
 
+	/** Calls the customer-service SDK as a host app does and prints what its callback receives. */
+	private void kefu(String step, String json) throws InterruptedException {
+		LanveriaCustomerServiceManager manager = LanveriaCustomerServiceManager.getInstance();
+		manager.setLanveriaCustomerServiceCallBack(new LanveriaCustomerServiceCallBack() {
+			public void onError(int code, String msg) {
+				kefuCalls++;
+				System.out.println("kefu callback: onError " + code + " " + msg);
+			}
+
+			public void onGetDynamicInfo(String modules) {
+				kefuCalls++;
+				System.out.println("kefu callback: onGetDynamicInfo " + modules);
+			}
+
+			public void onGetUnreadMsgNum(int num) {
+				kefuCalls++;
+				System.out.println("kefu callback: onGetUnreadMsgNum " + num);
+			}
+		});
+		int calls = kefuCalls;
+		if (step.equals("kefu-env")) {
+			manager.setEnvParams(top, json);
+		} else if (step.equals("kefu-offline")) {
+			manager.getOfflineMsgNum();
+		} else if (step.equals("kefu-chat")) {
+			manager.enterChat(top, json);
+			return;
+		} else {
+			System.out.println("kefu saved tabs: " + (DynamicTabConfig.loadFlags(top) ? DynamicTabConfig.fromFlags(true) : "none"));
+			return;
+		}
+		for (int i = 0; i < 1000 && kefuCalls == calls; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		if (kefuCalls == calls) {
+			System.out.println("kefu callback: nothing in 10 s");
+		}
+	}
+
+	/** The view with the given id name in the top activity's windows, dialogs included. */
+	private View view(String name) {
+		int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+		for (View window : windows()) {
+			if (window.findViewById(id) != null) {
+				return window.findViewById(id);
+			}
+		}
+		throw new IllegalArgumentException("no view " + name);
+	}
+
 	/** Lets the main thread and the Lua thread run what is due, and follows a newly started activity. */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		LuaEngine.drain();
 		shadowOf(Looper.getMainLooper()).idle();
+		if (top.isFinishing() && top != home) {
+			top = home;
+			System.out.println("back to " + top.getClass().getSimpleName());
+		}
 		Intent next = shadowOf(top).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
 			try {

@@ -87,7 +87,7 @@ public class ChatMqttCallback implements MqttCallback {
 
     public ChatMqttCallback(Activity activity) {
         this.activity = activity;
-        this.chatAdapter = ((BaseActivity) activity).getMessageAdapter();
+        this.chatAdapter = ((BaseActivity) activity).getChatAdapter();
         this.chatManager = Conversation.getInstance(activity);
         this.fileUploader = ((BaseActivity)activity).getImServiceApi();
     }
@@ -425,7 +425,7 @@ public class ChatMqttCallback implements MqttCallback {
         chatManager.setStatus(ConnectionStatus.DISCONNECTED);
         LocalStore.setChatOnline(activity, false);
         if (!TextUtils.isEmpty(clientHandle)) {
-            ConnectionManager.getInstance((BaseActivity) activity).getConnection(clientHandle).setStatus(Connection.ConnectionState.DISCONNECTED);
+            ConnectionManager.getInstance((BaseActivity) activity).getConnection(clientHandle).setStatus(MqttConnection.ConnectionStatus.DISCONNECTED);
         }
 
         // With a null cause nothing more is done. Otherwise the chat exits when there is no

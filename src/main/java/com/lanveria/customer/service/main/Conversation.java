@@ -540,6 +540,7 @@ public class Conversation {
 		.setCommentShow(commentShow)
 		.setTimeOrder(timeOrder)
 		.setContactMode(contactMode)
+		.setToken(bundle.getString("token"))
 		.build();
 		Log.d("LanveriaConversation", "LanveriaConversation userConfig :" + config);
 	}
@@ -708,7 +709,7 @@ public class Conversation {
 		MqttConnection connection = new MqttConnection(clientHandle, user_save_path, host,
 				port, context, mqttAndroidClient, useSSL);
 		connection.addListener(connectionStatusListener);
-		connection.setConnectionStatus(MqttConnection.ConnectionStatus.CONNECTING);
+		connection.setStatus(MqttConnection.ConnectionStatus.CONNECTING);
 
 		connectOptions.setCleanSession(cleanSession);
 		connectOptions.setConnectionTimeout(timeout);
@@ -731,7 +732,7 @@ public class Conversation {
 		connection.setConnectOptions(connectOptions);
 
 		// connect和connection的动作放在handle初始化之后
-		ConnectionManager.getInstance(context).addConnection(connection);
+		ConnectionManager.getInstance(context).saveConnection(connection);
 		if (updateItem) {
 			try {
 				Log.d("LanveriaConversation", "connectToServer: connect to MQTT server");
@@ -918,7 +919,7 @@ public class Conversation {
 		};
 		try {
 			connection.getAndroidClient().disconnect(null, listener);
-			connection.setConnectionStatus(MqttConnection.ConnectionStatus.DISCONNECTING);
+			connection.setStatus(MqttConnection.ConnectionStatus.DISCONNECTING);
 		} catch (MqttException e) {
 			Log.e(getClass().getCanonicalName(), "Failed to disconnect the client with the handle "
 					+ clientHandle, e);
@@ -946,7 +947,7 @@ public class Conversation {
 	public void releaseConversation(){
 		setStatus(ConnectionStatus.DISCONNECTED);
         BaseActivity b = (BaseActivity)context;
-        b.getStatManager().reportStat((ConnectionStatDomain) null, (StringCallback) null);
+        b.getImServiceApi().submitStatisticsInfo((ConnectionStatDomain) null, (StringCallback) null);
 		Conversation.clearInstance();
 		EmojiParser.clear();
 		if(callbackHandler != null){

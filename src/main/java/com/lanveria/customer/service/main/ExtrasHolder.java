@@ -9,9 +9,9 @@ import android.os.Bundle;
 public class ExtrasHolder {
 
     private Bundle extras = null;
-    private Callbacks.Callback2 callback;
+    private Conversation.MessageType callback;
 
-    public ExtrasHolder(Callbacks.Callback2 callback, Bundle extras) {
+    public ExtrasHolder(Conversation.MessageType callback, Bundle extras) {
         this.extras = extras;
         this.callback = callback;
     }
@@ -22,7 +22,7 @@ public class ExtrasHolder {
     }
 
 
-    public Callbacks.Callback2 getCallback() {
+    public Conversation.MessageType getCallback() {
         return callback;
     }
 

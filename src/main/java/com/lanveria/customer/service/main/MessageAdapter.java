@@ -526,7 +526,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 						textView.setTextColor(activity.getResources()
 								.getColor(R.color.lanveria_kefu_robot_msg_clicked));
 						if (chatManager.isTestMode()) {
-							ToastHelper.show(baseActivity, baseActivity.getString(R.string.lanveria_kefy_self_service_not_available), Toast.LENGTH_SHORT);
+							ToastHelper.showToast(baseActivity, baseActivity.getString(R.string.lanveria_kefy_self_service_not_available), Toast.LENGTH_SHORT);
 							return;
 						}
 						// A satisfaction rating is acked on the first click, so its links are
@@ -1253,10 +1253,10 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 								+ currentUserIdentity + ";currentSize="
 								+ currentSize);
 				if (currentSize > 0 && hasMoreHistory) {
-					// Example with 50 stored ids and num 20. The first call reads 20 rows at
-					// offset messageIds[19] and moves historyOffset to 20. The second reads at
-					// messageIds[39] and moves it to 40. The third has temp -10, takes the
-					// remaining branch and ends local history.
+					// Example with 50 stored rows and num 20. The first call reads rows 30-49
+					// (offset 30) and moves historyOffset to 20. The second reads rows 10-29 and
+					// moves it to 40. The third has temp -10, reads the remaining rows 0-9 and
+					// ends local history.
 					int temp = currentSize - historyOffset - num;
 					if (temp >= 0) {
 						// loading from db
@@ -1265,8 +1265,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 								.where(MessageDao.Properties.From
 										.eq(currentUserIdentity))
 								.limit(num)
-								.offset(messageIds.get(historyOffset + num - 1)
-										.intValue())
+								.offset(temp)
 								.list();
 						historyOffset += num;
 					} else {
@@ -1275,9 +1274,8 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 								.queryBuilder()
 								.where(MessageDao.Properties.From
 										.eq(currentUserIdentity))
-								.limit(currentSize)
-								.offset(messageIds.get(currentSize - 1)
-										.intValue()).list();
+								.limit(currentSize - historyOffset)
+								.offset(0).list();
 						hasMoreHistory = false;
 						historyOffset = 0;
 					}
@@ -1327,7 +1325,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 	 */
 	public void requestHistory(int num, int currentSize) {
 		String cacheKey = getCacheKey();
-		baseActivity.getHistoryLoader().requestHistory(cacheKey, num, null, currentSize);
+		baseActivity.getImServiceApi().obtainNetworkHistory(cacheKey, num, null, currentSize);
 	}
 
 	public void addMessage(MqttMessage m) {
@@ -1572,8 +1570,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 								.where(MessageDao.Properties.From
 										.eq(currentUserIdentity))
 								.limit(num)
-								.offset(messageIds.get(historyOffset + num - 1)
-										.intValue())
+								.offset(temp)
 								.list();
 						historyOffset += num;
 					} else {
@@ -1582,9 +1579,8 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 								.queryBuilder()
 								.where(MessageDao.Properties.From
 										.eq(currentUserIdentity))
-								.limit(currentSize)
-								.offset(messageIds.get(currentSize - 1)
-										.intValue()).list();
+								.limit(currentSize - historyOffset)
+								.offset(0).list();
 						hasMoreHistory = false;
 						historyOffset = 0;
 					}
@@ -1750,7 +1746,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 
 	public void requestRecentHistory() {
 		String cacheKey = getCacheKey();
-		baseActivity.getHistoryLoader().requestHistory(cacheKey,
+		baseActivity.getImServiceApi().obtainNetworkHistory(cacheKey,
 				10, null, 0);
 	}
 
@@ -2156,7 +2152,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 					"--------------NoLinearSpan click go in:"
 							+ textView.getText() + ";content=" + displayText);
 			if (chatManager.isTestMode()) {
-				ToastHelper.show(baseActivity, baseActivity.getString(R.string.lanveria_kefy_self_service_not_available), Toast.LENGTH_SHORT);
+				ToastHelper.showToast(baseActivity, baseActivity.getString(R.string.lanveria_kefy_self_service_not_available), Toast.LENGTH_SHORT);
 				return;
 			}
 			// A link whose text contains the leave-message string opens the form instead of

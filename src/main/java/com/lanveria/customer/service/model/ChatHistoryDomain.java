@@ -60,4 +60,20 @@ public class ChatHistoryDomain {
             return domain;
         }
     }
+
+    public int getFromClient() {
+        return fromClient;
+    }
+
+    public long getSeqId() {
+        return seqId;
+    }
+
+    public int getMsgType() {
+        return msgType;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
 }

@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.utils;
 
+import android.content.Context;
 import android.os.Build;
 
 import java.net.Inet4Address;
@@ -31,5 +32,19 @@ public class AvatarUtils {
             e.printStackTrace();
         }
         return "";
+    }
+
+    /** The file name an avatar's path or URL ends in, under which its uploaded URL is kept. */
+    public static String getAvatarFileName(String avatar) {
+        return avatar.substring(avatar.lastIndexOf('/') + 1);
+    }
+
+    /** The key LocalStore keeps an avatar's uploaded URL under: its file name. */
+    public static String getCacheKey(String avatar) {
+        return getAvatarFileName(avatar);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return NetworkUtils.isOnline(context);
     }
 }

@@ -1017,9 +1017,9 @@ public class ImServiceApi {
                                 reply = item.optString("reply");
 
                                 // The numeric report_type is stored as the string form of
-                                // InformTypeResolver.fromType.
+                                // InformTypeResolver.fromCode.
                                 InformHistoryDomain informHistoryDomain = new InformHistoryDomain.Builder(gid, client_id, gid)
-                                        .id(id).reportMid(report_mid).reportType(InformTypeResolver.fromType(report_type).toString())
+                                        .id(id).reportMid(report_mid).reportType(InformTypeResolver.fromCode(report_type).toString())
                                         .reportContent(report_content).reportPics(report_pics).clock(clock).reply(reply).build();
                                 Log.d("IMFileUploadHelper", "obtainUserInformHistroy domain=" + informHistoryDomain);
                             } catch (Exception e) {

@@ -10,6 +10,10 @@ public class LocalStore {
 
     private static final String PREFS = "lanveria_kefu";
     private static final String TAB_FLAGS = "tab_flags";
+    private static final String FID = "fid";
+    private static final String CHAT_ONLINE = "chat_online";
+    private static final String STATISTIC_HISTORY = "statistic_history";
+    private static final String AVATAR = "avatar_";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -22,5 +26,41 @@ public class LocalStore {
 
     public static void saveDynamicInfoFlags(Context context, String flags) {
         prefs(context).edit().putString(TAB_FLAGS, flags).apply();
+    }
+
+    /** The fid of the agent of the last session, null when there was none. */
+    public static String getFid(Context context) {
+        return prefs(context).getString(FID, null);
+    }
+
+    public static void saveFid(Context context, String fid) {
+        prefs(context).edit().putString(FID, fid).apply();
+    }
+
+    /** Whether the chat is connected. */
+    public static void setChatOnline(Context context, boolean online) {
+        prefs(context).edit().putBoolean(CHAT_ONLINE, online).apply();
+    }
+
+    /** The uploaded URL of the avatar with the given file name, "" when it was never uploaded. */
+    public static String getAvatar(Context context, String name) {
+        return prefs(context).getString(AVATAR + name, "");
+    }
+
+    public static void saveAvatarPath(Context context, String name, String url) {
+        prefs(context).edit().putString(AVATAR + name, url).apply();
+    }
+
+    /** The connection log not yet reported, "" when there is none. */
+    public static String getStatisticHistory(Context context) {
+        return prefs(context).getString(STATISTIC_HISTORY, "");
+    }
+
+    public static void saveStatisticHistory(Context context, String json) {
+        prefs(context).edit().putString(STATISTIC_HISTORY, json).apply();
+    }
+
+    public static void clearStatisticHistory(Context context) {
+        prefs(context).edit().remove(STATISTIC_HISTORY).apply();
     }
 }
