@@ -185,7 +185,8 @@ public class KefuFeedback {
      */
     public synchronized boolean command(String line) {
         String[] words = line.trim().split("\\s+", 4);
-        if (words.length < 3 || !Arrays.asList("reply", "reject", "accept").contains(words[0])) {
+        if (words.length < 3 || !Arrays.asList("reply", "reject", "accept").contains(words[0])
+                || !items.containsKey(words[1])) {
             return false;
         }
         try {
@@ -220,6 +221,11 @@ public class KefuFeedback {
             System.out.println("agent: " + e.getMessage());
         }
         return true;
+    }
+
+    /** What users filed of this kind ("advise", "appeal" or "report"), in order, as stored. */
+    public synchronized List<JSONObject> stored(String kind) {
+        return new ArrayList<>(items.get(kind));
     }
 
     private JSONObject find(String kind, int id) {

@@ -4,20 +4,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
+import com.lanveria.customer.service.main.DynamicTabConfig;
+import com.lanveria.customer.service.main.LanveriaCustomerServiceCallBack;
+import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.device.MediaStoreProvider;
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.texas.poker.login.PokerActivity;
@@ -61,6 +69,8 @@ public class Start {
 	private static final String SEPARATOR = "\u0001";
 
 	private Activity top;
+	private Activity home;
+	private int kefuCalls;
 
 	public static void main(String[] args) {
 		System.setProperty("start.steps", String.join(SEPARATOR, args));
@@ -77,7 +87,7 @@ public class Start {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
 				System.out.println("speaker: " + data.length / 2 + " samples, level " + level(data)));
 		prepareDevice();
-		top = Robolectric.buildActivity(PokerActivity.class).setup().get();
+		top = home = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
 		for (int i = 0; i < steps.length; i++) {
@@ -119,6 +129,14 @@ public class Start {
 				}
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
+			} else if (step.startsWith("kefu-")) {
+				kefu(step, step.equals("kefu-env") || step.equals("kefu-chat") ? steps[++i] : null);
+			} else if (step.equals("type")) {
+				// A form row's id stands for the field it holds first.
+				View field = view(steps[++i]);
+				((TextView) (field instanceof ViewGroup ? ((ViewGroup) field).getChildAt(0) : field)).setText(steps[++i]);
+			} else if (step.equals("click")) {
+				tap(view(steps[++i]));
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -126,11 +144,82 @@ public class Start {
 		}
 	}
 
+	/** Calls the customer-service SDK as a host app does and prints what its callback receives. */
+	private void kefu(String step, String json) throws InterruptedException {
+		LanveriaCustomerServiceManager manager = LanveriaCustomerServiceManager.getInstance();
+		manager.setLanveriaCustomerServiceCallBack(new LanveriaCustomerServiceCallBack() {
+			public void onError(int code, String msg) {
+				kefuCalls++;
+				System.out.println("kefu callback: onError " + code + " " + msg);
+			}
+
+			public void onGetDynamicInfo(String modules) {
+				kefuCalls++;
+				System.out.println("kefu callback: onGetDynamicInfo " + modules);
+			}
+
+			public void onGetUnreadMsgNum(int num) {
+				kefuCalls++;
+				System.out.println("kefu callback: onGetUnreadMsgNum " + num);
+			}
+		});
+		int calls = kefuCalls;
+		if (step.equals("kefu-env")) {
+			manager.setEnvParams(top, json);
+		} else if (step.equals("kefu-offline")) {
+			manager.getOfflineMsgNum();
+		} else if (step.equals("kefu-chat")) {
+			manager.enterChat(top, json);
+			return;
+		} else {
+			System.out.println("kefu saved tabs: " + (DynamicTabConfig.loadFlags(top) ? DynamicTabConfig.fromFlags(true) : "none"));
+			return;
+		}
+		for (int i = 0; i < 1000 && kefuCalls == calls; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		if (kefuCalls == calls) {
+			System.out.println("kefu callback: nothing in 10 s");
+		}
+	}
+
+	/** A finger's tap on the view; a row of a list, or what a row shows, is the list's item clicked. */
+	private static void tap(View view) {
+		for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** The view with the given id name (the app's, else android's) in the top activity's windows, dialogs included. */
+	private View view(String name) {
+		int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+		id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+		for (View window : windows()) {
+			if (window.findViewById(id) != null) {
+				return window.findViewById(id);
+			}
+		}
+		throw new IllegalArgumentException("no view " + name);
+	}
+
 	/** Lets the main thread and the Lua thread run what is due, and follows a newly started activity. */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		LuaEngine.drain();
 		shadowOf(Looper.getMainLooper()).idle();
+		if (top.isFinishing() && top != home) {
+			top = home;
+			System.out.println("back to " + top.getClass().getSimpleName());
+		}
 		Intent next = shadowOf(top).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
 			try {
@@ -207,12 +296,18 @@ public class Start {
 
 	/**
 	 * What Robolectric's device lacks and Android has: the package signed as every installed one
-	 * is, and a media store.
+	 * is, a media store, and a gallery to pick pictures from.
 	 */
 	public static void prepareDevice() {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.android.gallery3d";
+		gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
 	}
 
 	/** The player answers the last permission prompt. */
@@ -234,7 +329,7 @@ public class Start {
 		ShadowActivity.IntentForResult request;
 		do {
 			request = shadowOf(top).getNextStartedActivityForResult();
-		} while (request != null && request.requestCode != requestCode);
+		} while (request != null && (request.requestCode & 0xffff) != requestCode);
 		if (request == null) {
 			throw new IllegalStateException("no pending request " + requestCode);
 		}
@@ -247,7 +342,8 @@ public class Start {
 		try (OutputStream out = top.getContentResolver().openOutputStream(output)) {
 			Files.copy(file.toPath(), out);
 		}
-		shadowOf(top).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
+		// A fragment's request carries the fragment's place above the low 16 bits.
+		shadowOf(top).callOnActivityResult(request.requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void dump(View view) {

@@ -144,7 +144,7 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
         {
             expandedChildLayout.setPhoneNum(phone);
         }
-        expandedChildLayout.setCallBack(EmojiParser.parseEmoji(context, childItems
+        expandedChildLayout.setCallBack(EmojiParser.parse(context, childItems
                 .get(groupPosition).getCallback()));
         return convertView;
     }

@@ -198,6 +198,9 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 			}
 			String picturePaths = jsonObject.optString("advise_pics");
 			String tmpPicPaths = jsonObject.optString("advise_tmp_pics");
+			// The uploaded url goes with the restored preview, so it is sent again.
+			if (!TextUtils.isEmpty(picturePaths))
+				setUploadedPic(new JSONArray(picturePaths).optString(0));
 			AdviseType adviseType = AdviseType.fromCode(type);
 			// EXCEPTION is shown only as a hint, not as entered text, so the type field stays
 			// empty for validation.
@@ -482,6 +485,10 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 	}
 
 	private void resetForm() {
+		// The next advice starts without this one's draft and pictures.
+		adviseData = new AdviceDomain();
+		uploadedPics.clear();
+		tmpPicPaths.clear();
 		contentEdit.setText("");
 		typeLayout.setEditText("");
 		contactLayout.setEditText("");

@@ -516,6 +516,9 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				String report_content = obj.optString("report_content");
 				String report_pics = obj.optString("report_pics");
 				String report_tmp_pics = obj.optString("report_tmp_pics");
+				// The uploaded url goes with the restored preview, so it is sent again.
+				if (!TextUtils.isEmpty(report_pics))
+					setPicturePath(new JSONArray(report_pics).optString(0));
 				idLayout.setEditText(report_mid);
 				timeLayout.setEditText(report_data);
 				InformTypeResolver type = InformTypeResolver.fromCode(report_type);
@@ -668,6 +671,11 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 	 * 重置表单
 	 */
 	private void resetForm() {
+		// The next report starts without this one's draft, time and pictures.
+		report = new ReportDomain();
+		picturePaths.clear();
+		tmpPicturePaths.clear();
+		timeLayout.setEditText("");
 		idLayout.setEditText("");
 		typeLayout.setEditText("");
 		submitButton.setEnabled(false);
