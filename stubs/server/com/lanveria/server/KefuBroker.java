@@ -64,6 +64,8 @@ public class KefuBroker {
 		public int msgType;
 		public String msg;
 		public long clock;
+		/** Whether the user acked this agent line. */
+		public boolean acked;
 		String fid;
 	}
 
@@ -291,8 +293,12 @@ public class KefuBroker {
 					+ logout.getEndType() + ")");
 			away(fidOf(logout.getHeader()));
 		} else if (topic.endsWith("/act/chatack")) {
+			List<Long> seqIds = ChatMessageAck.parseFrom(payload).getSeqIdsList();
+			for (Line line : chat) {
+				line.acked |= line.fromClient == 0 && seqIds.contains(line.seqId);
+			}
 			System.out.println("agent: " + topic.substring(0, topic.length() - "/act/chatack".length())
-					+ " acked " + ChatMessageAck.parseFrom(payload).getSeqIdsList());
+					+ " acked " + seqIds);
 		} else if (topic.endsWith("/msg/chatready")) {
 			ChatReadyRequest request = ChatReadyRequest.parseFrom(payload);
 			String fid = fidOf(request.getHeader());
