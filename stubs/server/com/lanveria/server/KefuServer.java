@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,11 +26,16 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -44,13 +50,14 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the customer-service server that the SDK (com.lanveria.customer.service) talks to,
  * which can't be had here. It serves the SDK's HTTP API on 127.0.0.1, over plain HTTP on the
- * code's ports and over HTTPS with a self-signed certificate for *.support.example made at start:
+ * code's ports and over HTTPS with a certificate for *.support.example made at start and signed by
+ * the stand-in's authority (CA_CERT):
  * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
  * user's token), offmsgnum (the agent messages waiting for that user), chat/history (the stored
  * chat, newest first) and uplog (connection reports, printed). The chat itself runs through the
  * embedded broker and its agent (KefuBroker), whose console is this program's standard input.
- * The certificate is written as a trust store to the file -Djavax.net.ssl.trustStore names, the
- * same setting the SDK's side runs with; the host names reach this machine through
+ * The authority's certificate is written as a trust store to the file -Djavax.net.ssl.trustStore
+ * names, the same setting the SDK's side runs with; the host names reach this machine through
  * stubs/server/hosts (-Djdk.net.hosts.file). ./start and the tests pass both.
  *
  * ./start server KefuServer [module=0|1 ...], e.g. appeal=0: the modules are advise, appeal,
@@ -180,7 +187,7 @@ public class KefuServer {
             return reply(0, "ok").put("data", new JSONObject().put("modules", new JSONObject(modules)));
         } else if (path.equals("/chat/history")) {
             String token = params.getOrDefault("token", "");
-            if (!token.isEmpty() && !fid.equals(tokens.get(token))) {
+            if ((https || !token.isEmpty()) && !fid.equals(tokens.get(token))) {
                 return reply(401, "invalid token");
             }
             String before = params.getOrDefault("seq_id", "");
@@ -214,24 +221,45 @@ public class KefuServer {
         return params;
     }
 
-    /** A key and self-signed certificate for the SDK's host names, also written as the clients' trust store. */
+    /**
+     * The stand-in's certificate authority (an EC key and its certificate, PKCS8 and DER): the SDK's
+     * raw trust store "boyim" holds this certificate, as the chat's TLS trusts only that store.
+     */
+    private static final String CA_KEY =
+            "MEECAQAwEwYHKoZIzj0CAQYIKoZIzj0DAQcEJzAlAgEBBCBLrMjiBLWSh1PnN45uajMMQWBUoKALJPVHHE51GyU/"
+            + "wg==";
+    private static final String CA_CERT =
+            "MIIBTjCB9KADAgECAgEBMAoGCCqGSM49BAMCMCYxJDAiBgNVBAMMG3N1cHBvcnQuZXhhbXBsZSBzdGFuZC1pbiBD"
+            + "QTAeFw0yNjEyMTYxNDU2MDNaFw00NjEyMTIxNDU2MDNaMCYxJDAiBgNVBAMMG3N1cHBvcnQuZXhhbXBsZSBzdGFu"
+            + "ZC1pbiBDQTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABFwKj+tZB+unyNsSIhw6Z6fy5sQwej6uXpatTw+qI7rd"
+            + "cgfuH7MIGrjwE0+HX/QdTLccKujBZg6CS+wdXv33AH+jEzARMA8GA1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwID"
+            + "SQAwRgIhAMuqBAyMQH442EfKG6VaNhE0AFdjz4cH8weikTOLO7fHAiEA4HjbR4Kau90ctkQs2zmB3LgWJItDvnL0"
+            + "6ziZkxbAv50=";
+
+    /**
+     * A key and a certificate for the SDK's host names, made at start and signed by the stand-in's
+     * authority, whose certificate is also written as the clients' trust store.
+     */
     private static SSLContext makeSslContext() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=support.example stand-in");
+        X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(CA_CERT)));
+        PrivateKey caKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(CA_KEY)));
         long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-                new Date(now - 86400000L), new Date(now + 3650 * 86400000L), name, pair.getPublic());
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 3650 * 86400000L), new X500Name("CN=support.example stand-in"),
+                pair.getPublic());
         builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                 new GeneralName(GeneralName.dNSName, "*.support.example"),
                 new GeneralName(GeneralName.dNSName, "*.kefu-service.example")}));
         X509Certificate cert = new JcaX509CertificateConverter()
-                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKey)));
         char[] password = PASSWORD.toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
-        keys.setKeyEntry("kefu", pair.getPrivate(), password, new Certificate[]{cert});
+        keys.setKeyEntry("kefu", pair.getPrivate(), password, new Certificate[]{cert, ca});
         keyStore = File.createTempFile("kefu-keys", ".p12");
         keyStore.deleteOnExit();
         try (OutputStream out = new FileOutputStream(keyStore)) {
@@ -245,7 +273,7 @@ public class KefuServer {
         if (trustStore != null) {
             KeyStore trust = KeyStore.getInstance("JKS");
             trust.load(null, null);
-            trust.setCertificateEntry("kefu", cert);
+            trust.setCertificateEntry("kefu", ca);
             try (OutputStream out = new FileOutputStream(trustStore)) {
                 trust.store(out, password);
             }

@@ -3,6 +3,7 @@ package com.lanveria.customer.service.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,26 +52,36 @@ public class ChatTest {
 	private final List<String> received = new ArrayList<>();
 	private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 	private KefuServer server;
+	private int tlsPort;
+	private boolean modules;
 	private BaseActivity chat;
 
 	@Before
 	public void setUp() throws Exception {
 		Conversation.clearInstance();
 		ConnectionManager.setInstance(null);
-		server = new KefuServer().start(0, 0, 0, 0);
+		try (ServerSocket free = new ServerSocket(0)) {
+			tlsPort = free.getLocalPort();
+		}
+		server = new KefuServer().start(0, tlsPort, 0, 0);
+		Constant.HTTPS_URL_TEST_PREFIX = "https://cs-test.support.example:" + server.port(0) + "/";
 		Constant.HTTP_URL_TEST_PREFIX = "http://cs-test.support.example:" + server.port(1) + "/";
 		manager.setLanveriaCustomerServiceCallBack(new LanveriaCustomerServiceCallBack() {
 			public void onError(int code, String msg) {
 				received.add("error " + code);
 			}
 
-			public void onGetDynamicInfo(String modules) {
+			public void onGetDynamicInfo(String json) {
+				modules = true;
 			}
 
 			public void onGetUnreadMsgNum(int num) {
 				received.add("unread " + num);
 			}
 		});
+		// A token from this server, then the plain connection unless a test asks for TLS.
+		manager.setEnvParams(host, ENV.replace("\"ssl\":false", "\"ssl\":true"));
+		until(() -> modules);
 		manager.setEnvParams(host, ENV);
 	}
 
@@ -91,7 +103,8 @@ public class ChatTest {
 	private BaseActivity enter(String params) throws Exception {
 		manager.enterChat(host, params);
 		Intent intent = shadowOf(host).getNextStartedActivity();
-		intent.getBundleExtra("lanveria_im_infos").putString("port", String.valueOf(server.broker.port()));
+		Bundle bundle = intent.getBundleExtra("lanveria_im_infos");
+		bundle.putString("port", String.valueOf(bundle.getBoolean("ssl") ? tlsPort : server.broker.port()));
 		chat = (BaseActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
 		until(() -> Conversation.getActiveInstance().isSessionActive());
@@ -161,7 +174,8 @@ public class ChatTest {
 	}
 
 	@Test
-	public void withNothingStoredTheServersHistoryShows() throws Exception {
+	public void overTlsWithNothingStoredTheServersHistoryShows() throws Exception {
+		manager.setEnvParams("debug", true, false);
 		chatted();
 		chat.onBackPressed();
 		until(() -> chat.isFinishing());
