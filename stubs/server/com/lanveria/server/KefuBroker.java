@@ -79,6 +79,8 @@ public class KefuBroker {
 	private final Server server = new Server();
 	private final Map<String, User> users = new HashMap<>();
 	private final List<Line> chat = new ArrayList<>();
+	/** Users who logged in while the agent was busy, first in line first. */
+	private final List<String> queue = new ArrayList<>();
 	private MqttAsyncClient agent;
 	private String current;
 	private long lastSeqId;
@@ -247,6 +249,7 @@ public class KefuBroker {
 					.setClientStationId(ids[2]).setEndType(1).build().toByteArray());
 			System.out.println("agent: session " + user.sessionId + " with " + current + " ended");
 			user.sessionId = null;
+			next();
 			return;
 		}
 		if (user.sessionId == null) {
@@ -270,23 +273,10 @@ public class KefuBroker {
 	private synchronized void received(String topic, byte[] payload) throws Exception {
 		if (topic.endsWith("/act/login")) {
 			String fid = topic.substring(0, topic.length() - "/act/login".length());
-			User user = user(fid);
-			if (user.sessionId == null) {
-				user.sessionId = "s" + System.currentTimeMillis();
+			if (!queue.contains(fid)) {
+				queue.add(fid);
 			}
-			user.online = true;
-			current = fid;
-			String[] service = SERVICE_FID.split("/");
-			publish(fid + "/msg/loginresp", LoginResponse.newBuilder().setCode(1).setSessionId(user.sessionId)
-					.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
-					.setOffmsgNum(user.away.size()).build().toByteArray());
-			for (ChatMessage message : user.away) {
-				store(fid, user.sessionId, 0, message);
-				publish(fid + "/msg/chatoff", message.toByteArray());
-			}
-			System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
-					+ user.away.size() + " kept message(s) delivered");
-			user.away.clear();
+			next();
 		} else if (topic.endsWith("/act/logout")) {
 			LogoutMessage logout = LogoutMessage.parseFrom(payload);
 			System.out.println("agent: " + fidOf(logout.getHeader()) + " logged out (end type "
@@ -320,6 +310,51 @@ public class KefuBroker {
 		if (users.containsKey(fid)) {
 			users.get(fid).online = false;
 		}
+		queue.remove(fid);
+		try {
+			next();
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The agent serves one user at a time: the first in line gets the session once no other user
+	 * is online in one; the others hear their place in line.
+	 */
+	private void next() throws MqttException {
+		for (Map.Entry<String, User> other : users.entrySet()) {
+			if (other.getValue().online && other.getValue().sessionId != null && !queue.contains(other.getKey())) {
+				for (int i = 0; i < queue.size(); i++) {
+					publish(queue.get(i) + "/msg/loginresp", LoginResponse.newBuilder().setCode(4).setWaitCount(i + 1)
+							.build().toByteArray());
+					System.out.println("agent: " + queue.get(i) + " waits, number " + (i + 1) + " in line");
+				}
+				return;
+			}
+		}
+		if (queue.isEmpty()) {
+			return;
+		}
+		String fid = queue.remove(0);
+		User user = user(fid);
+		if (user.sessionId == null) {
+			user.sessionId = "s" + System.currentTimeMillis();
+		}
+		user.online = true;
+		current = fid;
+		String[] service = SERVICE_FID.split("/");
+		publish(fid + "/msg/loginresp", LoginResponse.newBuilder().setCode(1).setSessionId(user.sessionId)
+				.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
+				.setOffmsgNum(user.away.size()).build().toByteArray());
+		for (ChatMessage message : user.away) {
+			store(fid, user.sessionId, 0, message);
+			publish(fid + "/msg/chatoff", message.toByteArray());
+		}
+		System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
+				+ user.away.size() + " kept message(s) delivered");
+		user.away.clear();
+		next();
 	}
 
 	private User user(String fid) {

@@ -20,6 +20,8 @@ import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.server.KefuBroker;
 import com.lanveria.server.KefuServer;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,15 +102,19 @@ public class ChatTest {
 	}
 
 	/** Enters the chat from the host and opens the screen it starts, on the test broker's port. */
-	private BaseActivity enter(String params) throws Exception {
+	private void open(String params) throws Exception {
 		manager.enterChat(host, params);
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		Bundle bundle = intent.getBundleExtra("lanveria_im_infos");
 		bundle.putString("port", String.valueOf(bundle.getBoolean("ssl") ? tlsPort : server.broker.port()));
 		chat = (BaseActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Opens the chat and waits for its session with the agent. */
+	private void enter(String params) throws Exception {
+		open(params);
 		until(() -> Conversation.getActiveInstance().isSessionActive());
-		return chat;
 	}
 
 	private void send(String text) {
@@ -183,6 +189,18 @@ public class ChatTest {
 		enter(PARAMS);
 		until(() -> texts().size() == 2);
 		assertEquals(Arrays.asList("hello", "hi ann"), texts());
+	}
+
+	@Test
+	public void whileTheAgentServesAnotherUserTheQueueHintShowsThenTheSessionStarts() throws Exception {
+		MqttClient other = new MqttClient("tcp://127.0.0.1:" + server.broker.port(), "1001/7/4", new MemoryPersistence());
+		other.connect();
+		other.publish("1001/7/4/act/login", new byte[0], 1, false);
+		open(PARAMS);
+		until(() -> texts().contains(chat.getString(R.string.lanveria_kefu_waiting_in_line, "1")));
+		assertFalse(Conversation.getActiveInstance().isSessionActive());
+		other.disconnect();
+		until(() -> Conversation.getActiveInstance().isSessionActive());
 	}
 
 	@Test
