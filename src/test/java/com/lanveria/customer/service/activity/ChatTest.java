@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,6 +155,18 @@ public class ChatTest {
 		manager.setEnvParams(host, ENV.replace("\"3\"", "\"\""));
 		manager.enterChat(host, PARAMS);
 		assertEquals(Arrays.asList("error -1", "error 1"), received);
+	}
+
+	@Test
+	public void theMenuShowsTheEntriesTheServersSettingsAllow() throws Exception {
+		server.modules.put("report", 0);
+		modules = false;
+		manager.setEnvParams(host, ENV);
+		until(() -> modules);
+		open(PARAMS);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.lanveria_kefu_menu_appeal).getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.lanveria_kefu_menu_report).getVisibility());
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.lanveria_kefu_menu_advise).getVisibility());
 	}
 
 	@Test
