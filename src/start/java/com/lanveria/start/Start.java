@@ -50,6 +50,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -199,14 +200,22 @@ public class Start {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** The view with the given id name (the app's, else android's) in the top activity's windows, dialogs included. */
+	/**
+	 * The view with the given id name (the app's, else android's) in the top activity's windows,
+	 * dialogs included, else the first shown view with that text.
+	 */
 	private View view(String name) {
 		int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
 		id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+		ArrayList<View> shown = new ArrayList<View>();
 		for (View window : windows()) {
-			if (window.findViewById(id) != null) {
+			if (id != 0 && window.findViewById(id) != null) {
 				return window.findViewById(id);
 			}
+			window.findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT);
+		}
+		if (!shown.isEmpty()) {
+			return shown.get(0);
 		}
 		throw new IllegalArgumentException("no view " + name);
 	}

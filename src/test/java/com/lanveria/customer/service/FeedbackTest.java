@@ -20,7 +20,7 @@ import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.Conversation;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.customer.service.widget.BadgeView;
-import com.lanveria.customer.service.widget.WheelView;
+import com.lanveria.customer.service.widget.wheel.WheelView;
 import com.lanveria.server.KefuServer;
 import com.lanveria.start.Start;
 
@@ -269,6 +269,19 @@ public class FeedbackTest {
 		until(() -> badge() == 1);
 		tap(R.id.tv_date);
 		assertEquals("Accepted: 300 chips go back to ID 56.", text(R.id.tv_reply));
+	}
+
+	@Test
+	public void theDateDialogsDayWheelFollowsTheMonth() throws Exception {
+		open(R.id.lanveria_kefu_menu_appeal);
+		tap(R.id.et_stolen_date);
+		((WheelView) view(R.id.year)).setCurrentItem(2023 - 2004);
+		((WheelView) view(R.id.month)).setCurrentItem(0);
+		tap(((WheelView) view(R.id.month)).getChildAt(4));
+		((WheelView) view(R.id.day)).setCurrentItem(27);
+		tap(((WheelView) view(R.id.day)).getChildAt(4));
+		tap(R.id.btn_ok);
+		assertTrue(text(R.id.et_stolen_date), text(R.id.et_stolen_date).startsWith("2023-02-01 "));
 	}
 
 	@Test
