@@ -36,14 +36,10 @@ public class KefuFeedback {
     /** What each user filed, by kind: "advise", "appeal", "report"; an item's id is its place + 1. */
     private final Map<String, List<JSONObject>> items = new HashMap<>();
     private int replyIds;
-    private final Path files;
+    /** Where the uploads of this run go, made at the first and deleted at the end. */
+    private static Path files;
 
     public KefuFeedback() {
-        try {
-            files = Files.createTempDirectory("kefu-files");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
         for (String kind : new String[]{"advise", "appeal", "report"}) {
             items.put(kind, new ArrayList<JSONObject>());
         }
@@ -59,8 +55,8 @@ public class KefuFeedback {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (path.startsWith("/files/")) {
-            Path file = files.resolve(path.substring("/files/".length())).normalize();
-            boolean found = file.startsWith(files) && Files.isRegularFile(file);
+            Path file = files == null ? null : files.resolve(path.substring("/files/".length())).normalize();
+            boolean found = file != null && file.startsWith(files) && Files.isRegularFile(file);
             send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0], "image/*");
             return;
         }
@@ -244,8 +240,15 @@ public class KefuFeedback {
         for (String part : ("\r\n" + text).split(java.util.regex.Pattern.quote(delimiter))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd > 0 && part.substring(0, headerEnd).contains("name=\"file\"")) {
+                synchronized (KefuFeedback.class) {
+                    if (files == null) {
+                        files = Files.createTempDirectory("kefu-files");
+                        files.toFile().deleteOnExit();
+                    }
+                }
                 String name = System.nanoTime() + ".img";
                 Files.write(files.resolve(name), part.substring(headerEnd + 4).getBytes(StandardCharsets.ISO_8859_1));
+                files.resolve(name).toFile().deleteOnExit();
                 return ok().put("file", "files/" + name);
             }
         }

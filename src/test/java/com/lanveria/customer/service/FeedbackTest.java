@@ -330,6 +330,7 @@ public class FeedbackTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		tap(button);
 		File picture = File.createTempFile("pic", ".png");
+		picture.deleteOnExit();
 		Files.write(picture.toPath(), new byte[] {1, 2, 3});
 		Start.answer(screen, 99, picture);
 	}
