@@ -211,13 +211,17 @@ public class KefuBroker {
 		return user(fid).away.size();
 	}
 
+	/** Takes the console lines that are commands of another part (KefuFeedback's), true when it did. */
+	public java.util.function.Predicate<String> commands = line -> false;
+
 	/**
 	 * Reads console lines until the end of the input.
 	 */
 	public void console() throws IOException, MqttException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null;) {
-			type(line);
+			if (!commands.test(line))
+				type(line);
 		}
 	}
 

@@ -54,7 +54,8 @@ import javax.net.ssl.SSLContext;
  * the stand-in's authority (CA_CERT):
  * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
  * user's token), offmsgnum (the agent messages waiting for that user), chat/history (the stored
- * chat, newest first) and uplog (connection reports, printed). The chat itself runs through the
+ * chat, newest first), uplog (connection reports, printed) and, through KefuFeedback, advice,
+ * complaints, reports and uploads. The chat itself runs through the
  * embedded broker and its agent (KefuBroker), whose console is this program's standard input.
  * The authority's certificate is written as a trust store to the file -Djavax.net.ssl.trustStore
  * names, the same setting the SDK's side runs with; the host names reach this machine through
@@ -73,6 +74,8 @@ public class KefuServer {
     /** The tokens auth issued, each with its user. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** Advice, complaints and reports: their endpoints, and the agent's commands for them. */
+    public final KefuFeedback feedback = new KefuFeedback();
     /** The key and certificate, made at the first start and shared by every server of the run. */
     static SSLContext sslContext;
     /** The same key and certificate as a PKCS12 file, for the broker. */
@@ -94,7 +97,8 @@ public class KefuServer {
         server.start(3333, 3334, 443, 1323, 2323);
         System.out.println("kefu server: mqtt 3333, tls 3334, https 443, http 1323 and 2323; modules "
                 + new JSONObject(server.modules) + ", agent " + KefuBroker.SERVICE_FID + ". Type a line to send it"
-                + " to the user; /to gid/site/station picks the user, /end ends the session.");
+                + " to the user; /to gid/site/station picks the user, /end ends the session; reply advise|report <id> <text>,"
+                + " reject appeal <id> <field,...> [text] and accept appeal <id> answer feedback.");
         server.broker.console();
     }
 
@@ -109,6 +113,7 @@ public class KefuServer {
             }
         }
         broker = KefuBroker.start(mqttPort, mqttTlsPort);
+        broker.commands = feedback::command;
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         serve(https);
@@ -132,6 +137,7 @@ public class KefuServer {
 
     private void serve(HttpServer server) {
         server.createContext("/", this::handle);
+        feedback.register(server);
         server.start();
         servers.add(server);
     }

@@ -4,17 +4,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
@@ -45,6 +50,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -127,9 +133,11 @@ public class Start {
 			} else if (step.startsWith("kefu-")) {
 				kefu(step, step.equals("kefu-env") || step.equals("kefu-chat") ? steps[++i] : null);
 			} else if (step.equals("type")) {
-				((TextView) view(steps[++i])).setText(steps[++i]);
+				// A form row's id stands for the field it holds first.
+				View field = view(steps[++i]);
+				((TextView) (field instanceof ViewGroup ? ((ViewGroup) field).getChildAt(0) : field)).setText(steps[++i]);
 			} else if (step.equals("click")) {
-				view(steps[++i]).performClick();
+				tap(view(steps[++i]));
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -177,13 +185,37 @@ public class Start {
 		}
 	}
 
-	/** The view with the given id name in the top activity's windows, dialogs included. */
+	/** A finger's tap on the view; a row of a list, or what a row shows, is the list's item clicked. */
+	private static void tap(View view) {
+		for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/**
+	 * The view with the given id name (the app's, else android's) in the top activity's windows,
+	 * dialogs included, else the first shown view with that text.
+	 */
 	private View view(String name) {
 		int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+		id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+		ArrayList<View> shown = new ArrayList<View>();
 		for (View window : windows()) {
-			if (window.findViewById(id) != null) {
+			if (id != 0 && window.findViewById(id) != null) {
 				return window.findViewById(id);
 			}
+			window.findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT);
+		}
+		if (!shown.isEmpty()) {
+			return shown.get(0);
 		}
 		throw new IllegalArgumentException("no view " + name);
 	}
@@ -273,12 +305,18 @@ public class Start {
 
 	/**
 	 * What Robolectric's device lacks and Android has: the package signed as every installed one
-	 * is, and a media store.
+	 * is, a media store, and a gallery to pick pictures from.
 	 */
 	public static void prepareDevice() {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.android.gallery3d";
+		gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
 	}
 
 	/** The player answers the last permission prompt. */
@@ -300,7 +338,7 @@ public class Start {
 		ShadowActivity.IntentForResult request;
 		do {
 			request = shadowOf(top).getNextStartedActivityForResult();
-		} while (request != null && request.requestCode != requestCode);
+		} while (request != null && (request.requestCode & 0xffff) != requestCode);
 		if (request == null) {
 			throw new IllegalStateException("no pending request " + requestCode);
 		}
@@ -313,7 +351,8 @@ public class Start {
 		try (OutputStream out = top.getContentResolver().openOutputStream(output)) {
 			Files.copy(file.toPath(), out);
 		}
-		shadowOf(top).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
+		// A fragment's request carries the fragment's place above the low 16 bits.
+		shadowOf(top).callOnActivityResult(request.requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void dump(View view) {

@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.comments;
 
+import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.BaseActivity;
 
 /**
@@ -7,47 +8,56 @@ import com.lanveria.customer.service.activity.BaseActivity;
  */
 public enum AdviseType {
     /**
-     * Each toString reads BaseActivity.chatConfig on every call, so chatConfig must be set before
-     * any constant is printed or compared.
+     * Each toString reads its label from the resources of the chat screen (BaseActivity
+     * .currentContext) on every call: the type wheel's labels, and the type hint for EXCEPTION.
      */
     LOGIN(1) {
         @Override
         public String toString() {
-            return BaseActivity.chatConfig.getChatReadyTopic();
+            return label(1);
         }
     },
     PAY(2) {
         @Override
         public String toString() {
-            return BaseActivity.chatConfig.getChatAckTopic();
+            return label(2);
         }
     },
     FAULT(3) {
         @Override
         public String toString() {
-            return BaseActivity.chatConfig.getChatTopic();
+            return label(3);
         }
     },
     GAME(4) {
         @Override
         public String toString() {
-            return BaseActivity.chatConfig.getConfig();
+            return label(4);
         }
     },
     OTHER(5) {
         @Override
         public String toString() {
-            return BaseActivity.chatConfig.getErrorMessage();
+            return label(5);
         }
     },
     EXCEPTION(6) {
         @Override
         public String toString() {
-            return BaseActivity.chatConfig.isTestMode();
+            return label(6);
         }
     };
 
     private int code;
+
+    private static final int[] LABELS = {R.string.lanveria_kefu_picker_dialog_comment_type1,
+            R.string.lanveria_kefu_picker_dialog_comment_type2, R.string.lanveria_kefu_picker_dialog_comment_type3,
+            R.string.lanveria_kefu_picker_dialog_comment_type4, R.string.lanveria_kefu_picker_dialog_comment_type5,
+            R.string.lanveria_kefu_hint_type};
+
+    private static String label(int code) {
+        return BaseActivity.currentContext.getString(LABELS[code - 1]);
+    }
 
     private AdviseType(int code) {
         this.code = code;
@@ -78,20 +88,20 @@ public enum AdviseType {
     }
 
     /**
-     * Trims the label, then compares it with the same config strings that toString returns. No
+     * Trims the label, then compares it with the same strings that toString returns. No
      * match yields EXCEPTION. The label must be non-null because trim is called on it.
      */
     public static AdviseType fromLabel(String label) {
 
-        if (BaseActivity.chatConfig.getChatReadyTopic().equals(label.trim()))
+        if (label(1).equals(label.trim()))
             return LOGIN;
-        if (BaseActivity.chatConfig.getChatAckTopic().equals(label.trim()))
+        if (label(2).equals(label.trim()))
             return PAY;
-        if (BaseActivity.chatConfig.getChatTopic().equals(label.trim()))
+        if (label(3).equals(label.trim()))
             return FAULT;
-        if (BaseActivity.chatConfig.getConfig().equals(label.trim()))
+        if (label(4).equals(label.trim()))
             return GAME;
-        if (BaseActivity.chatConfig.getErrorMessage().equals(label.trim()))
+        if (label(5).equals(label.trim()))
             return OTHER;
 
         return EXCEPTION;
