@@ -137,7 +137,7 @@ public class KefuFeedback {
             }
             return error("no such reply");
         }
-        if (parts.length > 2 || !items.containsKey(kind) || !method.equals("POST")) {
+        if (parts.length > (kind.equals("appeal") ? 2 : 1) || !items.containsKey(kind) || !method.equals("POST")) {
             return error("no such endpoint");
         }
         String content = kind.equals("advise") ? body.optString("content")
