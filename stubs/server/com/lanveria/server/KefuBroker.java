@@ -6,8 +6,10 @@ import com.lanveria.customer.service.domain.BoyimProto.ChatReadyRequest;
 import com.lanveria.customer.service.domain.BoyimProto.ChatReadyResponse;
 import com.lanveria.customer.service.domain.BoyimProto.EndSession;
 import com.lanveria.customer.service.domain.BoyimProto.Header;
+import com.lanveria.customer.service.domain.BoyimProto.LoginRequest;
 import com.lanveria.customer.service.domain.BoyimProto.LoginResponse;
 import com.lanveria.customer.service.domain.BoyimProto.LogoutMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ShiftSession;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -16,6 +18,7 @@ import io.moquette.interception.messages.InterceptConnectionLostMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -43,14 +46,27 @@ import org.json.JSONObject;
  * login with a session and this agent, and chat-ready with the agent's info; it prints what the
  * user sends and sends each typed line to the user, keeping it for the next login while the user
  * is away. "/to gid/site/station" picks the user the console talks to (at first the last one to
- * log in), "/end" ends that user's session. Users are keyed by their fid "gid/site/station".
+ * log in), "/end" ends that user's session, "/image <file>" and "/voice <file>" send a file (kept
+ * and served by KefuServer, sent as its URL), "/menu <json>" a robot menu, "/shift [fid]" moves
+ * the user to another agent (SECOND_FID unless given), whom the next messages reach, and
+ * "/queue <n>" tells the user their place in line. Users are keyed by their fid "gid/site/station".
  * KefuServer runs it beside its HTTP API; TLS uses KefuServer's key.
  */
 public class KefuBroker {
 
 	public static final String SERVICE_FID = "10/1/1";
+	public static final String SECOND_FID = "10/1/2";
 	public static final String AGENT_NAME = "Agent";
 	private static final String TXT = "1";
+	private static final String ROBOT = "7";
+
+	/** Keeps a file where the HTTP side serves it and gives its URL. */
+	public interface Media {
+		String url(File file) throws IOException;
+	}
+
+	/** Set by KefuServer; the console's /image and /voice need it. */
+	public Media media;
 
 	/**
 	 * One line of a stored chat, as chat/history gives it out; fromClient is 1 for the user's.
@@ -70,6 +86,7 @@ public class KefuBroker {
 	private static class User {
 		String sessionId;
 		String nickname = "";
+		String agent = SERVICE_FID;
 		boolean online;
 		final List<ChatMessage> away = new ArrayList<>();
 	}
@@ -167,7 +184,8 @@ public class KefuBroker {
 		options.setMaxInflight(1000);
 		agent.connect(options).waitForCompletion();
 		agent.subscribe(new String[] {"+/+/+/act/login", "+/+/+/act/logout", "+/+/+/act/chatack",
-				SERVICE_FID + "/msg/chatready", SERVICE_FID + "/msg/chat"}, new int[] {1, 1, 1, 1, 1})
+				SERVICE_FID + "/msg/chatready", SERVICE_FID + "/msg/chat", SECOND_FID + "/msg/chatready",
+				SECOND_FID + "/msg/chat"}, new int[] {1, 1, 1, 1, 1, 1, 1})
 				.waitForCompletion();
 	}
 
@@ -213,14 +231,18 @@ public class KefuBroker {
 	public void console() throws IOException, MqttException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null;) {
-			type(line);
+			try {
+				type(line);
+			} catch (Exception e) {
+				System.out.println("agent: can't do " + line + ": " + e);
+			}
 		}
 	}
 
 	/**
 	 * One console line: a command, or text for the current user.
 	 */
-	public synchronized void type(String line) throws MqttException {
+	public synchronized void type(String line) throws Exception {
 		if (line.startsWith("/to ")) {
 			current = line.substring(4).trim();
 			System.out.println("agent: talking to " + current);
@@ -235,12 +257,39 @@ public class KefuBroker {
 		}
 		User user = user(current);
 		String[] ids = current.split("/", 3);
+		String[] command = line.split(" ", 2);
+		if (command[0].equals("/queue")) {
+			String[] service = user.agent.split("/");
+			publish(current + "/msg/loginresp", LoginResponse.newBuilder().setCode(4)
+					.setSessionId(user.sessionId == null ? "" : user.sessionId).setServiceGid(service[0])
+					.setServiceSiteId(service[1]).setServiceStationId(service[2])
+					.setWaitCount(Integer.parseInt(command[1].trim())).build().toByteArray());
+			System.out.println("agent: " + current + " is number " + command[1].trim() + " in line");
+			return;
+		}
+		if (command[0].equals("/shift")) {
+			String to = command.length > 1 ? command[1].trim() : SECOND_FID;
+			if (user.sessionId == null || (!to.equals(SERVICE_FID) && !to.equals(SECOND_FID))) {
+				System.out.println("agent: no session with " + current + ", or no agent " + to);
+				return;
+			}
+			publish(current + "/msg/shift", ShiftSession.newBuilder().setHeader(serviceHeader(user.agent))
+					.setSessionId(user.sessionId).setShiftToFid(to).build().toByteArray());
+			System.out.println("agent: " + current + " is sent from " + user.agent + " to " + to);
+			return;
+		}
+		if (command[0].equals("/image") || command[0].equals("/voice") || command[0].equals("/menu")) {
+			if (command[0].equals("/menu")) {
+				new JSONObject(command[1]);
+			}
+			line = command[0].equals("/menu") ? command[1] : media.url(new File(command[1].trim()));
+		}
 		if (line.equals("/end")) {
 			if (user.sessionId == null) {
 				System.out.println("agent: no session with " + current);
 				return;
 			}
-			publish(current + "/msg/end", EndSession.newBuilder().setHeader(serviceHeader())
+			publish(current + "/msg/end", EndSession.newBuilder().setHeader(serviceHeader(user.agent))
 					.setSessionId(user.sessionId).setClientGid(ids[0]).setClientSiteId(ids[1])
 					.setClientStationId(ids[2]).setEndType(1).build().toByteArray());
 			System.out.println("agent: session " + user.sessionId + " with " + current + " ended");
@@ -253,8 +302,10 @@ public class KefuBroker {
 		}
 		// Sequence ids are times in ms, one apart at least so that each names one message.
 		lastSeqId = Math.max(System.currentTimeMillis(), lastSeqId + 1);
-		ChatMessage message = ChatMessage.newBuilder().setHeader(serviceHeader()).setSessionId(user.sessionId)
-				.setSeqId(lastSeqId).setType(TXT).setMsg(line).build();
+		String type = command[0].equals("/image") ? "2" : command[0].equals("/voice") ? "3"
+				: command[0].equals("/menu") ? ROBOT : TXT;
+		ChatMessage message = ChatMessage.newBuilder().setHeader(serviceHeader(user.agent)).setSessionId(user.sessionId)
+				.setSeqId(lastSeqId).setType(type).setMsg(line).build();
 		if (user.online) {
 			store(current, user.sessionId, 0, message);
 			publish(current + "/msg/chat", message.toByteArray());
@@ -274,7 +325,11 @@ public class KefuBroker {
 			}
 			user.online = true;
 			current = fid;
-			String[] service = SERVICE_FID.split("/");
+			String to = LoginRequest.parseFrom(payload).getDestServiceFid();
+			if (to.equals(SERVICE_FID) || to.equals(SECOND_FID)) {
+				user.agent = to;
+			}
+			String[] service = user.agent.split("/");
 			publish(fid + "/msg/loginresp", LoginResponse.newBuilder().setCode(1).setSessionId(user.sessionId)
 					.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
 					.setOffmsgNum(user.away.size()).build().toByteArray());
@@ -283,7 +338,7 @@ public class KefuBroker {
 				publish(fid + "/msg/chatoff", message.toByteArray());
 			}
 			System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
-					+ user.away.size() + " kept message(s) delivered");
+					+ user.away.size() + " kept message(s) delivered" + (user.agent.equals(SERVICE_FID) ? "" : ", agent " + user.agent));
 			user.away.clear();
 		} else if (topic.endsWith("/act/logout")) {
 			LogoutMessage logout = LogoutMessage.parseFrom(payload);
@@ -298,15 +353,22 @@ public class KefuBroker {
 			String fid = fidOf(request.getHeader());
 			user(fid).nickname = new JSONObject(request.getClientInfo()).optString("nickname");
 			publish(fid + "/msg/chatreadyresp", ChatReadyResponse.newBuilder().setCode(1)
-					.setServiceInfo(new JSONObject().put("nickname", AGENT_NAME).put("avatarUri", "")
+					.setServiceInfo(new JSONObject().put("nickname", topic.startsWith(SERVICE_FID + "/") ? AGENT_NAME
+							: AGENT_NAME + " " + topic.substring(0, topic.indexOf("/msg/"))).put("avatarUri", "")
 							.put("ext", "").toString()).build().toByteArray());
 			System.out.println("agent: " + fid + " (" + user(fid).nickname + ") is ready to chat");
 		} else if (topic.endsWith("/msg/chat")) {
 			ChatMessage message = ChatMessage.parseFrom(payload);
 			String fid = fidOf(message.getHeader());
 			store(fid, message.getSessionId(), 1, message);
-			System.out.println(fid + " " + user(fid).nickname + ": "
-					+ (TXT.equals(message.getType()) ? "" : "[type " + message.getType() + "] ") + message.getMsg());
+			String agent = topic.substring(0, topic.indexOf("/msg/"));
+			String text = message.getMsg();
+			if (ROBOT.equals(message.getType())) {
+				JSONObject link = new JSONObject(text);
+				text = "link \"" + link.optString("text") + "\", value " + link.opt("value");
+			}
+			System.out.println(fid + " " + user(fid).nickname + (agent.equals(SERVICE_FID) ? "" : " (to " + agent + ")") + ": "
+					+ (TXT.equals(message.getType()) || ROBOT.equals(message.getType()) ? "" : "[type " + message.getType() + "] ") + text);
 		}
 	}
 
@@ -332,6 +394,7 @@ public class KefuBroker {
 		line.seqId = message.getSeqId();
 		line.msgType = Integer.parseInt(message.getType());
 		line.msg = message.getMsg();
+		line.serviceId = user(fid).agent;
 		line.clock = System.currentTimeMillis();
 		line.fid = fid;
 		chat.add(line);
@@ -341,8 +404,8 @@ public class KefuBroker {
 		agent.publish(topic, payload, 1, false);
 	}
 
-	private static Header serviceHeader() {
-		String[] service = SERVICE_FID.split("/");
+	private static Header serviceHeader(String agent) {
+		String[] service = agent.split("/");
 		return Header.newBuilder().setGid(service[0]).setSiteId(service[1]).setStationId(service[2]).build();
 	}
 

@@ -24,10 +24,13 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -37,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,7 +52,8 @@ import javax.net.ssl.SSLContext;
  * code's ports and over HTTPS with a self-signed certificate for *.support.example made at start:
  * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
  * user's token), offmsgnum (the agent messages waiting for that user), chat/history (the stored
- * chat, newest first) and uplog (connection reports, printed). The chat itself runs through the
+ * chat, newest first), uplog (connection reports, printed), chat/rating (checked and printed) and
+ * upload (a multipart file part, stored and served under /files/, its path answered). The chat itself runs through the
  * embedded broker and its agent (KefuBroker), whose console is this program's standard input.
  * The certificate is written as a trust store to the file -Djavax.net.ssl.trustStore names, the
  * same setting the SDK's side runs with; the host names reach this machine through
@@ -66,13 +72,16 @@ public class KefuServer {
     /** The tokens auth issued, each with its user. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** The files uploaded or sent from the console, served under /files/. */
+    public final File files;
     /** The key and certificate, made at the first start and shared by every server of the run. */
     static SSLContext sslContext;
     /** The same key and certificate as a PKCS12 file, for the broker. */
     static File keyStore;
     static final String PASSWORD = "stand-in";
 
-    public KefuServer() {
+    public KefuServer() throws IOException {
+        files = Files.createTempDirectory("kefu-files").toFile();
         for (String module : new String[]{"advise", "appeal", "report", "chat", "bot"}) {
             modules.put(module, 1);
         }
@@ -87,7 +96,9 @@ public class KefuServer {
         server.start(3333, 3334, 443, 1323, 2323);
         System.out.println("kefu server: mqtt 3333, tls 3334, https 443, http 1323 and 2323; modules "
                 + new JSONObject(server.modules) + ", agent " + KefuBroker.SERVICE_FID + ". Type a line to send it"
-                + " to the user; /to gid/site/station picks the user, /end ends the session.");
+                + " to the user; /to gid/site/station picks the user, /end ends the session, /image and /voice <file>"
+                + " send a file, /menu <json> a robot menu, /shift [fid] moves the user to another agent"
+                + " (" + KefuBroker.SECOND_FID + "), /queue <n> puts the user in line.");
         server.broker.console();
     }
 
@@ -102,6 +113,7 @@ public class KefuServer {
             }
         }
         broker = KefuBroker.start(mqttPort, mqttTlsPort);
+        broker.media = file -> "http://127.0.0.1:" + port(1) + "/" + store(file.getName(), Files.readAllBytes(file.toPath()));
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         serve(https);
@@ -131,10 +143,23 @@ public class KefuServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        String request = new String(raw, StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
-        if (path.equals("/uplog")) {
-            params.put("conn_log", request);
+        File stored = path.startsWith("/files/") ? new File(files, path.substring(7)) : null;
+        if (stored != null && stored.isFile() && stored.getParentFile().equals(files)) {
+            System.out.println("kefu server: GET " + path + " (" + stored.length() + " bytes)");
+            exchange.sendResponseHeaders(200, stored.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(stored.toPath(), out);
+            }
+            return;
+        }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (path.equals("/uplog") || path.equals("/chat/rating")) {
+            params.put(path.substring(path.lastIndexOf('/') + 1), request);
+        } else if (path.equals("/upload") && type != null && type.startsWith("multipart/form-data")) {
+            params.putAll(multipart(raw, type.substring(type.indexOf("boundary=") + 9)));
         } else {
             params.putAll(form(request));
         }
@@ -156,6 +181,18 @@ public class KefuServer {
     private JSONObject answer(String path, Map<String, String> params, boolean https) throws JSONException {
         if (path.equals("/uplog")) {
             return reply(0, "ok");
+        }
+        if (path.equals("/chat/rating")) {
+            JSONObject rating = new JSONObject(params.get("rating"));
+            for (String key : new String[]{"respond_rating", "attitude_rating", "experience_rating"}) {
+                if (rating.optInt(key) < 1 || rating.optInt(key) > 5) {
+                    return reply(1, key + " must be 1 to 5");
+                }
+            }
+            return reply(0, "ok");
+        }
+        if (path.equals("/upload")) {
+            return params.containsKey("file") ? reply(0, "ok").put("file", params.get("file")) : reply(1, "no file");
         }
         if (!path.equals("/auth") && !path.equals("/client/settings") && !path.equals("/offmsgnum")
                 && !path.equals("/chat/history")) {
@@ -196,6 +233,39 @@ public class KefuServer {
             return reply(0, "ok").put("data", data);
         }
         return reply(0, "ok").put("num", broker.offlineCount(fid));
+    }
+
+    /**
+     * Keeps a file in the folder the server serves under /files/ and gives its path there; the
+     * SHA-256 printed tells it from any other.
+     */
+    public String store(String name, byte[] bytes) throws IOException {
+        File file = new File(files, System.currentTimeMillis() + "-" + name.replaceAll("[^\\w.-]", "_"));
+        Files.write(file.toPath(), bytes);
+        try {
+            System.out.printf("kefu server: stored %s, %d bytes, sha-256 %064x%n", file.getName(), bytes.length,
+                    new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        return "files/" + file.getName();
+    }
+
+    /** The fields of a multipart form; a file part is stored and stands as its path. */
+    private Map<String, String> multipart(byte[] body, String boundary) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+            if (head < 0 || !name.find() || name.start() > head) {
+                continue;
+            }
+            byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            fields.put(name.group(1), name.group(3) == null ? new String(value, StandardCharsets.UTF_8)
+                    : store(name.group(3), value));
+        }
+        return fields;
     }
 
     private static JSONObject reply(int code, String desc) throws JSONException {

@@ -2,7 +2,10 @@ package com.lanveria.start;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -21,6 +24,8 @@ import com.lanveria.activity.Game;
 import com.lanveria.customer.service.main.DynamicTabConfig;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceCallBack;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
+import com.lanveria.customer.service.utils.IMFileHelper;
+import com.lanveria.customer.service.utils.VoiceUtils;
 import com.lanveria.device.MediaStoreProvider;
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.texas.poker.login.PokerActivity;
@@ -38,6 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +52,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -82,6 +90,7 @@ public class Start {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
 				System.out.println("speaker: " + data.length / 2 + " samples, level " + level(data)));
 		prepareDevice();
+		playClips();
 		top = home = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
@@ -122,6 +131,10 @@ public class Start {
 				for (View window : windows()) {
 					dump(window);
 				}
+				ClipData clip = ((ClipboardManager) top.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+				if (clip != null) {
+					System.out.println("  clipboard: " + clip.getItemAt(0).getText());
+				}
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
 			} else if (step.startsWith("kefu-")) {
@@ -130,6 +143,8 @@ public class Start {
 				((TextView) view(steps[++i])).setText(steps[++i]);
 			} else if (step.equals("click")) {
 				view(steps[++i]).performClick();
+			} else if (step.equals("hold")) {
+				view(steps[++i]).performLongClick();
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -177,15 +192,35 @@ public class Start {
 		}
 	}
 
-	/** The view with the given id name in the top activity's windows, dialogs included. */
+	/**
+	 * The view with the given id name in the top activity's windows, dialogs included, else the
+	 * shown text view with that text.
+	 */
 	private View view(String name) {
 		int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
 		for (View window : windows()) {
-			if (window.findViewById(id) != null) {
-				return window.findViewById(id);
+			View view = id != 0 ? window.findViewById(id) : withText(window, name);
+			if (view != null) {
+				return view;
 			}
 		}
 		throw new IllegalArgumentException("no view " + name);
+	}
+
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Lets the main thread and the Lua thread run what is due, and follows a newly started activity. */
@@ -258,6 +293,32 @@ public class Start {
 				}
 				return size;
 			}
+		});
+	}
+
+	/** The device plays the chat's voice clips for their length, saying so as each starts. */
+	private static void playClips() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			List<File> clips = new ArrayList<>();
+			for (File dir : new File[] {IMFileHelper.getVoiceDir(RuntimeEnvironment.getApplication()),
+					RuntimeEnvironment.getApplication().getCacheDir()}) {
+				clips.addAll(Arrays.asList(dir.listFiles()));
+			}
+			for (File clip : clips) {
+				if (DataSource.toDataSource(clip.getPath()).equals(source)) {
+					int seconds = VoiceUtils.getVoiceLength(clip);
+					ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0);
+					boolean[] said = {false};
+					info.scheduleEventAtOffset(1, (player, shadow) -> {
+						if (!said[0]) {
+							said[0] = true;
+							System.out.println("speaker: " + clip.getName() + ", " + seconds + " s");
+						}
+					});
+					return info;
+				}
+			}
+			return null;
 		});
 	}
 

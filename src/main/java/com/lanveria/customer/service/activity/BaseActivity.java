@@ -1,9 +1,12 @@
 package com.lanveria.customer.service.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,10 +32,23 @@ import com.lanveria.customer.service.main.ExtrasHolder;
 import com.lanveria.customer.service.main.GameStatus;
 import com.lanveria.customer.service.main.MessageAdapter;
 import com.lanveria.customer.service.main.MqttConnection;
+import com.lanveria.customer.service.model.RatingDomain;
+import com.lanveria.customer.service.okhttp.callback.StringCallback;
+import com.lanveria.customer.service.utils.IMFileHelper;
 import com.lanveria.customer.service.utils.ImServiceApi;
 import com.lanveria.customer.service.utils.LocalStore;
+import com.lanveria.customer.service.utils.PermissionUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
+
+import okhttp3.Call;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The chat screen, built from the bundle "lanveria_im_infos" enterChat hands it: the agent's name
@@ -79,6 +96,8 @@ public abstract class BaseActivity extends Activity {
         send = findViewById(R.id.lanveria_kefu_send);
         loading = findViewById(R.id.lanveria_kefu_loading);
         send.setOnClickListener(v -> sendText());
+        findViewById(R.id.lanveria_kefu_picture).setOnClickListener(v -> pickPicture());
+        findViewById(R.id.lanveria_kefu_rate).setOnClickListener(v -> rate());
         menuEntry(R.id.lanveria_kefu_menu_appeal, config.isAppear(), "complain.LanveriaKefuComlainActivity");
         menuEntry(R.id.lanveria_kefu_menu_report, config.isInform(), "inform.LanveriaKefuInformActivity");
         menuEntry(R.id.lanveria_kefu_menu_advise, config.isComment(), "comments.LanveriaKefuCommentsActivity");
@@ -268,5 +287,83 @@ public abstract class BaseActivity extends Activity {
 
     public void onHistoryLoadFailed() {
         chatAdapter.setLoading(false);
+    }
+
+    /** Asks the gallery for a picture once storage may be read; onActivityResult sends it. */
+    private void pickPicture() {
+        if (!conversation.isSessionActive()) {
+            Toast.makeText(this, R.string.lanveria_kefu_not_in_session, Toast.LENGTH_SHORT).show();
+        } else if (PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE, true)) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"),
+                    Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickPicture();
+        }
+    }
+
+    /** The picked picture is copied into the chat's picture folder and sent from there. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE || resultCode != RESULT_OK
+                || data == null || data.getData() == null) {
+            return;
+        }
+        File picture = new File(IMFileHelper.getPictureDir(this), System.currentTimeMillis() + ".jpg");
+        try (InputStream in = getContentResolver().openInputStream(data.getData());
+             OutputStream out = new FileOutputStream(picture)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "can't read the picked picture", e);
+            return;
+        }
+        imServiceApi.uploadMediaFile(picture, MqttMessage.Type.IMAGE);
+    }
+
+    /** The user rates the session's agent (response, attitude, experience, 1 to 5 each). */
+    private void rate() {
+        if (!conversation.isSessionActive()) {
+            Toast.makeText(this, R.string.lanveria_kefu_not_in_session, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        final View form = getLayoutInflater().inflate(R.layout.lanveria_kefu_rating, null);
+        new AlertDialog.Builder(this).setTitle(R.string.lanveria_kefu_rate).setView(form)
+                .setPositiveButton(R.string.lanveria_kefu_rating_submit, (dialog, which) ->
+                        imServiceApi.submitRating(new RatingDomain(stars(form, R.id.lanveria_kefu_rating_respond),
+                                stars(form, R.id.lanveria_kefu_rating_attitude),
+                                stars(form, R.id.lanveria_kefu_rating_experience)), new StringCallback() {
+                            @Override
+                            public void onResponse(String response) {
+                                boolean taken = false;
+                                try {
+                                    taken = new JSONObject(response).optInt("code", -1) == 0;
+                                } catch (JSONException e) {
+                                    Log.e(TAG, "rating answer: " + response, e);
+                                }
+                                Toast.makeText(BaseActivity.this, taken ? R.string.lanveria_kefu_rating_thanks
+                                        : R.string.lanveria_kefu_rating_failed, Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onError(Call call, Exception e) {
+                                Toast.makeText(BaseActivity.this, R.string.lanveria_kefu_rating_failed,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        }))
+                .show();
+    }
+
+    private static int stars(View form, int id) {
+        return Math.round(((RatingBar) form.findViewById(id)).getRating());
     }
 }

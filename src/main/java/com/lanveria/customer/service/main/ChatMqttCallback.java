@@ -523,7 +523,7 @@ public class ChatMqttCallback implements MqttCallback {
                 if (waitCount > 0) {
                     if (waitingHintMessage == null) {
                         waitingHintMessage = new MqttMessage();
-                        waitingHintMessage.setType(Type.ROBOT);
+                        waitingHintMessage.setType(Type.HINT);
                         waitingHintMessage.setMsgTime(System.currentTimeMillis());
                         waitingHintMessage.direct = MqttMessage.Direct.RECEIVE;
                         chatAdapter.addMessage(waitingHintMessage);

@@ -3,6 +3,8 @@ package com.lanveria.customer.service.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -20,11 +22,26 @@ public class ImageUtils {
         return size;
     }
 
-    /** Writes the picture at src to dst as a JPEG of quality 70, fitted into 1280 x 1280. */
+    /**
+     * Writes the picture at src to dst as a JPEG of quality 70, fitted into 1280 x 1280; a JPEG
+     * that already fits and is no larger than 200 KB is copied as it is.
+     */
     public static boolean compressImage(String src, String dst) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(src, options);
+        if ("image/jpeg".equals(options.outMimeType) && options.outWidth <= 1280 && options.outHeight <= 1280
+                && new File(src).length() <= 200 * 1024) {
+            try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
         options.inSampleSize = calculateInSampleSize(options, 1280, 1280);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(src, options);

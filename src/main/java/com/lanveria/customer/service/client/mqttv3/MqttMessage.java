@@ -214,7 +214,11 @@ public class MqttMessage {
 		this.sourceRealPath = sourceRealPath;
 	}
 
+	/** The local file's URI; for a file downloaded to sourceRealPath, that file's. */
 	public Uri getSourceUri() {
+		if (sourceUri == null && sourceRealPath != null) {
+			return Uri.fromFile(new File(sourceRealPath));
+		}
 		return sourceUri;
 	}
 
