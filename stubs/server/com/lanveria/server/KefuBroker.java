@@ -48,8 +48,8 @@ import org.json.JSONObject;
  * is away. "/to gid/site/station" picks the user the console talks to (at first the last one to
  * log in), "/end" ends that user's session, "/image <file>" and "/voice <file>" send a file (kept
  * and served by KefuServer, sent as its URL), "/menu <json>" a robot menu, "/shift [fid]" moves
- * the user to another agent (SECOND_FID unless given), whom the next messages reach, and
- * "/queue <n>" tells the user their place in line. Users are keyed by their fid "gid/site/station".
+ * the user to another agent (SECOND_FID unless given), whom the next messages reach. Users are
+ * keyed by their fid "gid/site/station".
  * KefuServer runs it beside its HTTP API; TLS uses KefuServer's key.
  */
 public class KefuBroker {
@@ -80,6 +80,8 @@ public class KefuBroker {
 		public int msgType;
 		public String msg;
 		public long clock;
+		/** Whether the user acked this agent line. */
+		public boolean acked;
 		String fid;
 	}
 
@@ -94,6 +96,8 @@ public class KefuBroker {
 	private final Server server = new Server();
 	private final Map<String, User> users = new HashMap<>();
 	private final List<Line> chat = new ArrayList<>();
+	/** Users who logged in while the agent was busy, first in line first. */
+	private final List<String> queue = new ArrayList<>();
 	private MqttAsyncClient agent;
 	private String current;
 	private long lastSeqId;
@@ -258,15 +262,6 @@ public class KefuBroker {
 		User user = user(current);
 		String[] ids = current.split("/", 3);
 		String[] command = line.split(" ", 2);
-		if (command[0].equals("/queue")) {
-			String[] service = user.agent.split("/");
-			publish(current + "/msg/loginresp", LoginResponse.newBuilder().setCode(4)
-					.setSessionId(user.sessionId == null ? "" : user.sessionId).setServiceGid(service[0])
-					.setServiceSiteId(service[1]).setServiceStationId(service[2])
-					.setWaitCount(Integer.parseInt(command[1].trim())).build().toByteArray());
-			System.out.println("agent: " + current + " is number " + command[1].trim() + " in line");
-			return;
-		}
 		if (command[0].equals("/shift")) {
 			String to = command.length > 1 ? command[1].trim() : SECOND_FID;
 			if (user.sessionId == null || (!to.equals(SERVICE_FID) && !to.equals(SECOND_FID))) {
@@ -294,6 +289,7 @@ public class KefuBroker {
 					.setClientStationId(ids[2]).setEndType(1).build().toByteArray());
 			System.out.println("agent: session " + user.sessionId + " with " + current + " ended");
 			user.sessionId = null;
+			next();
 			return;
 		}
 		if (user.sessionId == null) {
@@ -319,35 +315,26 @@ public class KefuBroker {
 	private synchronized void received(String topic, byte[] payload) throws Exception {
 		if (topic.endsWith("/act/login")) {
 			String fid = topic.substring(0, topic.length() - "/act/login".length());
-			User user = user(fid);
-			if (user.sessionId == null) {
-				user.sessionId = "s" + System.currentTimeMillis();
-			}
-			user.online = true;
-			current = fid;
 			String to = LoginRequest.parseFrom(payload).getDestServiceFid();
 			if (to.equals(SERVICE_FID) || to.equals(SECOND_FID)) {
-				user.agent = to;
+				user(fid).agent = to;
 			}
-			String[] service = user.agent.split("/");
-			publish(fid + "/msg/loginresp", LoginResponse.newBuilder().setCode(1).setSessionId(user.sessionId)
-					.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
-					.setOffmsgNum(user.away.size()).build().toByteArray());
-			for (ChatMessage message : user.away) {
-				store(fid, user.sessionId, 0, message);
-				publish(fid + "/msg/chatoff", message.toByteArray());
+			if (!queue.contains(fid)) {
+				queue.add(fid);
 			}
-			System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
-					+ user.away.size() + " kept message(s) delivered" + (user.agent.equals(SERVICE_FID) ? "" : ", agent " + user.agent));
-			user.away.clear();
+			next();
 		} else if (topic.endsWith("/act/logout")) {
 			LogoutMessage logout = LogoutMessage.parseFrom(payload);
 			System.out.println("agent: " + fidOf(logout.getHeader()) + " logged out (end type "
 					+ logout.getEndType() + ")");
 			away(fidOf(logout.getHeader()));
 		} else if (topic.endsWith("/act/chatack")) {
+			List<Long> seqIds = ChatMessageAck.parseFrom(payload).getSeqIdsList();
+			for (Line line : chat) {
+				line.acked |= line.fromClient == 0 && seqIds.contains(line.seqId);
+			}
 			System.out.println("agent: " + topic.substring(0, topic.length() - "/act/chatack".length())
-					+ " acked " + ChatMessageAck.parseFrom(payload).getSeqIdsList());
+					+ " acked " + seqIds);
 		} else if (topic.endsWith("/msg/chatready")) {
 			ChatReadyRequest request = ChatReadyRequest.parseFrom(payload);
 			String fid = fidOf(request.getHeader());
@@ -376,6 +363,51 @@ public class KefuBroker {
 		if (users.containsKey(fid)) {
 			users.get(fid).online = false;
 		}
+		queue.remove(fid);
+		try {
+			next();
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The agent serves one user at a time: the first in line gets the session once no other user
+	 * is online in one; the others hear their place in line.
+	 */
+	private void next() throws MqttException {
+		for (Map.Entry<String, User> other : users.entrySet()) {
+			if (other.getValue().online && other.getValue().sessionId != null && !queue.contains(other.getKey())) {
+				for (int i = 0; i < queue.size(); i++) {
+					publish(queue.get(i) + "/msg/loginresp", LoginResponse.newBuilder().setCode(4).setWaitCount(i + 1)
+							.build().toByteArray());
+					System.out.println("agent: " + queue.get(i) + " waits, number " + (i + 1) + " in line");
+				}
+				return;
+			}
+		}
+		if (queue.isEmpty()) {
+			return;
+		}
+		String fid = queue.remove(0);
+		User user = user(fid);
+		if (user.sessionId == null) {
+			user.sessionId = "s" + System.currentTimeMillis();
+		}
+		user.online = true;
+		current = fid;
+		String[] service = user.agent.split("/");
+		publish(fid + "/msg/loginresp", LoginResponse.newBuilder().setCode(1).setSessionId(user.sessionId)
+				.setServiceGid(service[0]).setServiceSiteId(service[1]).setServiceStationId(service[2])
+				.setOffmsgNum(user.away.size()).build().toByteArray());
+		for (ChatMessage message : user.away) {
+			store(fid, user.sessionId, 0, message);
+			publish(fid + "/msg/chatoff", message.toByteArray());
+		}
+		System.out.println("agent: " + fid + " logged in, session " + user.sessionId + ", "
+				+ user.away.size() + " kept message(s) delivered" + (user.agent.equals(SERVICE_FID) ? "" : ", agent " + user.agent));
+		user.away.clear();
+		next();
 	}
 
 	private User user(String fid) {

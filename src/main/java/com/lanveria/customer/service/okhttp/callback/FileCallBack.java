@@ -30,7 +30,9 @@ public abstract class FileCallBack extends Callback {
         File dir = new File(destFileDir);
         dir.mkdirs();
         File file = new File(dir, destFileName);
-        try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+        // Written beside it first, so that the file shows only once it is whole.
+        File part = new File(dir, destFileName + ".part");
+        try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             long sum = 0;
             for (int len; (len = in.read(buffer)) != -1; ) {
@@ -39,6 +41,9 @@ public abstract class FileCallBack extends Callback {
                 final float progress = total > 0 ? sum * 1f / total : 0;
                 OkHttpUtils.runOnMain(() -> inProgress(progress, total));
             }
+        }
+        if (!part.renameTo(file)) {
+            throw new IOException("can't write " + file);
         }
         return file;
     }
