@@ -80,12 +80,12 @@ public class ChatMediaTest {
 		server.stop();
 	}
 
-	/** enterChat's screen for the role, on the stand-in's broker, once it has an agent. */
-	private void open(String role) {
+	/** enterChat's screen for the role and the other params, on the stand-in's broker, once it has an agent. */
+	private void open(String role, String params) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		LanveriaCustomerServiceManager manager = LanveriaCustomerServiceManager.getInstance();
 		manager.setEnvParams(host, "{\"ssl\":false,\"abroad\":false,\"model\":\"debug\",\"gameId\":\"1001\",\"siteId\":\"7\",\"stationId\":\"3\"}");
-		manager.enterChat(host, "{\"nickname\":\"ann\",\"role\":\"" + role + "\"}");
+		manager.enterChat(host, "{\"nickname\":\"ann\",\"role\":\"" + role + "\"" + params + "}");
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		intent.getBundleExtra("lanveria_im_infos").putString("port", String.valueOf(server.broker.port()));
 		Class<? extends BaseActivity> screen = role.equals("3") ? VipChatActivity.class : NormalChatActivity.class;
@@ -168,7 +168,7 @@ public class ChatMediaTest {
 
 	@Test
 	public void aPickedPictureReachesTheAgentByteForByteAndAFailedOneIsSentAgain() throws Exception {
-		open("2");
+		open("2", "");
 		File picture = jpeg();
 		Constant.FILE_UPLOAD_URI = Constant.HTTP_URL_PREFIX + "nowhere";
 		chat.findViewById(R.id.lanveria_kefu_picture).performClick();
@@ -188,9 +188,16 @@ public class ChatMediaTest {
 	}
 
 	@Test
+	public void aLocalAvatarIsUploadedBeforeChatReady() throws Exception {
+		File avatar = jpeg();
+		open("2", ",\"avatarUri\":\"" + avatar + "\"");
+		assertArrayEquals(Files.readAllBytes(avatar.toPath()), Files.readAllBytes(stored().toPath()));
+	}
+
+	@Test
 	public void aPictureAndAVoiceFromTheAgentShowOpenAndPlay() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		open("2");
+		open("2", "");
 		File wav = File.createTempFile("clip", ".wav");
 		byte[] samples = new byte[44 + 16000 * 2];
 		System.arraycopy("RIFF".getBytes(), 0, samples, 0, 4);
@@ -223,7 +230,7 @@ public class ChatMediaTest {
 
 	@Test
 	public void aRobotMenuLinkSendsItsValueAndASatisfactionChoiceMarksTheMenuRated() throws Exception {
-		open("2");
+		open("2", "");
 		server.broker.type("/menu {\"head\":\"Help?\",\"links\":[{\"text\":\"Balance\",\"type\":1,\"value\":4}]}");
 		server.broker.type("/menu {\"head\":\"Satisfied?\",\"links\":[{\"text\":\"Yes\",\"type\":11,\"value\":1},{\"text\":\"No\",\"type\":11,\"value\":2}]}");
 		until(() -> find(MqttMessage.Type.ROBOT, MqttMessage.Direct.RECEIVE, "Satisfied") >= 0);
@@ -241,7 +248,7 @@ public class ChatMediaTest {
 
 	@Test
 	public void aRatingIsTakenOnlyWithEveryScoreGiven() throws Exception {
-		open("2");
+		open("2", "");
 		chat.findViewById(R.id.lanveria_kefu_rate).performClick();
 		((RatingBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lanveria_kefu_rating_attitude)).setRating(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -254,7 +261,7 @@ public class ChatMediaTest {
 
 	@Test
 	public void aShiftHandsTheNextMessageToTheSecondAgent() throws Exception {
-		open("2");
+		open("2", "");
 		server.broker.type("/shift");
 		until(() -> KefuBroker.SECOND_FID.equals(Conversation.getActiveInstance().getDestFid())
 				&& Conversation.getActiveInstance().isSessionActive());
@@ -266,7 +273,7 @@ public class ChatMediaTest {
 
 	@Test
 	public void copyUserInfoAndTimeStamps() throws Exception {
-		open("2");
+		open("2", "");
 		((TextView) chat.findViewById(R.id.lanveria_kefu_input)).setText("hello");
 		chat.findViewById(R.id.lanveria_kefu_send).performClick();
 		until(() -> lastFromUser() != null);
@@ -305,7 +312,7 @@ public class ChatMediaTest {
 				return size;
 			}
 		});
-		open("3");
+		open("3", "");
 		View voice = chat.findViewById(R.id.lanveria_kefu_voice);
 		voice.performClick();
 		long end = System.currentTimeMillis() + 1200;
@@ -321,7 +328,7 @@ public class ChatMediaTest {
 
 	@Test
 	public void theStatisticsAreKeptUntilTheServerTakesThem() {
-		open("2");
+		open("2", "");
 		String uplog = Constant.HTTP_SUBMIT_STATISTICAL_MESSAGE_URI;
 		Constant.HTTP_SUBMIT_STATISTICAL_MESSAGE_URI = Constant.HTTP_URL_PREFIX + "nowhere";
 		chat.getImServiceApi().submitStatisticsInfo(null, null);
