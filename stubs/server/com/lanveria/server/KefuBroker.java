@@ -229,6 +229,9 @@ public class KefuBroker {
 		return user(fid).away.size();
 	}
 
+	/** Takes the console lines that are commands of another part (KefuFeedback's), true when it did. */
+	public java.util.function.Predicate<String> commands = line -> false;
+
 	/**
 	 * Reads console lines until the end of the input.
 	 */
@@ -236,7 +239,8 @@ public class KefuBroker {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null;) {
 			try {
-				type(line);
+				if (!commands.test(line))
+					type(line);
 			} catch (Exception e) {
 				System.out.println("agent: can't do " + line + ": " + e);
 			}

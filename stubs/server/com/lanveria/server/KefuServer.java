@@ -21,18 +21,19 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -46,8 +47,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -59,8 +58,8 @@ import javax.net.ssl.SSLContext;
  * the stand-in's authority (CA_CERT):
  * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
  * user's token), offmsgnum (the agent messages waiting for that user), chat/history (the stored
- * chat, newest first), uplog (connection reports, printed), chat/rating (checked and printed) and
- * upload (a multipart file part, stored and served under /files/, its path answered). The chat itself runs through the
+ * chat, newest first), uplog (connection reports, printed), chat/rating (checked and printed) and,
+ * through KefuFeedback, advice, complaints, reports and uploads. The chat itself runs through the
  * embedded broker and its agent (KefuBroker), whose console is this program's standard input.
  * The authority's certificate is written as a trust store to the file -Djavax.net.ssl.trustStore
  * names, the same setting the SDK's side runs with; the host names reach this machine through
@@ -79,16 +78,15 @@ public class KefuServer {
     /** The tokens auth issued, each with its user. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
-    /** The files uploaded or sent from the console, served under /files/. */
-    public final File files;
+    /** Advice, complaints and reports: their endpoints, and the agent's commands for them. */
+    public final KefuFeedback feedback = new KefuFeedback();
     /** The key and certificate, made at the first start and shared by every server of the run. */
     static SSLContext sslContext;
     /** The same key and certificate as a PKCS12 file, for the broker. */
     static File keyStore;
     static final String PASSWORD = "stand-in";
 
-    public KefuServer() throws IOException {
-        files = Files.createTempDirectory("kefu-files").toFile();
+    public KefuServer() {
         for (String module : new String[]{"advise", "appeal", "report", "chat", "bot"}) {
             modules.put(module, 1);
         }
@@ -104,8 +102,9 @@ public class KefuServer {
         System.out.println("kefu server: mqtt 3333, tls 3334, https 443, http 1323 and 2323; modules "
                 + new JSONObject(server.modules) + ", agent " + KefuBroker.SERVICE_FID + ". Type a line to send it"
                 + " to the user; /to gid/site/station picks the user, /end ends the session, /image and /voice <file>"
-                + " send a file, /menu <json> a robot menu, /shift [fid] moves the user to another agent"
-                + " (" + KefuBroker.SECOND_FID + ").");
+                + " send a file, /menu <json> a robot menu, /shift [fid] moves the user to " + KefuBroker.SECOND_FID
+                + "; reply advise|report <id> <text>,"
+                + " reject appeal <id> <field,...> [text] and accept appeal <id> answer feedback.");
         server.broker.console();
     }
 
@@ -120,7 +119,8 @@ public class KefuServer {
             }
         }
         broker = KefuBroker.start(mqttPort, mqttTlsPort);
-        broker.media = file -> "http://127.0.0.1:" + port(1) + "/" + store(file.getName(), Files.readAllBytes(file.toPath()));
+        broker.commands = feedback::command;
+        broker.media = this::upload;
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         serve(https);
@@ -144,29 +144,17 @@ public class KefuServer {
 
     private void serve(HttpServer server) {
         server.createContext("/", this::handle);
+        feedback.register(server);
         server.start();
         servers.add(server);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        byte[] raw = exchange.getRequestBody().readAllBytes();
-        String request = new String(raw, StandardCharsets.UTF_8);
+        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
-        File stored = path.startsWith("/files/") ? new File(files, path.substring(7)) : null;
-        if (stored != null && stored.isFile() && stored.getParentFile().equals(files)) {
-            System.out.println("kefu server: GET " + path + " (" + stored.length() + " bytes)");
-            exchange.sendResponseHeaders(200, stored.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(stored.toPath(), out);
-            }
-            return;
-        }
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (path.equals("/uplog") || path.equals("/chat/rating")) {
             params.put(path.substring(path.lastIndexOf('/') + 1), request);
-        } else if (path.equals("/upload") && type != null && type.startsWith("multipart/form-data")) {
-            params.putAll(multipart(raw, type.substring(type.indexOf("boundary=") + 9)));
         } else {
             params.putAll(form(request));
         }
@@ -197,9 +185,6 @@ public class KefuServer {
                 }
             }
             return reply(0, "ok");
-        }
-        if (path.equals("/upload")) {
-            return params.containsKey("file") ? reply(0, "ok").put("file", params.get("file")) : reply(1, "no file");
         }
         if (!path.equals("/auth") && !path.equals("/client/settings") && !path.equals("/offmsgnum")
                 && !path.equals("/chat/history")) {
@@ -242,37 +227,23 @@ public class KefuServer {
         return reply(0, "ok").put("num", broker.offlineCount(fid));
     }
 
-    /**
-     * Keeps a file in the folder the server serves under /files/ and gives its path there; the
-     * SHA-256 printed tells it from any other.
-     */
-    public String store(String name, byte[] bytes) throws IOException {
-        File file = new File(files, System.currentTimeMillis() + "-" + name.replaceAll("[^\\w.-]", "_"));
-        Files.write(file.toPath(), bytes);
-        try {
-            System.out.printf("kefu server: stored %s, %d bytes, sha-256 %064x%n", file.getName(), bytes.length,
-                    new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
-        } catch (NoSuchAlgorithmException e) {
+    /** Puts a file among the uploads, served under /files/, as the agent's own upload; gives its URL. */
+    private String upload(File file) throws IOException {
+        String base = "http://127.0.0.1:" + port(1) + "/";
+        HttpURLConnection post = (HttpURLConnection) new URL(base + "upload").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=kefu");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("--kefu\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
+                    + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            Files.copy(file.toPath(), out);
+            out.write("\r\n--kefu--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = post.getInputStream()) {
+            return base + new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("file");
+        } catch (JSONException e) {
             throw new IOException(e);
         }
-        return "files/" + file.getName();
-    }
-
-    /** The fields of a multipart form; a file part is stored and stands as its path. */
-    private Map<String, String> multipart(byte[] body, String boundary) throws IOException {
-        Map<String, String> fields = new LinkedHashMap<>();
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + Pattern.quote(boundary))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
-            if (head < 0 || !name.find() || name.start() > head) {
-                continue;
-            }
-            byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            fields.put(name.group(1), name.group(3) == null ? new String(value, StandardCharsets.UTF_8)
-                    : store(name.group(3), value));
-        }
-        return fields;
     }
 
     private static JSONObject reply(int code, String desc) throws JSONException {

@@ -7,17 +7,22 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanveria.activity.Game;
@@ -140,9 +145,11 @@ public class Start {
 			} else if (step.startsWith("kefu-")) {
 				kefu(step, step.equals("kefu-env") || step.equals("kefu-chat") ? steps[++i] : null);
 			} else if (step.equals("type")) {
-				((TextView) view(steps[++i])).setText(steps[++i]);
+				// A form row's id stands for the field it holds first.
+				View field = view(steps[++i]);
+				((TextView) (field instanceof ViewGroup ? ((ViewGroup) field).getChildAt(0) : field)).setText(steps[++i]);
 			} else if (step.equals("click")) {
-				view(steps[++i]).performClick();
+				tap(view(steps[++i]));
 			} else if (step.equals("hold")) {
 				view(steps[++i]).performLongClick();
 			} else if (!step.isEmpty()) {
@@ -192,35 +199,39 @@ public class Start {
 		}
 	}
 
+	/** A finger's tap on the view; a row of a list, or what a row shows, is the list's item clicked. */
+	private static void tap(View view) {
+		for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
 	/**
-	 * The view with the given id name in the top activity's windows, dialogs included, else the
-	 * shown text view with that text.
+	 * The view with the given id name (the app's, else android's) in the top activity's windows,
+	 * dialogs included, else the first shown view with that text.
 	 */
 	private View view(String name) {
 		int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+		id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+		ArrayList<View> shown = new ArrayList<View>();
 		for (View window : windows()) {
-			View view = id != 0 ? window.findViewById(id) : withText(window, name);
-			if (view != null) {
-				return view;
+			if (id != 0 && window.findViewById(id) != null) {
+				return window.findViewById(id);
 			}
+			window.findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT);
+		}
+		if (!shown.isEmpty()) {
+			return shown.get(0);
 		}
 		throw new IllegalArgumentException("no view " + name);
-	}
-
-	private static View withText(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Lets the main thread and the Lua thread run what is due, and follows a newly started activity. */
@@ -334,12 +345,18 @@ public class Start {
 
 	/**
 	 * What Robolectric's device lacks and Android has: the package signed as every installed one
-	 * is, and a media store.
+	 * is, a media store, and a gallery to pick pictures from.
 	 */
 	public static void prepareDevice() {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.android.gallery3d";
+		gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
 	}
 
 	/** The player answers the last permission prompt. */
@@ -361,7 +378,7 @@ public class Start {
 		ShadowActivity.IntentForResult request;
 		do {
 			request = shadowOf(top).getNextStartedActivityForResult();
-		} while (request != null && request.requestCode != requestCode);
+		} while (request != null && (request.requestCode & 0xffff) != requestCode);
 		if (request == null) {
 			throw new IllegalStateException("no pending request " + requestCode);
 		}
@@ -374,7 +391,8 @@ public class Start {
 		try (OutputStream out = top.getContentResolver().openOutputStream(output)) {
 			Files.copy(file.toPath(), out);
 		}
-		shadowOf(top).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
+		// A fragment's request carries the fragment's place above the low 16 bits.
+		shadowOf(top).callOnActivityResult(request.requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void dump(View view) {

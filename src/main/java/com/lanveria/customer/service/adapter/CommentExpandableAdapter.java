@@ -133,7 +133,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
                TextView tvContent = new TextView(activity);
                tvContent.setTextColor(Color.parseColor("#000000"));
                tvContent.setTextSize(15);
-               Spannable box = EmojiParser.toSpannable(activity,EmojiParser.parseEmoji(activity,item.getContent()));
+               Spannable box = EmojiParser.parse(activity,item.getContent());
                tvContent.setText(box, TextView.BufferType.SPANNABLE);
                tvContent.setPadding(0,DensityUtils.dip2px(activity, 15),0,DensityUtils.dip2px(activity,5));
                RelativeLayout.LayoutParams tvContentLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -247,7 +247,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
                 handleResponse((String) o);
             }
         };
-        BaseActivity.getInstance().getRequestHelper().submitAdditionalComment(domain,orderText,callBack);
+        ((BaseActivity) BaseActivity.currentContext).getImServiceApi().submitAdditionalComment(domain,orderText,callBack);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
         holder.titleView
                 .setText(childItems.get(groupPosition).getNum());
         holder.typeView.setText(childItems.get(groupPosition).getTitle());
-        // Hidden when the active conversation's config returns false from getChatTopic.
+        // Hidden when the active conversation's config asks for no contact.
         if(!canShowContact()){
             holder.contactLayout.setVisibility(View.GONE);
         }
@@ -346,8 +346,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
             Log.d("LanveriaKefuCommentExpandedAdapter", "The reply field callback is null: " + childItems.get(groupPosition).getCallback());
             holder.callbackLayout.setVisibility(View.VISIBLE);
             holder.dynamicLayout.setVisibility(View.GONE);
-            CharSequence callbackContent = EmojiParser.parseEmoji(activity,childItems.get(groupPosition).getCallback());
-            Spannable contentSpannable = EmojiParser.toSpannable(activity,callbackContent);
+            Spannable contentSpannable = EmojiParser.parse(activity,childItems.get(groupPosition).getCallback());
             holder.callbackView.setText(contentSpannable, TextView.BufferType.SPANNABLE);
 
         }else{
@@ -373,9 +372,8 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
         feedbackDescribeLayouts.put(groupPosition,holder.describeLayout);
         if(replies != null && itemCnt > 0){
             CommentAdditionDomain  addtionDomain = replies.get(itemCnt - 1);
-            // The unread lookup key is the last reply's content, and it is stored under this name
-            // as it stands.
-            String adviseid = addtionDomain.getContent();
+            // Keyed by the advice id, as clearUnread marks it after a comment.
+            String adviseid = addtionDomain.getAdviseId() + "";
             Log.d("LanveriaKefuCommentExpandedAdapter", "addtionDomain lastDomain:" + addtionDomain);
             // Visibility rules: a finished last reply hides the whole feedback area. Otherwise, if
             // the reply is already read or the group was expanded by a click, the
@@ -579,6 +577,6 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
      * Requires an active Conversation instance with a config.
      */
     private boolean canShowContact() {
-        return Conversation.getActiveInstance().getConfig().getChatTopic();
+        return Conversation.getActiveInstance().getConfig().isContactEnabled();
     }
 }

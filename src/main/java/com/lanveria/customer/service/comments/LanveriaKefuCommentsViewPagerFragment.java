@@ -33,8 +33,8 @@ import com.lanveria.customer.service.model.AdviceHistoryDomain;
 import com.lanveria.customer.service.activity.BaseComponentActivity;
 import com.lanveria.customer.service.adapter.LanveriaKefuTabIndectorAdapter;
 import com.lanveria.customer.service.adapter.CommentExpandableAdapter;
-import com.lanveria.customer.service.entity.CommentChild;
-import com.lanveria.customer.service.entity.CommentGroup;
+import com.lanveria.customer.service.model.CommentChild;
+import com.lanveria.customer.service.model.CommentGroup;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.Conversation;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
@@ -198,6 +198,9 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 			}
 			String picturePaths = jsonObject.optString("advise_pics");
 			String tmpPicPaths = jsonObject.optString("advise_tmp_pics");
+			// The uploaded url goes with the restored preview, so it is sent again.
+			if (!TextUtils.isEmpty(picturePaths))
+				setUploadedPic(new JSONArray(picturePaths).optString(0));
 			AdviseType adviseType = AdviseType.fromCode(type);
 			// EXCEPTION is shown only as a hint, not as entered text, so the type field stays
 			// empty for validation.
@@ -362,7 +365,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 							int additionNums = ceilChild.getReplies() != null ? ceilChild
 									.getReplies().size() : 0;
 							((LanveriaKefuCommentsActivity) getActivity())
-									.getUnreadMenuManager().markAsRead(
+									.getUnreadMenuManager().markRead(
 											UnreadMenuManager.MenuType.COMMENT,
 											ceilChild.getId(),
 											ceilChild.getReply(),
@@ -482,6 +485,10 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 	}
 
 	private void resetForm() {
+		// The next advice starts without this one's draft and pictures.
+		adviseData = new AdviceDomain();
+		uploadedPics.clear();
+		tmpPicPaths.clear();
 		contentEdit.setText("");
 		typeLayout.setEditText("");
 		contactLayout.setEditText("");
@@ -573,6 +580,10 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 			CommentGroup group = new CommentGroup();
 			CommentChild child = new CommentChild();
 			group.setContent(adviseReplayData.getContent());
+			group.setClock(adviseReplayData.getClock());
+			child.setTitle(adviseReplayData.getAdviseType());
+			child.setPhone(adviseReplayData.getPhone());
+			child.setEmail(adviseReplayData.getMail());
 			child.setClientId(adviseReplayData.getClientId());
 			child.setId("" + adviseReplayData.getId());
 			child.setContent(adviseReplayData.getContent());
@@ -682,22 +693,21 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 											mapList.add(lastReplyMap);
 
 											boolean unread = ((LanveriaKefuCommentsActivity) getActivity())
-													.getUnreadMenuManager().checkUnread(
+													.getUnreadMenuManager().isUnread(
 															UnreadMenuManager.MenuType.COMMENT,
 															String.valueOf(adviceId),
 															lastReply,
-															lastReplyMap,
 															repliesNums);
 
 											AdviceHistoryDomain e = new AdviceHistoryDomain.AdviseItemBuilder(gidForAvtar,clientId,gid)
-													.setId(adviceId)
-													.setContent(content)
-													.setClock(timeStamp)
-													.setMail(email).setPhone(phone)
-													.setReply(lastReply)
-													.setUnread(unread)
-													.setAdviseType(AdviseType.fromCode(advise_type).toString())
-													.setReplies(addtionReplies)
+													.id(adviceId)
+													.content(content)
+													.clock(timeStamp)
+													.mail(email).phone(phone)
+													.reply(lastReply)
+													.unread(unread)
+													.adviseType(AdviseType.fromCode(advise_type).toString())
+													.replies(addtionReplies)
 													.build();
 
 											historyList.add(e);

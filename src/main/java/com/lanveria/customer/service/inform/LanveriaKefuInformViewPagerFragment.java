@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.adapter.ExpandedInformAdapter;
-import com.lanveria.customer.service.comment.CommentChild;
-import com.lanveria.customer.service.comment.CommentGroup;
+import com.lanveria.customer.service.model.CommentChild;
+import com.lanveria.customer.service.model.CommentGroup;
 import com.lanveria.customer.service.complain.DateDialog;
 import com.lanveria.customer.service.model.InformHistoryDomain;
 import com.lanveria.customer.service.model.ReportDomain;
@@ -380,7 +380,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 									// Every entry's id and reply are counted for the unread total,
 									// even if building that entry fails later.
 									unreadables.add(new Pair<Integer, String>(history_id, reply));
-									boolean unreadable = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().shouldNotify(UnreadMenuManager.MenuType.
+									boolean unreadable = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().isUnread(UnreadMenuManager.MenuType.
 											INFORM, String.valueOf(history_id), reply, 0);
 									if (DeviceUtils.isStolenDateMode(getActivity())) {
 										// 日期模式下只取日期部分代替举报ID显示
@@ -393,21 +393,21 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 									}
 									list.add(new InformHistoryDomain
 											.Builder(type, friendId, gid)
-											.setId(history_id)
-											.setReportMid(report_mid)
-											.setReportType(InformTypeResolver.fromCode(report_type).toString())
-											.setContent(report_content)
-											.setPics(report_pics)
-											.setClock(clock)
-											.setReply(reply)
-											.setUnread(unreadable)
+											.id(history_id)
+											.reportMid(report_mid)
+											.reportType(InformTypeResolver.fromCode(report_type).toString())
+											.reportContent(report_content)
+											.reportPics(report_pics)
+											.clock(clock)
+											.reply(reply)
+											.unread(unreadable)
 											.build());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
 
-							int unreadNums = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().countUnreadMessages(UnreadMenuManager.MenuType
+							int unreadNums = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().countUnread(UnreadMenuManager.MenuType
 									.INFORM, unreadables);
 
 							// Sorted by id in descending order, so the highest id comes first.
@@ -516,6 +516,9 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				String report_content = obj.optString("report_content");
 				String report_pics = obj.optString("report_pics");
 				String report_tmp_pics = obj.optString("report_tmp_pics");
+				// The uploaded url goes with the restored preview, so it is sent again.
+				if (!TextUtils.isEmpty(report_pics))
+					setPicturePath(new JSONArray(report_pics).optString(0));
 				idLayout.setEditText(report_mid);
 				timeLayout.setEditText(report_data);
 				InformTypeResolver type = InformTypeResolver.fromCode(report_type);
@@ -608,7 +611,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				CommentGroup group = (CommentGroup) adapter.getGroup(groupPosition);
 				if (group.isUnread()) {
 					group.setUnread(false);
-					((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().recordMessage(UnreadMenuManager.MenuType.
+					((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().markRead(UnreadMenuManager.MenuType.
 							INFORM, child.getId(), child.getReply(), 0);
 					adapter.notifyDataSetChanged();
 				}
@@ -668,6 +671,11 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 	 * 重置表单
 	 */
 	private void resetForm() {
+		// The next report starts without this one's draft, time and pictures.
+		report = new ReportDomain();
+		picturePaths.clear();
+		tmpPicturePaths.clear();
+		timeLayout.setEditText("");
 		idLayout.setEditText("");
 		typeLayout.setEditText("");
 		submitButton.setEnabled(false);
@@ -824,6 +832,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 
 			group.setTitle(domain.getReportType());
 			child.setId(domain.getId()+"");
+			child.setNum(domain.getReportMid());
 			child.setReportType(domain.getReportType());
 			child.setContent(domain.getContent());
 			child.setPics(domain.getPics());

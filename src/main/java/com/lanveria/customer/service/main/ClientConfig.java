@@ -305,6 +305,21 @@ public class ClientConfig {
 		return comment;
 	}
 
+	/** Whether the advice form asks for a contact (the bundle's contactMode). */
+	public boolean isContactEnabled() {
+		return contactMode;
+	}
+
+	/** "phone" or "email": what contact the advice form asks for (commentShow). */
+	public String getContactType() {
+		return commentShow;
+	}
+
+	/** Whether the date wheels read year first, else day first (timeOrder). */
+	public boolean isYearFirst() {
+		return timeOrder;
+	}
+
 	public String getToken() {
 		return token;
 	}

@@ -1,7 +1,12 @@
 package com.lanveria.customer.service.utils;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Scaling and compressing the chat's pictures.
+ * Scaling and compressing the chat's pictures, and finding a picked one's file.
  */
 public class ImageUtils {
 
@@ -54,6 +59,37 @@ public class ImageUtils {
             return false;
         } finally {
             bitmap.recycle();
+        }
+    }
+
+    /** The file behind a file: or media store uri, null when there is none. */
+    public static File getFileFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            return cursor != null && cursor.moveToFirst() && cursor.getString(0) != null ? new File(cursor.getString(0)) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** How far the picture at path is to be turned to stand upright, in degrees, from its EXIF orientation. */
+    public static int getExifRotation(String path) {
+        try {
+            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            default:
+                return 0;
+            }
+        } catch (IOException e) {
+            return 0;
         }
     }
 }

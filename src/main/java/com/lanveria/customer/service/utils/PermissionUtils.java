@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
 /**
@@ -21,5 +22,17 @@ public class PermissionUtils {
             ActivityCompat.requestPermissions((Activity) context, new String[] {permission}, requestCode);
         }
         return granted;
+    }
+
+    /**
+     * Whether the permission is granted; when it isn't, the fragment asks the user for it, and the
+     * answer comes to the fragment.
+     */
+    public static boolean requestPermissionIfNeeded(Activity activity, Fragment fragment, String permission, int requestCode) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        fragment.requestPermissions(new String[] {permission}, requestCode);
+        return false;
     }
 }

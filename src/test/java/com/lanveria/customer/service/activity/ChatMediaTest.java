@@ -26,6 +26,7 @@ import com.lanveria.server.KefuBroker;
 import com.lanveria.server.KefuServer;
 import com.lanveria.start.Start;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -161,9 +164,14 @@ public class ChatMediaTest {
 		return file;
 	}
 
-	private File stored() {
-		File[] files = server.files.listFiles();
-		return files.length == 1 ? files[0] : null;
+	/** What the stand-in serves at the URL, or at the remote URL the user's last message names. */
+	private byte[] served(String url) throws Exception {
+		if (url == null) {
+			url = new JSONObject(lastFromUser().msg).getString("remoteUrl");
+		}
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	@Test
@@ -182,8 +190,7 @@ public class ChatMediaTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		row(adapter.getCount() - 1);
 		until(() -> last().status == MqttMessage.Status.SUCCESS && lastFromUser() != null);
-		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(stored().toPath()));
-		assertTrue(lastFromUser().msg.contains(stored().getName()));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), served(null));
 		assertEquals(MqttMessage.Type.IMAGE.getValue(), lastFromUser().msgType);
 	}
 
@@ -191,7 +198,7 @@ public class ChatMediaTest {
 	public void aLocalAvatarIsUploadedBeforeChatReady() throws Exception {
 		File avatar = jpeg();
 		open("2", ",\"avatarUri\":\"" + avatar + "\"");
-		assertArrayEquals(Files.readAllBytes(avatar.toPath()), Files.readAllBytes(stored().toPath()));
+		assertArrayEquals(Files.readAllBytes(avatar.toPath()), served(Conversation.getActiveInstance().getConfig().getAvatar()));
 	}
 
 	@Test
@@ -322,7 +329,7 @@ public class ChatMediaTest {
 		assertEquals(2, length);
 		until(() -> last().status == MqttMessage.Status.SUCCESS && lastFromUser() != null);
 		assertTrue(lastFromUser().msg.contains("\"voiceLength\":2"));
-		assertArrayEquals(Files.readAllBytes(new File(last().getSourceUri().getPath()).toPath()), Files.readAllBytes(stored().toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(last().getSourceUri().getPath()).toPath()), served(null));
 		assertEquals(PackageManager.PERMISSION_GRANTED, chat.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
 	}
 
