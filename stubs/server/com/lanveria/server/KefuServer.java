@@ -21,11 +21,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -54,8 +58,8 @@ import javax.net.ssl.SSLContext;
  * the stand-in's authority (CA_CERT):
  * auth (issues a token per user), client/settings (its own modules; over HTTPS only with that
  * user's token), offmsgnum (the agent messages waiting for that user), chat/history (the stored
- * chat, newest first), uplog (connection reports, printed) and, through KefuFeedback, advice,
- * complaints, reports and uploads. The chat itself runs through the
+ * chat, newest first), uplog (connection reports, printed), chat/rating (checked and printed) and,
+ * through KefuFeedback, advice, complaints, reports and uploads. The chat itself runs through the
  * embedded broker and its agent (KefuBroker), whose console is this program's standard input.
  * The authority's certificate is written as a trust store to the file -Djavax.net.ssl.trustStore
  * names, the same setting the SDK's side runs with; the host names reach this machine through
@@ -97,7 +101,9 @@ public class KefuServer {
         server.start(3333, 3334, 443, 1323, 2323);
         System.out.println("kefu server: mqtt 3333, tls 3334, https 443, http 1323 and 2323; modules "
                 + new JSONObject(server.modules) + ", agent " + KefuBroker.SERVICE_FID + ". Type a line to send it"
-                + " to the user; /to gid/site/station picks the user, /end ends the session; reply advise|report <id> <text>,"
+                + " to the user; /to gid/site/station picks the user, /end ends the session, /image and /voice <file>"
+                + " send a file, /menu <json> a robot menu, /shift [fid] moves the user to " + KefuBroker.SECOND_FID
+                + "; reply advise|report <id> <text>,"
                 + " reject appeal <id> <field,...> [text] and accept appeal <id> answer feedback.");
         server.broker.console();
     }
@@ -114,6 +120,7 @@ public class KefuServer {
         }
         broker = KefuBroker.start(mqttPort, mqttTlsPort);
         broker.commands = feedback::command;
+        broker.media = this::upload;
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         serve(https);
@@ -146,8 +153,8 @@ public class KefuServer {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
-        if (path.equals("/uplog")) {
-            params.put("conn_log", request);
+        if (path.equals("/uplog") || path.equals("/chat/rating")) {
+            params.put(path.substring(path.lastIndexOf('/') + 1), request);
         } else {
             params.putAll(form(request));
         }
@@ -168,6 +175,15 @@ public class KefuServer {
 
     private JSONObject answer(String path, Map<String, String> params, boolean https) throws JSONException {
         if (path.equals("/uplog")) {
+            return reply(0, "ok");
+        }
+        if (path.equals("/chat/rating")) {
+            JSONObject rating = new JSONObject(params.get("rating"));
+            for (String key : new String[]{"respond_rating", "attitude_rating", "experience_rating"}) {
+                if (rating.optInt(key) < 1 || rating.optInt(key) > 5) {
+                    return reply(1, key + " must be 1 to 5");
+                }
+            }
             return reply(0, "ok");
         }
         if (!path.equals("/auth") && !path.equals("/client/settings") && !path.equals("/offmsgnum")
@@ -209,6 +225,25 @@ public class KefuServer {
             return reply(0, "ok").put("data", data);
         }
         return reply(0, "ok").put("num", broker.offlineCount(fid));
+    }
+
+    /** Puts a file among the uploads, served under /files/, as the agent's own upload; gives its URL. */
+    private String upload(File file) throws IOException {
+        String base = "http://127.0.0.1:" + port(1) + "/";
+        HttpURLConnection post = (HttpURLConnection) new URL(base + "upload").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=kefu");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("--kefu\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
+                    + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            Files.copy(file.toPath(), out);
+            out.write("\r\n--kefu--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = post.getInputStream()) {
+            return base + new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("file");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     private static JSONObject reply(int code, String desc) throws JSONException {

@@ -2,7 +2,10 @@ package com.lanveria.start;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -26,6 +29,8 @@ import com.lanveria.activity.Game;
 import com.lanveria.customer.service.main.DynamicTabConfig;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceCallBack;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
+import com.lanveria.customer.service.utils.IMFileHelper;
+import com.lanveria.customer.service.utils.VoiceUtils;
 import com.lanveria.device.MediaStoreProvider;
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.texas.poker.login.PokerActivity;
@@ -43,6 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,6 +95,7 @@ public class Start {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
 				System.out.println("speaker: " + data.length / 2 + " samples, level " + level(data)));
 		prepareDevice();
+		playClips();
 		top = home = Robolectric.buildActivity(PokerActivity.class).setup().get();
 		settle();
 		String[] steps = System.getProperty("start.steps", "").split(SEPARATOR);
@@ -128,6 +136,10 @@ public class Start {
 				for (View window : windows()) {
 					dump(window);
 				}
+				ClipData clip = ((ClipboardManager) top.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+				if (clip != null) {
+					System.out.println("  clipboard: " + clip.getItemAt(0).getText());
+				}
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
 			} else if (step.startsWith("kefu-")) {
@@ -138,6 +150,8 @@ public class Start {
 				((TextView) (field instanceof ViewGroup ? ((ViewGroup) field).getChildAt(0) : field)).setText(steps[++i]);
 			} else if (step.equals("click")) {
 				tap(view(steps[++i]));
+			} else if (step.equals("hold")) {
+				view(steps[++i]).performLongClick();
 			} else if (!step.isEmpty()) {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
@@ -290,6 +304,32 @@ public class Start {
 				}
 				return size;
 			}
+		});
+	}
+
+	/** The device plays the chat's voice clips for their length, saying so as each starts. */
+	private static void playClips() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			List<File> clips = new ArrayList<>();
+			for (File dir : new File[] {IMFileHelper.getVoiceDir(RuntimeEnvironment.getApplication()),
+					RuntimeEnvironment.getApplication().getCacheDir()}) {
+				clips.addAll(Arrays.asList(dir.listFiles()));
+			}
+			for (File clip : clips) {
+				if (DataSource.toDataSource(clip.getPath()).equals(source)) {
+					int seconds = VoiceUtils.getVoiceLength(clip);
+					ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0);
+					boolean[] said = {false};
+					info.scheduleEventAtOffset(1, (player, shadow) -> {
+						if (!said[0]) {
+							said[0] = true;
+							System.out.println("speaker: " + clip.getName() + ", " + seconds + " s");
+						}
+					});
+					return info;
+				}
+			}
+			return null;
 		});
 	}
 
