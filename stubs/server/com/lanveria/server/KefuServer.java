@@ -155,7 +155,7 @@ public class KefuServer {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/uplog") || path.equals("/chat/rating")) {
             params.put(path.substring(path.lastIndexOf('/') + 1), request);
-        } else {
+        } else if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
             params.putAll(form(request));
         }
         JSONObject reply;
