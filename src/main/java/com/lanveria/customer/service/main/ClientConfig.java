@@ -41,186 +41,138 @@ public class ClientConfig {
 	private String avatarUri;
 	private String ext = "";
 
-	private ClientConfig(Builder builder) {
-		host = builder.host;
-		port = builder.port;
-		gameId = builder.gameId;
-		siteId = builder.siteId;
-		stationId = builder.stationId;
-		role = builder.role;
-		qos = builder.qos;
-		cleanSession = builder.cleanSession;
-		keepAliveInterval = builder.keepAliveInterval;
-		timeout = builder.timeout;
-		retained = builder.retained;
-		ssl = builder.ssl;
-		sslKey = builder.sslKey;
-		userName = builder.userName == null ? "" : builder.userName;
-		userPwd = builder.userPwd == null ? "" : builder.userPwd;
-		nickName = builder.nickName;
-		avatar = builder.avatarUri;
-		avatarUri = builder.avatarUri;
-		appear = builder.appear;
-		inform = builder.inform;
-		comment = builder.comment;
-		extraInfo = builder.extraInfo;
-		commentShow = builder.commentShow;
-		timeOrder = builder.timeOrder;
-		contactMode = builder.contactMode;
-		token = builder.token == null ? "" : builder.token;
+	private ClientConfig(String host, String port) {
+		this.host = host;
+		this.port = port;
 	}
 
 	public static class Builder {
 
-		private final String host;
-		private final String port;
-		private String gameId;
-		private String siteId;
-		private String stationId;
-		private String role;
-		private int qos;
-		private boolean cleanSession;
-		private int keepAliveInterval;
-		private int timeout;
-		private boolean retained;
-		private boolean ssl;
-		private String sslKey;
-		private String userName;
-		private String userPwd;
-		private String nickName;
-		private String avatarUri;
-		private boolean appear;
-		private boolean inform;
-		private boolean comment;
-		private String extraInfo;
-		private String commentShow;
-		private boolean timeOrder;
-		private boolean contactMode;
-		private String token;
+		private final ClientConfig config;
 
 		public Builder(String host, String port) {
-			this.host = host;
-			this.port = port;
+			config = new ClientConfig(host, port);
 		}
 
 		public Builder setGameId(String gameId) {
-			this.gameId = gameId;
+			config.gameId = gameId;
 			return this;
 		}
 
 		public Builder setSiteId(String siteId) {
-			this.siteId = siteId;
+			config.siteId = siteId;
 			return this;
 		}
 
 		public Builder setStationId(String stationId) {
-			this.stationId = stationId;
+			config.stationId = stationId;
 			return this;
 		}
 
 		public Builder setRole(String role) {
-			this.role = role;
+			config.role = role;
 			return this;
 		}
 
 		public Builder setQos(int qos) {
-			this.qos = qos;
+			config.qos = qos;
 			return this;
 		}
 
 		public Builder setCleanSession(boolean cleanSession) {
-			this.cleanSession = cleanSession;
+			config.cleanSession = cleanSession;
 			return this;
 		}
 
 		public Builder setKeepAliveInterval(int keepAliveInterval) {
-			this.keepAliveInterval = keepAliveInterval;
+			config.keepAliveInterval = keepAliveInterval;
 			return this;
 		}
 
 		public Builder setTimeout(int timeout) {
-			this.timeout = timeout;
+			config.timeout = timeout;
 			return this;
 		}
 
 		public Builder setRetained(boolean retained) {
-			this.retained = retained;
+			config.retained = retained;
 			return this;
 		}
 
 		public Builder setSsl(boolean ssl) {
-			this.ssl = ssl;
+			config.ssl = ssl;
 			return this;
 		}
 
 		public Builder setSslKey(String sslKey) {
-			this.sslKey = sslKey;
+			config.sslKey = sslKey;
 			return this;
 		}
 
 		public Builder setUserName(String userName) {
-			this.userName = userName;
+			config.userName = userName == null ? "" : userName;
 			return this;
 		}
 
 		public Builder setUserPwd(String userPwd) {
-			this.userPwd = userPwd;
+			config.userPwd = userPwd == null ? "" : userPwd;
 			return this;
 		}
 
 		public Builder setNickName(String nickName) {
-			this.nickName = nickName;
+			config.nickName = nickName;
 			return this;
 		}
 
 		public Builder setAvatarUri(String avatarUri) {
-			this.avatarUri = avatarUri;
+			config.avatar = avatarUri;
+			config.avatarUri = avatarUri;
 			return this;
 		}
 
 		public Builder setAppear(boolean appear) {
-			this.appear = appear;
+			config.appear = appear;
 			return this;
 		}
 
 		public Builder setInform(boolean inform) {
-			this.inform = inform;
+			config.inform = inform;
 			return this;
 		}
 
 		public Builder setComment(boolean comment) {
-			this.comment = comment;
+			config.comment = comment;
 			return this;
 		}
 
 		public Builder setExtraInfo(String extraInfo) {
-			this.extraInfo = extraInfo;
+			config.extraInfo = extraInfo;
 			return this;
 		}
 
 		public Builder setCommentShow(String commentShow) {
-			this.commentShow = commentShow;
+			config.commentShow = commentShow;
 			return this;
 		}
 
 		public Builder setTimeOrder(boolean timeOrder) {
-			this.timeOrder = timeOrder;
+			config.timeOrder = timeOrder;
 			return this;
 		}
 
 		public Builder setContactMode(boolean contactMode) {
-			this.contactMode = contactMode;
+			config.contactMode = contactMode;
 			return this;
 		}
 
 		/** The access token the HTTP calls send, "" on the plain path. */
 		public Builder setToken(String token) {
-			this.token = token;
+			config.token = token == null ? "" : token;
 			return this;
 		}
 
 		public ClientConfig build() {
-			return new ClientConfig(this);
+			return config;
 		}
 	}
 
