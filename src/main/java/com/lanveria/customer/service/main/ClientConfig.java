@@ -2,8 +2,9 @@ package com.lanveria.customer.service.main;
 
 /**
  * One chat's settings, built from the bundle enterChat hands the chat screen (Builder), and what
- * the session learns on the way: the session id, the agent's fid and the agent's name, avatar
- * and extra info. The user's id on the service (client id) is the station id.
+ * the session learns on the way: the session id, the agent's fid and the agent's name and
+ * avatar. The SSL key, nickname, extra info and the agent's ext are taken and not kept: nothing
+ * reads them. The user's id on the service (client id) is the station id.
  */
 public class ClientConfig {
 
@@ -19,15 +20,12 @@ public class ClientConfig {
 	private int timeout;
 	private boolean retained;
 	private boolean ssl;
-	private String sslKey;
 	private String userName = "";
 	private String userPwd = "";
-	private String nickName;
 	private String avatar;
 	private boolean appear;
 	private boolean inform;
 	private boolean comment;
-	private String extraInfo;
 	private String commentShow;
 	private boolean timeOrder;
 	private boolean contactMode;
@@ -39,7 +37,6 @@ public class ClientConfig {
 	private String serviceStationId = "";
 	private String nickname = "";
 	private String avatarUri;
-	private String ext = "";
 
 	private ClientConfig(String host, String port) {
 		this.host = host;
@@ -105,7 +102,6 @@ public class ClientConfig {
 		}
 
 		public Builder setSslKey(String sslKey) {
-			config.sslKey = sslKey;
 			return this;
 		}
 
@@ -120,7 +116,6 @@ public class ClientConfig {
 		}
 
 		public Builder setNickName(String nickName) {
-			config.nickName = nickName;
 			return this;
 		}
 
@@ -146,7 +141,6 @@ public class ClientConfig {
 		}
 
 		public Builder setExtraInfo(String extraInfo) {
-			config.extraInfo = extraInfo;
 			return this;
 		}
 
@@ -350,6 +344,5 @@ public class ClientConfig {
 	}
 
 	public void setExt(String ext) {
-		this.ext = ext;
 	}
 }

@@ -2,18 +2,15 @@ package com.lanveria.customer.service.model;
 
 import java.util.List;
 
-/** One piece of advice in the user's history, with the server's reply. */
+/** One piece of advice in the user's history, with the server's reply; its avatar gid, gid and reply clock are taken and not kept. */
 public class AdviceHistoryDomain {
 
-    private String avatarGid;
     private String clientId;
-    private String gid;
     private int id;
     private String content;
     private String phone;
     private String mail;
     private long clock;
-    private long replyClock;
     private String reply;
     private String adviseType;
     private List<CommentAdditionDomain> replies;
@@ -24,9 +21,7 @@ public class AdviceHistoryDomain {
         private final AdviceHistoryDomain domain = new AdviceHistoryDomain();
 
         public AdviseItemBuilder(String avatarGid, String clientId, String gid) {
-            domain.avatarGid = avatarGid;
             domain.clientId = clientId;
-            domain.gid = gid;
         }
 
         public AdviseItemBuilder id(int id) {
@@ -55,7 +50,6 @@ public class AdviceHistoryDomain {
         }
 
         public AdviseItemBuilder replyClock(long replyClock) {
-            domain.replyClock = replyClock;
             return this;
         }
 

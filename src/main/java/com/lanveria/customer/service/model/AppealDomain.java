@@ -29,24 +29,12 @@ public class AppealDomain implements Cloneable {
     private String status;
     private boolean unread;
 
-    public String getGid() {
-        return gid;
-    }
-
     public void setGid(String gid) {
         this.gid = gid;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
     public void setClientId(String clientId) {
         this.clientId = clientId;
-    }
-
-    public String getSiteId() {
-        return siteId;
     }
 
     public void setSiteId(String siteId) {
@@ -59,10 +47,6 @@ public class AppealDomain implements Cloneable {
 
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getDeviceType() {
-        return deviceType;
     }
 
     public void setDeviceType(int deviceType) {
@@ -141,32 +125,16 @@ public class AppealDomain implements Cloneable {
         this.reply = reply;
     }
 
-    public String getGmReplyGid() {
-        return gmReplyGid;
-    }
-
     public void setGmReplyGid(String gmReplyGid) {
         this.gmReplyGid = gmReplyGid;
-    }
-
-    public long getClock() {
-        return clock;
     }
 
     public void setClock(long clock) {
         this.clock = clock;
     }
 
-    public String getErrInfo() {
-        return errInfo;
-    }
-
     public void setErrInfo(String errInfo) {
         this.errInfo = errInfo;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public void setStatus(String status) {

@@ -1,33 +1,26 @@
 package com.lanveria.customer.service.model;
 
-/** One message of the chat history the server keeps. */
+/** One message of the chat history the server keeps; its id, session, service and clock are taken and not kept. */
 public class ChatHistoryDomain {
 
-    private int id;
-    private String sessionId;
-    private String serviceId;
     private int fromClient;
     private long seqId;
     private int msgType;
     private String msg;
-    private long clock;
 
     public static class Builder {
 
         private final ChatHistoryDomain domain = new ChatHistoryDomain();
 
         public Builder id(int id) {
-            domain.id = id;
             return this;
         }
 
         public Builder sessionId(String sessionId) {
-            domain.sessionId = sessionId;
             return this;
         }
 
         public Builder serviceId(String serviceId) {
-            domain.serviceId = serviceId;
             return this;
         }
 
@@ -52,7 +45,6 @@ public class ChatHistoryDomain {
         }
 
         public Builder clock(long clock) {
-            domain.clock = clock;
             return this;
         }
 

@@ -2,25 +2,20 @@ package com.lanveria.customer.service.model;
 
 import java.util.List;
 
-/** The open part of an advice or report in a history list. */
+/** The open part of an advice or report in a history list; its client id, pictures and clock are taken and not kept. */
 public class CommentChild {
 
-    private String clientId;
     private String id;
     private String num;
     private String title;
     private String content;
     private String phone;
     private String email;
-    private String pics;
     private String reply;
     private String latestReply;
-    /** In seconds. */
-    private long clock;
     private List<CommentAdditionDomain> replies;
 
     public void setClientId(String clientId) {
-        this.clientId = clientId;
     }
 
     public String getId() {
@@ -78,7 +73,6 @@ public class CommentChild {
     }
 
     public void setPics(String pics) {
-        this.pics = pics;
     }
 
     public String getReply() {
@@ -99,7 +93,6 @@ public class CommentChild {
     }
 
     public void setClock(long clock) {
-        this.clock = clock;
     }
 
     public List<CommentAdditionDomain> getReplies() {

@@ -3,14 +3,13 @@ package com.lanveria.customer.service.model;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The closed row of an advice or report in a history list: its title or text, its date, and the new-reply dot. */
+/** The closed row of an advice or report in a history list: its title or text, its date, and the new-reply dot (the unread count is taken and not kept). */
 public class CommentGroup {
 
     private String title;
     private String content;
     /** In seconds. */
     private long clock;
-    private int unreadCount;
     private boolean unread;
 
     public void setTitle(String title) {
@@ -26,7 +25,6 @@ public class CommentGroup {
     }
 
     public void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
     }
 
     public boolean isUnread() {

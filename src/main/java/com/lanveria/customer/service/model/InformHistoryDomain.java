@@ -1,11 +1,8 @@
 package com.lanveria.customer.service.model;
 
-/** One report in the user's history, with the server's reply. */
+/** One report in the user's history, with the server's reply; the ids the Builder takes are not kept. */
 public class InformHistoryDomain {
 
-    private String avatarGid;
-    private String clientId;
-    private String gid;
     private int id;
     private String reportMid;
     private String reportType;
@@ -20,9 +17,6 @@ public class InformHistoryDomain {
         private final InformHistoryDomain domain = new InformHistoryDomain();
 
         public Builder(String avatarGid, String clientId, String gid) {
-            domain.avatarGid = avatarGid;
-            domain.clientId = clientId;
-            domain.gid = gid;
         }
 
         public Builder id(int id) {

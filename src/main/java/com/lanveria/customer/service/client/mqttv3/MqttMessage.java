@@ -5,9 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * One chat message: the MQTT payload it travels in (published at QoS 1, not retained) and what
@@ -62,7 +60,6 @@ public class MqttMessage {
 	private String textMessageBody;
 	private boolean robotMenuMessage;
 	private boolean acked;
-	private final Map<String, Boolean> attributes = new HashMap<String, Boolean>();
 	private final List<Integer> viewIndexs = new ArrayList<Integer>();
 	private String sourceRealPath;
 	private Uri sourceUri;
@@ -180,9 +177,9 @@ public class MqttMessage {
 		this.acked = acked;
 	}
 
+	/** No message carries attributes, so each reads as its default. */
 	public boolean getBooleanAttribute(String key, boolean defaultValue) {
-		Boolean value = attributes.get(key);
-		return value != null ? value : defaultValue;
+		return defaultValue;
 	}
 
 	/**
