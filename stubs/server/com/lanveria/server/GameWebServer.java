@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,8 +82,9 @@ public class GameWebServer {
 
 	/** Stores the uploaded image and answers as the endpoint does. */
 	private void upload(HttpExchange exchange) throws IOException {
-		Map<String, byte[]> form = readForm(exchange);
-		byte[] image = form.get("file");
+		Map<String, byte[]> form = KefuServer.multipart(exchange.getRequestHeaders().getFirst("Content-Type"),
+				readAll(exchange.getRequestBody()));
+		byte[] image = form == null ? null : form.get("file");
 		if (image == null || image.length == 0) {
 			answer(exchange, 400, "{\"result\":0}");
 			return;
@@ -125,38 +125,6 @@ public class GameWebServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
-	}
-
-	/** The parts of a multipart/form-data body, by name. */
-	private static Map<String, byte[]> readForm(HttpExchange exchange) throws IOException {
-		Map<String, byte[]> parts = new HashMap<String, byte[]>();
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		int at = type == null ? -1 : type.indexOf("boundary=");
-		if (at < 0) {
-			return parts;
-		}
-		byte[] body = readAll(exchange.getRequestBody());
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		String boundary = "--" + type.substring(at + "boundary=".length()).replace("\"", "");
-		int start = text.indexOf(boundary);
-		while (start >= 0) {
-			int headersStart = start + boundary.length() + 2;
-			int next = text.indexOf("\r\n" + boundary, headersStart);
-			int headersEnd = text.indexOf("\r\n\r\n", headersStart);
-			if (next < 0 || headersEnd < 0 || headersEnd > next) {
-				break;
-			}
-			String headers = text.substring(headersStart, headersEnd);
-			int name = headers.indexOf("name=\"");
-			if (name >= 0) {
-				name += "name=\"".length();
-				byte[] value = new byte[next - headersEnd - 4];
-				System.arraycopy(body, headersEnd + 4, value, 0, value.length);
-				parts.put(headers.substring(name, headers.indexOf('"', name)), value);
-			}
-			start = next + 2;
-		}
-		return parts;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,12 +59,7 @@ public class KefuFeedback {
             send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0], "image/*");
             return;
         }
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        Map<String, String> query = KefuServer.form(exchange.getRequestURI().getRawQuery());
         JSONObject reply;
         try {
             if (path.equals("/upload")) {
@@ -231,28 +225,23 @@ public class KefuFeedback {
 
     /** Stores the multipart part "file" and answers its path under files/. */
     private JSONObject upload(String contentType, byte[] body) throws JSONException, IOException {
-        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (at < 0) {
+        Map<String, byte[]> parts = KefuServer.multipart(contentType, body);
+        if (parts == null) {
             return error("multipart expected");
         }
-        String delimiter = "\r\n--" + contentType.substring(at + 9).replace("\"", "");
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : ("\r\n" + text).split(java.util.regex.Pattern.quote(delimiter))) {
-            int headerEnd = part.indexOf("\r\n\r\n");
-            if (headerEnd > 0 && part.substring(0, headerEnd).contains("name=\"file\"")) {
-                synchronized (KefuFeedback.class) {
-                    if (files == null) {
-                        files = Files.createTempDirectory("kefu-files");
-                        files.toFile().deleteOnExit();
-                    }
-                }
-                String name = System.nanoTime() + ".img";
-                Files.write(files.resolve(name), part.substring(headerEnd + 4).getBytes(StandardCharsets.ISO_8859_1));
-                files.resolve(name).toFile().deleteOnExit();
-                return ok().put("file", "files/" + name);
+        if (!parts.containsKey("file")) {
+            return error("no file part");
+        }
+        synchronized (KefuFeedback.class) {
+            if (files == null) {
+                files = Files.createTempDirectory("kefu-files");
+                files.toFile().deleteOnExit();
             }
         }
-        return error("no file part");
+        String name = System.nanoTime() + ".img";
+        Files.write(files.resolve(name), parts.get("file"));
+        files.resolve(name).toFile().deleteOnExit();
+        return ok().put("file", "files/" + name);
     }
 
     private static long now() {

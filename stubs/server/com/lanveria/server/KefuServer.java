@@ -41,7 +41,9 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,7 +253,7 @@ public class KefuServer {
     }
 
     /** The params of a query or a form body. */
-    private static Map<String, String> form(String text) throws IOException {
+    static Map<String, String> form(String text) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         if (text != null && !text.isEmpty()) {
             for (String pair : text.split("&")) {
@@ -260,6 +262,35 @@ public class KefuServer {
             }
         }
         return params;
+    }
+
+    /** The parts of a multipart/form-data body, by name; null without a boundary in the content type. */
+    static Map<String, byte[]> multipart(String contentType, byte[] body) {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        Map<String, byte[]> parts = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + contentType.substring(at + "boundary=".length()).replace("\"", "");
+        int start = text.indexOf(boundary);
+        while (start >= 0) {
+            int headersStart = start + boundary.length() + 2;
+            int next = text.indexOf("\r\n" + boundary, headersStart);
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = text.substring(headersStart, headersEnd);
+            int name = headers.indexOf("name=\"");
+            if (name >= 0) {
+                name += "name=\"".length();
+                parts.put(headers.substring(name, headers.indexOf('"', name)),
+                        Arrays.copyOfRange(body, headersEnd + 4, next));
+            }
+            start = next + 2;
+        }
+        return parts;
     }
 
     /**
