@@ -200,7 +200,7 @@ public class Start {
 	}
 
 	/** A finger's tap on the view; a row of a list, or what a row shows, is the list's item clicked. */
-	private static void tap(View view) {
+	public static void tap(View view) {
 		for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if (row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();

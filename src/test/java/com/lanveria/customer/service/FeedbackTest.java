@@ -5,11 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -36,10 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.lanveria.customer.service.KefuHelper.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,26 +60,12 @@ public class FeedbackTest {
 		Constant.HTTP_URL_TEST_PREFIX = "http://cs-test.support.example:" + server.port(1) + "/";
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		LanveriaCustomerServiceManager.getInstance().setEnvParams(host, ENV);
-		LanveriaCustomerServiceManager.getInstance().enterChat(host, "{\"nickname\":\"ann\",\"apppear\":true}");
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		Bundle bundle = intent.getBundleExtra("lanveria_im_infos");
-		bundle.putString("port", String.valueOf(server.broker.port()));
-		chat = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-				intent).setup().get();
+		chat = KefuHelper.openChat(host, "{\"nickname\":\"ann\",\"apppear\":true}", server.broker.port(), 0);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/** Lets the main looper run for up to 10 s, until the condition holds. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Opens the screen behind the chat menu's entry. */
@@ -111,17 +93,7 @@ public class FeedbackTest {
 
 	/** A finger's tap; on what a list row shows, the list's item click. */
 	private void tap(View view) {
-		for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
-			if (row.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) row.getParent();
-				list.performItemClick(row, list.getPositionForView(row), 0);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		Start.tap(view);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

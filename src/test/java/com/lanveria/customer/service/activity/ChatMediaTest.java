@@ -15,6 +15,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.lanveria.customer.service.KefuHelper;
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.main.Constant;
@@ -46,11 +47,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.lanveria.customer.service.KefuHelper.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,30 +84,15 @@ public class ChatMediaTest {
 	}
 
 	/** enterChat's screen for the role and the other params, on the stand-in's broker, once it has an agent. */
-	private void open(String role, String params) {
+	private void open(String role, String params) throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		LanveriaCustomerServiceManager manager = LanveriaCustomerServiceManager.getInstance();
 		manager.setEnvParams(host, "{\"ssl\":false,\"abroad\":false,\"model\":\"debug\",\"gameId\":\"1001\",\"siteId\":\"7\",\"stationId\":\"3\"}");
-		manager.enterChat(host, "{\"nickname\":\"ann\",\"role\":\"" + role + "\"" + params + "}");
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		intent.getBundleExtra("lanveria_im_infos").putString("port", String.valueOf(server.broker.port()));
-		Class<? extends BaseActivity> screen = role.equals("3") ? VipChatActivity.class : NormalChatActivity.class;
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		chat = Robolectric.buildActivity(screen, intent).setup().get();
+		chat = (BaseActivity) KefuHelper.openChat(host, "{\"nickname\":\"ann\",\"role\":\"" + role + "\"" + params + "}",
+				server.broker.port(), 0);
+		assertEquals(role.equals("3") ? VipChatActivity.class : NormalChatActivity.class, chat.getClass());
 		adapter = chat.getChatAdapter();
 		until(() -> Conversation.getActiveInstance().isSessionActive());
-	}
-
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	private MqttMessage last() {
@@ -334,7 +319,7 @@ public class ChatMediaTest {
 	}
 
 	@Test
-	public void theStatisticsAreKeptUntilTheServerTakesThem() {
+	public void theStatisticsAreKeptUntilTheServerTakesThem() throws Exception {
 		open("2", "");
 		String uplog = Constant.HTTP_SUBMIT_STATISTICAL_MESSAGE_URI;
 		Constant.HTTP_SUBMIT_STATISTICAL_MESSAGE_URI = Constant.HTTP_URL_PREFIX + "nowhere";

@@ -2,15 +2,13 @@ package com.lanveria.customer.service.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanveria.customer.service.KefuHelper;
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.main.ConnectionManager;
@@ -32,12 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.lanveria.customer.service.KefuHelper.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,23 +90,9 @@ public class ChatTest {
 		server.stop();
 	}
 
-	/** Lets the main looper run for up to 10 s, until the condition holds. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Enters the chat from the host and opens the screen it starts, on the test broker's port. */
 	private void open(String params) throws Exception {
-		manager.enterChat(host, params);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		Bundle bundle = intent.getBundleExtra("lanveria_im_infos");
-		bundle.putString("port", String.valueOf(bundle.getBoolean("ssl") ? tlsPort : server.broker.port()));
-		chat = (BaseActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
+		chat = (BaseActivity) KefuHelper.openChat(host, params, server.broker.port(), tlsPort);
 	}
 
 	/** Opens the chat and waits for its session with the agent. */
