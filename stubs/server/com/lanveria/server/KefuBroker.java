@@ -186,7 +186,18 @@ public class KefuBroker {
 		});
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setMaxInflight(1000);
-		agent.connect(options).waitForCompletion();
+		// The broker may close a connection that comes in while it is still starting up: try again.
+		for (int attempt = 1; ; attempt++) {
+			try {
+				agent.connect(options).waitForCompletion();
+				break;
+			} catch (MqttException e) {
+				if (attempt == 5) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 		agent.subscribe(new String[] {"+/+/+/act/login", "+/+/+/act/logout", "+/+/+/act/chatack",
 				SERVICE_FID + "/msg/chatready", SERVICE_FID + "/msg/chat", SECOND_FID + "/msg/chatready",
 				SECOND_FID + "/msg/chat"}, new int[] {1, 1, 1, 1, 1, 1, 1})
