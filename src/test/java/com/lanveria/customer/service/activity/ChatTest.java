@@ -82,7 +82,9 @@ public class ChatTest {
 		// A token from this server, then the plain connection unless a test asks for TLS.
 		manager.setEnvParams(host, ENV.replace("\"ssl\":false", "\"ssl\":true"));
 		until(() -> modules);
+		modules = false;
 		manager.setEnvParams(host, ENV);
+		until(() -> modules);
 	}
 
 	@After
