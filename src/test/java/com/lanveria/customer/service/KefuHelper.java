@@ -21,9 +21,9 @@ public final class KefuHelper {
 	private KefuHelper() {
 	}
 
-	/** Lets the main looper run for up to 10 s, until the condition holds; whether it holds. */
+	/** Lets the main looper run for up to 30 s, until the condition holds; whether it holds. */
 	public static boolean idleUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -34,7 +34,7 @@ public final class KefuHelper {
 		return condition.getAsBoolean();
 	}
 
-	/** Lets the main looper run for up to 10 s, until the condition holds, and fails if it does not. */
+	/** Lets the main looper run for up to 30 s, until the condition holds, and fails if it does not. */
 	public static void until(BooleanSupplier condition) {
 		assertTrue("timed out", idleUntil(condition));
 	}

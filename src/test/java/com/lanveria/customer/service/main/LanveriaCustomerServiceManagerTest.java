@@ -55,7 +55,7 @@ public class LanveriaCustomerServiceManagerTest {
 		server.stop();
 	}
 
-	/** What the callback gets next, letting the main looper run for up to 10 s. */
+	/** What the callback gets next, letting the main looper run for up to 30 s. */
 	private String next() throws InterruptedException {
 		KefuHelper.idleUntil(() -> !received.isEmpty());
 		return received.isEmpty() ? "nothing" : received.remove(0);
