@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * Stand-in for the device's media store (authority "media"), which Robolectric's device lacks:
  * each inserted image is a row whose file lies in the cache folder. It answers insert, openFile,
- * query (any column of the row, "_data" the file's path), update and delete. The start command and
- * the tests register it with Robolectric.setupContentProvider.
+ * query (any column of the row, "_data" the file's path), update and delete. Start.prepareDevice,
+ * which the start command and the tests call, registers it with Robolectric.setupContentProvider.
  */
 public class MediaStoreProvider extends ContentProvider {
 

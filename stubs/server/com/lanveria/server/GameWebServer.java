@@ -3,12 +3,9 @@ package com.lanveria.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,13 +65,11 @@ public class GameWebServer {
 	}
 
 	private void push(HttpExchange exchange) throws IOException {
-		String query = exchange.getRequestURI().getRawQuery();
-		String prefix = "PushNotify=";
-		if (query == null || !query.startsWith(prefix)) {
+		String report = KefuServer.form(exchange.getRequestURI().getRawQuery()).get("PushNotify");
+		if (report == null) {
 			answer(exchange, 400, "no PushNotify");
 			return;
 		}
-		String report = URLDecoder.decode(query.substring(prefix.length()), "UTF-8");
 		pushReports.add(report);
 		System.out.println("push report: " + report);
 		answer(exchange, 200, "ok");
@@ -83,7 +78,7 @@ public class GameWebServer {
 	/** Stores the uploaded image and answers as the endpoint does. */
 	private void upload(HttpExchange exchange) throws IOException {
 		Map<String, byte[]> form = KefuServer.multipart(exchange.getRequestHeaders().getFirst("Content-Type"),
-				readAll(exchange.getRequestBody()));
+				exchange.getRequestBody().readAllBytes());
 		byte[] image = form == null ? null : form.get("file");
 		if (image == null || image.length == 0) {
 			answer(exchange, 400, "{\"result\":0}");
@@ -125,15 +120,6 @@ public class GameWebServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void answer(HttpExchange exchange, int status, String body) throws IOException {

@@ -23,7 +23,7 @@ public class HuodongPopwindow extends PopupWindow {
     private Game mGame;
     private BaseWebView mWebView;
     private LoadingView mLoadingView;
-    private int bannerId, fromId;
+    private int bannerId;
     private String subKey;
 
     public HuodongPopwindow(Game game, String url, boolean needShow) {
@@ -51,8 +51,8 @@ public class HuodongPopwindow extends PopupWindow {
         this.bannerId = bannerId;
     }
 
+    /** openActivity is handed the id itself, so it is not kept. */
     public void setFromId(int fromId) {
-        this.fromId = fromId;
     }
 
     public void setSubKey(String subKey) {

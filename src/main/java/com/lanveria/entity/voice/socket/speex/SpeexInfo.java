@@ -25,7 +25,6 @@ public class SpeexInfo {
     private static ArrayList<Integer> userIDs = new ArrayList<Integer>();
     private static ArrayList<Integer> playIDs = new ArrayList<Integer>();
     private static long startRecordTime;
-    private static long endRecordTime;
     private static boolean autoPlay = true;
     private static int shield;
 
@@ -101,8 +100,8 @@ public class SpeexInfo {
         SpeexInfo.startRecordTime = startRecordTime;
     }
 
+    /** Nothing reads the end of a recording, so it is not kept. */
     public static void setEndRecordTime(long endRecordTime) {
-        SpeexInfo.endRecordTime = endRecordTime;
     }
 
     public static boolean isAutoPlay() {
