@@ -76,7 +76,7 @@ public class KefuFeedback {
         send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+    static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -249,17 +249,10 @@ public class KefuFeedback {
     }
 
     private static JSONObject ok() {
-        return error(0, "ok");
+        return KefuServer.reply(0, "ok");
     }
 
     private static JSONObject error(String desc) {
-        return error(1, desc);
-    }
-
-    private static JSONObject error(int code, String desc) {
-        Map<String, Object> reply = new HashMap<>();
-        reply.put("code", code);
-        reply.put("desc", desc);
-        return new JSONObject(reply);
+        return KefuServer.reply(1, desc);
     }
 }

@@ -167,12 +167,8 @@ public class KefuServer {
             throw new IOException(e);
         }
         System.out.println("kefu server: " + exchange.getRequestMethod() + " " + path + " " + params + " -> " + reply);
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.optInt("code") == 404 ? 404 : 200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        KefuFeedback.send(exchange, reply.optInt("code") == 404 ? 404 : 200,
+                reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     private JSONObject answer(String path, Map<String, String> params, boolean https) throws JSONException {
@@ -199,21 +195,18 @@ public class KefuServer {
         if (ids.length != 3 || ids[0].isEmpty() || ids[1].isEmpty() || ids[2].isEmpty()) {
             return reply(1, "gid, site id and station id are required");
         }
+        String token = params.getOrDefault("token", "");
+        if ((path.equals("/client/settings") || path.equals("/chat/history"))
+                && (https || !token.isEmpty()) && !fid.equals(tokens.get(token))) {
+            return reply(401, "invalid token");
+        }
         if (path.equals("/auth")) {
-            String token = UUID.randomUUID().toString();
+            token = UUID.randomUUID().toString();
             tokens.put(token, fid);
             return reply(0, "ok").put("token", token);
         } else if (path.equals("/client/settings")) {
-            String token = params.getOrDefault("token", "");
-            if ((https || !token.isEmpty()) && !fid.equals(tokens.get(token))) {
-                return reply(401, "invalid token");
-            }
             return reply(0, "ok").put("data", new JSONObject().put("modules", new JSONObject(modules)));
         } else if (path.equals("/chat/history")) {
-            String token = params.getOrDefault("token", "");
-            if ((https || !token.isEmpty()) && !fid.equals(tokens.get(token))) {
-                return reply(401, "invalid token");
-            }
             String before = params.getOrDefault("seq_id", "");
             List<KefuBroker.Line> lines = broker.history(fid, before.isEmpty() ? 0 : Long.parseLong(before),
                     Integer.parseInt(params.getOrDefault("limit", "10")));
@@ -248,8 +241,12 @@ public class KefuServer {
         }
     }
 
-    private static JSONObject reply(int code, String desc) throws JSONException {
-        return new JSONObject().put("code", code).put("desc", desc);
+    /** A reply with its code and description, as every endpoint of the service gives one. */
+    static JSONObject reply(int code, String desc) {
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("code", code);
+        reply.put("desc", desc);
+        return new JSONObject(reply);
     }
 
     /** The params of a query or a form body. */

@@ -3,7 +3,6 @@ package com.lanveria.customer.service.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +20,9 @@ import android.widget.Toast;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
+import com.lanveria.customer.service.complain.LanveriaKefuComlainActivity;
+import com.lanveria.customer.service.inform.LanveriaKefuInformActivity;
 import com.lanveria.customer.service.main.ChatMqttCallback;
 import com.lanveria.customer.service.main.ChatPublishAction;
 import com.lanveria.customer.service.main.ChatPublishAction.ActionType;
@@ -36,7 +38,6 @@ import com.lanveria.customer.service.model.RatingDomain;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.utils.IMFileHelper;
 import com.lanveria.customer.service.utils.ImServiceApi;
-import com.lanveria.customer.service.utils.LocalStore;
 import com.lanveria.customer.service.utils.PermissionUtils;
 
 import java.io.File;
@@ -98,9 +99,9 @@ public abstract class BaseActivity extends Activity {
         send.setOnClickListener(v -> sendText());
         findViewById(R.id.lanveria_kefu_picture).setOnClickListener(v -> pickPicture());
         findViewById(R.id.lanveria_kefu_rate).setOnClickListener(v -> rate());
-        menuEntry(R.id.lanveria_kefu_menu_appeal, config.isAppear(), "complain.LanveriaKefuComlainActivity");
-        menuEntry(R.id.lanveria_kefu_menu_report, config.isInform(), "inform.LanveriaKefuInformActivity");
-        menuEntry(R.id.lanveria_kefu_menu_advise, config.isComment(), "comments.LanveriaKefuCommentsActivity");
+        menuEntry(R.id.lanveria_kefu_menu_appeal, config.isAppear(), LanveriaKefuComlainActivity.class);
+        menuEntry(R.id.lanveria_kefu_menu_report, config.isInform(), LanveriaKefuInformActivity.class);
+        menuEntry(R.id.lanveria_kefu_menu_advise, config.isComment(), LanveriaKefuCommentsActivity.class);
         chatAdapter.refreshHistory();
         connect();
     }
@@ -150,7 +151,6 @@ public abstract class BaseActivity extends Activity {
             @Override
             public void onSuccess() {
                 conversation.setStatus(Conversation.ConnectionStatus.CONNECTED);
-                LocalStore.setChatOnline(BaseActivity.this, true);
                 conversation.subscribeToServer(new ChatPublishAction(BaseActivity.this, ActionType.SUBSCRIBE, handle) {
                     @Override
                     public void onSuccess() {
@@ -183,16 +183,10 @@ public abstract class BaseActivity extends Activity {
     }
 
     /** Shows a menu entry when the bundle allows it; it opens that screen of the SDK. */
-    private void menuEntry(int id, boolean shown, final String screen) {
+    private void menuEntry(int id, boolean shown, final Class<?> screen) {
         View entry = findViewById(id);
         entry.setVisibility(shown ? View.VISIBLE : View.GONE);
-        entry.setOnClickListener(v -> {
-            try {
-                startActivity(new Intent().setClassName(this, "com.lanveria.customer.service." + screen));
-            } catch (ActivityNotFoundException e) {
-                Log.e(TAG, "no screen " + screen, e);
-            }
-        });
+        entry.setOnClickListener(v -> startActivity(new Intent(this, screen)));
     }
 
     private void showAgent() {
@@ -338,7 +332,7 @@ public abstract class BaseActivity extends Activity {
         }
         final View form = getLayoutInflater().inflate(R.layout.lanveria_kefu_rating, null);
         new AlertDialog.Builder(this).setTitle(R.string.lanveria_kefu_rate).setView(form)
-                .setPositiveButton(R.string.lanveria_kefu_rating_submit, (dialog, which) ->
+                .setPositiveButton(R.string.lanveria_kefu_commit, (dialog, which) ->
                         imServiceApi.submitRating(new RatingDomain(stars(form, R.id.lanveria_kefu_rating_respond),
                                 stars(form, R.id.lanveria_kefu_rating_attitude),
                                 stars(form, R.id.lanveria_kefu_rating_experience)), new StringCallback() {

@@ -16,13 +16,8 @@ import java.util.ArrayList;
  */
 public class TypeDialog extends TypePickerDialog {
 
-    public TypeDialog(Activity activity, final TypeSelectListener listener) {
-        super(activity, new OnTypeSelectedListener() {
-            @Override
-            public void onTypeSelected(String type) {
-                listener.onTypeSelected(type);
-            }
-        });
+    public TypeDialog(Activity activity, TypeSelectListener listener) {
+        super(activity, listener);
     }
 
     @Override
@@ -35,7 +30,6 @@ public class TypeDialog extends TypePickerDialog {
         ((TextView) findViewById(R.id.lanveria_kefu_dialog_picker_title)).setText(R.string.lanveria_kefu_picker_dialog_inform_type_title);
     }
 
-    public interface TypeSelectListener {
-        void onTypeSelected(String type);
+    public interface TypeSelectListener extends OnTypeSelectedListener {
     }
 }

@@ -1172,7 +1172,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 						.eq(currentUserIdentity)).list();
 		int i = 0;
 		// After the reverse, index 0 holds the id of the last row of the query. History paging
-		// reads messageIds by these indexes.
+		// uses only the count of messageIds.
 		Collections.reverse(list);
 		for (Message m : list) {
 			messageIds.put(i, m.getId());

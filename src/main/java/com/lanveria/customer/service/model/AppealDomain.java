@@ -4,14 +4,13 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** One appeal for lost chips: the user's form, and the server's reply in the history. */
+/**
+ * One appeal for lost chips: the user's form, and the server's reply in the history. Its game, client
+ * and site ids, device type, agent and status are taken and not kept.
+ */
 public class AppealDomain implements Cloneable {
 
-    private String gid;
-    private String clientId;
-    private String siteId;
     private int id;
-    private int deviceType;
     private long lostMid;
     private String lostTime;
     private long lostChip;
@@ -21,24 +20,19 @@ public class AppealDomain implements Cloneable {
     private long lastChip;
     private long bank;
     private String reply;
-    private String gmReplyGid;
     /** When it was filed, in seconds. */
     private long clock;
     /** The fields the agent flagged when rejecting it, comma-separated keys such as "lost_mid,ip". */
     private String errInfo;
-    private String status;
     private boolean unread;
 
     public void setGid(String gid) {
-        this.gid = gid;
     }
 
     public void setClientId(String clientId) {
-        this.clientId = clientId;
     }
 
     public void setSiteId(String siteId) {
-        this.siteId = siteId;
     }
 
     public int getId() {
@@ -50,7 +44,6 @@ public class AppealDomain implements Cloneable {
     }
 
     public void setDeviceType(int deviceType) {
-        this.deviceType = deviceType;
     }
 
     public long getLostMid() {
@@ -126,7 +119,6 @@ public class AppealDomain implements Cloneable {
     }
 
     public void setGmReplyGid(String gmReplyGid) {
-        this.gmReplyGid = gmReplyGid;
     }
 
     public void setClock(long clock) {
@@ -138,7 +130,6 @@ public class AppealDomain implements Cloneable {
     }
 
     public void setStatus(String status) {
-        this.status = status;
     }
 
     public boolean isUnread() {

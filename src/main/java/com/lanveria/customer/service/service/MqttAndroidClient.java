@@ -5,14 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lanveria.customer.service.client.mqttv3.IMqttActionListener;
-import com.lanveria.customer.service.client.mqttv3.IMqttDeliveryToken;
 import com.lanveria.customer.service.client.mqttv3.MqttCallback;
 import com.lanveria.customer.service.client.mqttv3.MqttConnectOptions;
 import com.lanveria.customer.service.client.mqttv3.MqttException;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
-
-import java.lang.reflect.Proxy;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -109,12 +106,10 @@ public class MqttAndroidClient {
 				});
 			}
 
+			/** The chat's callback takes no note of the token, so none is handed on. */
 			@Override
 			public void deliveryComplete(final org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
-				final IMqttDeliveryToken deliveryToken = (IMqttDeliveryToken) Proxy.newProxyInstance(
-						IMqttDeliveryToken.class.getClassLoader(), new Class<?>[] {IMqttDeliveryToken.class},
-						(proxy, method, args) -> method.invoke(token, args));
-				mainHandler.post(() -> callback.deliveryComplete(deliveryToken));
+				mainHandler.post(() -> callback.deliveryComplete(null));
 			}
 		});
 	}

@@ -13,7 +13,6 @@ public class LocalStore {
     private static final String ADVICE_DRAFT = "advice_draft";
     private static final String INFORM_RECORD = "inform_record";
     private static final String FID = "fid";
-    private static final String CHAT_ONLINE = "chat_online";
     private static final String STATISTIC_HISTORY = "statistic_history";
     private static final String AVATAR = "avatar_";
 
@@ -57,9 +56,8 @@ public class LocalStore {
         prefs(context).edit().putString(FID, fid).apply();
     }
 
-    /** Whether the chat is connected. */
+    /** Whether the chat is connected: nothing reads it back, so it is not kept. */
     public static void setChatOnline(Context context, boolean online) {
-        prefs(context).edit().putBoolean(CHAT_ONLINE, online).apply();
     }
 
     /** The uploaded URL of the avatar with the given file name, "" when it was never uploaded. */

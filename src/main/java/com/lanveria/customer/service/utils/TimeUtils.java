@@ -19,8 +19,9 @@ public class TimeUtils {
      * seconds too.
      */
     public static String formatTime(Context context, Date date, boolean realtime) {
-        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
-        boolean today = day.equals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()));
+        SimpleDateFormat days = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String day = days.format(date);
+        boolean today = day.equals(days.format(new Date()));
         String time = new SimpleDateFormat(realtime ? "HH:mm:ss" : "HH:mm", Locale.getDefault()).format(date);
         return today ? time : day + " " + time;
     }

@@ -66,15 +66,13 @@ public class UnreadMenuManager {
 
     /**
      * How many advices are unread, each given as buildLastReplyMap's map; a closed thread does not
-     * count. replyCounts holds each advice's number of replies.
+     * count. replyCounts, each advice's number of replies, is not part of it (see isUnread).
      */
     public int countUnread(MenuType type, List<Map<Pair<Integer, String>, Boolean>> items, Map<Integer, Integer> replyCounts) {
         int count = 0;
         for (Map<Pair<Integer, String>, Boolean> item : items) {
             for (Map.Entry<Pair<Integer, String>, Boolean> last : item.entrySet()) {
-                Integer replies = replyCounts.get(last.getKey().first);
-                if (!last.getValue() && isUnread(type, String.valueOf(last.getKey().first), last.getKey().second,
-                        replies == null ? 0 : replies))
+                if (!last.getValue() && isUnread(type, String.valueOf(last.getKey().first), last.getKey().second, 0))
                     count++;
             }
         }
