@@ -60,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,11 +109,7 @@ public class Start {
 			} else if (step.equals("back")) {
 				top.onBackPressed();
 			} else if (step.equals("wait")) {
-				long end = System.currentTimeMillis() + Long.parseLong(steps[++i]);
-				while (System.currentTimeMillis() < end) {
-					Thread.sleep(10);
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-				}
+				idleUntil(() -> false, (int) (Long.parseLong(steps[++i]) / 10));
 			} else if (step.equals("shot")) {
 				View view = top.getWindow().getDecorView();
 				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -142,7 +139,7 @@ public class Start {
 				}
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
-			} else if (step.startsWith("kefu-")) {
+			} else if (step.matches("kefu-(env|offline|chat|settings)")) {
 				kefu(step, step.equals("kefu-env") || step.equals("kefu-chat") ? steps[++i] : null);
 			} else if (step.equals("type")) {
 				// A form row's id stands for the field it holds first.
@@ -190,13 +187,18 @@ public class Start {
 			System.out.println("kefu saved tabs: " + (DynamicTabConfig.loadFlags(top) ? DynamicTabConfig.fromFlags(true) : "none"));
 			return;
 		}
-		for (int i = 0; i < 1000 && kefuCalls == calls; i++) {
+		if (!idleUntil(() -> kefuCalls != calls, 1000)) {
+			System.out.println("kefu callback: nothing in 10 s");
+		}
+	}
+
+	/** Lets the main looper run, 10 ms a round, for up to that many rounds, until the condition holds; whether it holds. */
+	public static boolean idleUntil(BooleanSupplier condition, int rounds) throws InterruptedException {
+		for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
-		if (kefuCalls == calls) {
-			System.out.println("kefu callback: nothing in 10 s");
-		}
+		return condition.getAsBoolean();
 	}
 
 	/** A finger's tap on the view; a row of a list, or what a row shows, is the list's item clicked. */
@@ -283,7 +285,7 @@ public class Start {
 	 * The user grants the microphone, which then hears the WAV's 16-bit 8000 Hz mono samples over
 	 * and over, at their own pace.
 	 */
-	private static void mic(byte[] wav) {
+	public static void mic(byte[] wav) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		byte[] pcm = Arrays.copyOfRange(wav, 44, wav.length);
 		System.out.println("mic: " + pcm.length / 2 + " samples, level " + level(pcm));
@@ -334,7 +336,7 @@ public class Start {
 	}
 
 	/** The root mean square of 16-bit little-endian samples. */
-	private static long level(byte[] pcm) {
+	public static long level(byte[] pcm) {
 		double sum = 0;
 		for (int k = 0; k + 1 < pcm.length; k += 2) {
 			double sample = (short) ((pcm[k] & 0xff) | (pcm[k + 1] << 8));

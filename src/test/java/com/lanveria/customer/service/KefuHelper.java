@@ -3,13 +3,12 @@ package com.lanveria.customer.service;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
+import com.lanveria.start.Start;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -23,15 +22,11 @@ public final class KefuHelper {
 
 	/** Lets the main looper run for up to 30 s, until the condition holds; whether it holds. */
 	public static boolean idleUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		try {
+			return Start.idleUntil(condition, 3000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
-		return condition.getAsBoolean();
 	}
 
 	/** Lets the main looper run for up to 30 s, until the condition holds, and fails if it does not. */

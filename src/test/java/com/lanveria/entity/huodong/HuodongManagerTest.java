@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lanveria.activity.Game;
-import com.lanveria.engine.LuaEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ public class HuodongManagerTest {
 
 	@Before
 	public void setUp() {
-		LuaEngine.reset();
 		HuodongInfo.getInstance().release();
 		game = StartedGame.start();
 	}

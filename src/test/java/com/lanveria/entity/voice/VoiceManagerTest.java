@@ -3,13 +3,13 @@ package com.lanveria.entity.voice;
 import android.Manifest;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.os.Looper;
 
 import com.lanveria.engine.LuaEngine;
 import com.lanveria.entity.common.SDTools;
 import com.lanveria.entity.voice.socket.speex.CMD_Speex;
 import com.lanveria.entity.voice.socket.speex.SpeexInfo;
 import com.lanveria.server.VoiceServer;
+import com.lanveria.start.Start;
 import com.lanveria.texas.poker.login.PokerActivity;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +46,6 @@ public class VoiceManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		LuaEngine.reset();
 		CMD_Speex.voiceServerState = 0;
 		SpeexManager.voiceSpeakState = 0;
 		SpeexInfo.setShield(0);
@@ -119,15 +118,10 @@ public class VoiceManagerTest {
 		return String.valueOf(LuaEngine.events);
 	}
 
-	private void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+	private void waitFor(BooleanSupplier condition) {
 		try {
-			while (!condition.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				sleep(10);
-			}
-		} catch (Exception e) {
+			assertTrue("timed out", Start.idleUntil(condition, 1000));
+		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -138,15 +132,6 @@ public class VoiceManagerTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static double level(byte[] pcm) {
-		double sum = 0;
-		for (int k = 0; k + 1 < pcm.length; k += 2) {
-			double s = (short) ((pcm[k] & 0xff) | (pcm[k + 1] << 8));
-			sum += s * s;
-		}
-		return Math.sqrt(sum / (pcm.length / 2));
 	}
 
 	@Test
@@ -182,7 +167,7 @@ public class VoiceManagerTest {
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, SpeexInfo.track.getPlayState());
 		byte[] pcm = played.get(played.size() - 1);
 		assertTrue(pcm.length > 3200);
-		assertEquals(INPUT_LEVEL, level(pcm), INPUT_LEVEL * 0.25);
+		assertEquals(INPUT_LEVEL, Start.level(pcm), INPUT_LEVEL * 0.25);
 		lua("startPlay", json);
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, SpeexInfo.track.getPlayState());
 		assertEquals(2, (int) SpeexInfo.speexManager.mKeyStateMap.get(mKey));

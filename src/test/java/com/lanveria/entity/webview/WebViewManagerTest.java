@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.lanveria.activity.Game;
-import com.lanveria.engine.LuaEngine;
 import com.lanveria.texaspoker.LanveriaApp;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ public class WebViewManagerTest {
 
 	@Before
 	public void setUp() {
-		LuaEngine.reset();
 		WebViewManager.mWebViewIndex = 99;
 		game = StartedGame.start();
 		contain = game.getContainView();

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -291,19 +290,10 @@ public class ChatMediaTest {
 
 	@Test
 	public void aVipRecordingIsSentWithItsLengthAndPlays() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-				Arrays.fill(buf, offset, offset + size, (byte) 7);
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
+		// A WAV's 44-byte header, then one sample the microphone hears over and over.
+		byte[] wav = new byte[46];
+		Arrays.fill(wav, (byte) 7);
+		Start.mic(wav);
 		open("3", "");
 		View voice = chat.findViewById(R.id.lanveria_kefu_voice);
 		voice.performClick();
