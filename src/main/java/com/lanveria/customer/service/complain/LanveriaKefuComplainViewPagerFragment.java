@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
      */
     private boolean suppressChange = true;
 
-    private Map<String, String> statusTexts = null;
+    private Map<String, String> statusTexts = new HashMap<String, String>();
     /**
      * Set once status texts have been fetched. It is cleared again when a history entry has a
      * status with no matching text, so the next history load fetches them again.
