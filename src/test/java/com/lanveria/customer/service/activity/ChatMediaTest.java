@@ -198,7 +198,10 @@ public class ChatMediaTest {
 		File picture = jpeg();
 		server.broker.type("/image " + picture);
 		server.broker.type("/voice " + wav);
-		until(() -> find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null) >= 0);
+		// Loading older messages may show these two again, from the server's history, ahead of them.
+		until(() -> find(MqttMessage.Type.IMAGE, MqttMessage.Direct.RECEIVE, null) >= 0
+				&& find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null) >= 0
+				&& adapter.getMessage(find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null)).getVoiceLength() > 0);
 		int position = find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null);
 		MqttMessage voice = adapter.getMessage(position);
 		assertEquals(2, voice.getVoiceLength());

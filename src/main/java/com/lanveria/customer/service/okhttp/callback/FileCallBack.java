@@ -30,8 +30,9 @@ public abstract class FileCallBack extends Callback {
         File dir = new File(destFileDir);
         dir.mkdirs();
         File file = new File(dir, destFileName);
-        // Written beside it first, so that the file shows only once it is whole.
-        File part = new File(dir, destFileName + ".part");
+        // Written beside it first, under a name of its own, so that the file shows only once it is
+        // whole, even while another download of it runs.
+        File part = File.createTempFile(destFileName, ".part", dir);
         try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             long sum = 0;
