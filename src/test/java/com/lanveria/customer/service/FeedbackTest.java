@@ -244,7 +244,7 @@ public class FeedbackTest {
 	}
 
 	@Test
-	public void theDateDialogsDayWheelFollowsTheMonth() throws Exception {
+	public void theDateDialogsDayWheelFollowsTheMonthAndMidnightCanBePicked() throws Exception {
 		open(R.id.lanveria_kefu_menu_appeal);
 		tap(R.id.et_stolen_date);
 		((WheelView) view(R.id.year)).setCurrentItem(2023 - 2004);
@@ -252,8 +252,10 @@ public class FeedbackTest {
 		tap(((WheelView) view(R.id.month)).getChildAt(4));
 		((WheelView) view(R.id.day)).setCurrentItem(27);
 		tap(((WheelView) view(R.id.day)).getChildAt(4));
+		((WheelView) view(R.id.min)).setCurrentItem(0);
+		((WheelView) view(R.id.sec)).setCurrentItem(0);
 		tap(R.id.btn_ok);
-		assertTrue(text(R.id.et_stolen_date), text(R.id.et_stolen_date).startsWith("2023-02-01 "));
+		assertEquals("2023-02-01 00:00", text(R.id.et_stolen_date));
 	}
 
 	@Test

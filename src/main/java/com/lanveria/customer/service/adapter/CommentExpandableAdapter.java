@@ -538,6 +538,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
         {
             childItems.clear();
         }
+        notifyDataSetChanged();
     }
 
     public static class ViewHolder

@@ -281,5 +281,6 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
         {
             childItems.clear();
         }
+        notifyDataSetChanged();
     }
 }

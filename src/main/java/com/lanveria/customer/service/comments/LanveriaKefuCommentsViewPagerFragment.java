@@ -465,6 +465,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(null, e);
 				}
 			}
 
@@ -963,11 +964,6 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 					Log.e("MenuFragment",
 							"uploadAppointImage onError:"
 									+ e.getMessage());
-					progress.dismiss();
-					String uploadFailed = getActivity().getResources()
-							.getString(R.string.lanveria_kefu_inform_upload_picture_failed);
-					Toast.makeText(getActivity(), uploadFailed, Toast.LENGTH_SHORT)
-							.show();
 					onError(null,null);
 					return;
 				}

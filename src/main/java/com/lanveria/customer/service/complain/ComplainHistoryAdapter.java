@@ -63,10 +63,9 @@ public class ComplainHistoryAdapter extends BaseExpandableListAdapter {
      * 清空申诉记录
      */
     public void clear() {
-        // Empties the list in place without notifying; the view refreshes only on the next
-        // notifyDataSetChanged.
         if (items != null)
             items.clear();
+        notifyDataSetChanged();
     }
 
     /**

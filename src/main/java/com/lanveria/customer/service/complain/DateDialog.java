@@ -87,13 +87,13 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         monthWheel.setViewAdapter(monthAdapter);
         monthWheel.setCyclic(true);
 
-        // Hours run from 1 to 24 with item = hour - 1, so 13:00 is item 12.
-        hourAdapter = new NumericWheelAdapter(getContext(), 1, 24, "%02d");
+        // Hours run from 0 to 23 and minutes from 0 to 59, each item its own value.
+        hourAdapter = new NumericWheelAdapter(getContext(), 0, 23, "%02d");
         hourAdapter.setLabel(activity.getString(R.string.lanveria_kefy_time_picker_date_hour));
         minWheel.setViewAdapter(hourAdapter);
         minWheel.setCyclic(true);
 
-        minAdapter = new NumericWheelAdapter(getContext(), 1, 60, "%02d");
+        minAdapter = new NumericWheelAdapter(getContext(), 0, 59, "%02d");
         minAdapter.setLabel(activity.getString(R.string.lanveria_kefy_time_picker_date_min));
         secWheel.setViewAdapter(minAdapter);
         secWheel.setCyclic(true);
@@ -117,8 +117,8 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         }
         monthWheel.setCurrentItem(month - 1);
 
-        minWheel.setCurrentItem(hour - 1);
-        secWheel.setCurrentItem(min - 1);
+        minWheel.setCurrentItem(hour);
+        secWheel.setCurrentItem(min);
 
         // After the year or month wheel stops, puts a fresh dayAdapter sized to that month on the
         // day wheel.
@@ -226,18 +226,18 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
     }
 
     /**
-     * Uses Date(year - 1900, month0, day, hour, minute). The month item is already 0-based, while
-     * the day, hour and minute items add 1. Items 20, 2, 14, 12, 29 give 2024-03-15 13:30; seconds
-     * are 0.
+     * Uses Date(year - 1900, month0, day, hour, minute). The month item is already 0-based, the day
+     * item adds 1, and the hour and minute items are their values. Items 20, 2, 14, 13, 30 give
+     * 2024-03-15 13:30; seconds are 0.
      */
     private Date currentDate() {
 
         if (yearFirst) {
             return new Date(yearWheel.getCurrentItem() + baseYear - 1900, monthWheel.getCurrentItem(),
-                    dayWheel.getCurrentItem() + 1, minWheel.getCurrentItem() + 1, secWheel.getCurrentItem() + 1);
+                    dayWheel.getCurrentItem() + 1, minWheel.getCurrentItem(), secWheel.getCurrentItem());
         } else {
             return new Date(dayWheel.getCurrentItem() + baseYear - 1900, monthWheel.getCurrentItem(),
-                    yearWheel.getCurrentItem() + 1, minWheel.getCurrentItem() + 1, secWheel.getCurrentItem() + 1);
+                    yearWheel.getCurrentItem() + 1, minWheel.getCurrentItem(), secWheel.getCurrentItem());
         }
     }
 

@@ -493,6 +493,9 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
         firstLoginDateLayout.setEditText("");
         lastLoginDateLayout.setEditText("");
         safeBoxAmountLayout.setEditText("");
+        for (LanveriaValiditedItemLayout layout : new LanveriaValiditedItemLayout[] {stolenIdLayout, stolenAmountLayout,
+                stolenDateLayout, firstLoginDateLayout, lastLoginDateLayout, commonIpLayout, lastAmountLayout, safeBoxAmountLayout})
+            layout.setItemColor(normalColor);
 
         nextButton.setEnabled(false);
 
@@ -780,6 +783,9 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
         step2View.setVisibility(View.GONE);
         step3View.setVisibility(View.GONE);
         step = 1;
+        // Coming back from step 3, the button says next again and follows step 1's fields.
+        nextButton.setText(getString(R.string.lanveria_kefu_next));
+        onInputChanged(null);
     }
 
     /**

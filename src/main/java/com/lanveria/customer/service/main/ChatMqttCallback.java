@@ -222,7 +222,7 @@ public class ChatMqttCallback implements MqttCallback {
     }
 
     /**
-     * Acks all collected offline sequence ids in one message. A null list sends nothing. The
+     * Acks all collected offline sequence ids in one message. A null or empty list sends nothing. The
      * executor is created even when the game status isn't 3, but nothing is queued then.
      */
     private void sendOfflineAck(final List<Long> seqIds) {
@@ -240,7 +240,7 @@ public class ChatMqttCallback implements MqttCallback {
                 @Override
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    if (seqIds != null) {
+                    if (seqIds != null && !seqIds.isEmpty()) {
                         ChatMessageAck chatMessageAckObjs = ChatMessageAck
                                 .newBuilder()
                                 .setHeader(chatManager.getHeaderOrCreate())
@@ -646,10 +646,8 @@ public class ChatMqttCallback implements MqttCallback {
                 chatAdapter.setPeerId(chatManager.getChatTopic());
                 chatManager.setStatus(ConnectionStatus.SESSION);
                 dealWithServiceInfo(chatReadyReq.getServiceInfo());
-                // The site id must be an integer string, or parseInt throws from this log line;
-                // the same applies to the code-3 branch.
                 Log.d("MqttCallbackHandler", "Enter the session s_sid="
-                        + Integer.parseInt(chatManager.getConfig()
+                        + String.valueOf(chatManager.getConfig()
                                 .getSiteId()));
                 if (chatManager.isTestMode()) {
                     String msg = activity.getResources().getString(
@@ -666,7 +664,7 @@ public class ChatMqttCallback implements MqttCallback {
                 chatManager.setStatus(ConnectionStatus.SESSION);
                 dealWithServiceInfo(chatReadyReq.getServiceInfo());
                 Log.d("MqttCallbackHandler", "Enter the sessioncode is 1, s_sid="
-                        + Integer.parseInt(chatManager.getConfig().getSiteId()));
+                        + String.valueOf(chatManager.getConfig().getSiteId()));
                 if (chatManager.isTestMode()) {
                     String msg = activity.getResources().getString(
                             R.string.lanveria_kefu_hint_tips_repeat_str,
@@ -703,8 +701,9 @@ public class ChatMqttCallback implements MqttCallback {
                 chatAdapter.addMessage(hintMessage);
                 chatAdapter.notifyDataSetChanged();
                 messageArrived(pendingLoginTopic, pendingLoginMessage);
-                // The held chat message is replayed only when the held login code was 3.
-                if (pendingLoginCode == 3) {
+                sendOfflineAck(offlineMsgIds);
+                // A chat message held during the batch is replayed after it.
+                if (pendingChatMessage != null) {
                     messageArrived(pendingChatTopic, pendingChatMessage);
                 }
             }

@@ -262,7 +262,7 @@ public class Constant
 	public static String HTTP_GET_DYNAMIC_INFO_URI = HTTP_URL_PREFIX + "client/settings";
 
 	/** 获取服务器标签内容 */
-	public static String HTTP_GET_SERVICE_COMPLAIN_REPLY = HTTP_URL_TEST_PREFIX + "appeal/tag";
+	public static String HTTP_GET_SERVICE_COMPLAIN_REPLY = HTTP_URL_PREFIX + "appeal/tag";
 
 	/************************* HTTP或HTTPS请求格式END *****************************************/
 

@@ -1340,7 +1340,7 @@ public class ImServiceApi {
                     remoteFileName = data.optString("file");
                     Log.d("IMFileUploadHelper", "FileUploadCallback onResponse desc:" + data.optString("desc"));
                     if (!TextUtils.isEmpty(remoteFileName)) {
-                        message.setUploadUrl(remoteFileName);
+                        message.setUploadUrl(Constant.FILE_UPLOAD_HOST + remoteFileName);
                         JSONObject json = new JSONObject();
                         // getSourceUri was set by createPublishMessage for IMAGE and VOICE, the
                         // only types uploadMessageFile sends.

@@ -174,6 +174,7 @@ public class ChatTest {
 		enter(PARAMS);
 		until(() -> texts().size() == 4);
 		assertEquals(Arrays.asList("hello", "hi ann", "are you there?", chat.getString(R.string.lanveria_kefu_hint_tips_after_offmsg)), texts());
+		until(() -> lines().get(2).acked);
 		assertEquals(0, server.broker.offlineCount(FID));
 	}
 
