@@ -300,8 +300,8 @@ public class ChatMqttCallback implements MqttCallback {
                     if (file.exists()) {
                         final String avatarName = AvatarUtils
                                 .getAvatarFileName(avatar);
-                        // The ready request is sent only from this callback after a successful
-                        // upload; on any failure it is not sent.
+                        // The ready request is sent from this callback: with the uploaded
+                        // avatar, or after a failure without one, as with no avatar at all.
                         fileUploader.uploadAvatarImage(file,
                                 new StringCallback() {
                                     public void handleResponse(String response) {
@@ -336,13 +336,11 @@ public class ChatMqttCallback implements MqttCallback {
                                                 Log.e("MqttCallbackHandler",
                                                         "uploadAvatarImage return code :" + returnCode);
                                             }
-                                            // Reached only on failure; it logs through onError
-                                            // with null arguments.
+                                            // Reached only on failure.
                                             onError(null, null);
                                         } catch (JSONException e) {
-                                            // An unparsable response is only logged; no ready
-                                            // request is sent.
                                             e.printStackTrace();
+                                            onError(null, e);
                                         }
 
                                     }
@@ -351,6 +349,7 @@ public class ChatMqttCallback implements MqttCallback {
                                     public void onError(Call call, Exception e) {
                                         Log.e("MqttCallbackHandler",
                                                 "uploadAvatarImage onError:" + e);
+                                        sendChatReadyMsg(Conversation.getInstance(activity).generateClientInfo("", activity));
                                     }
 
                                     @Override
