@@ -2,6 +2,10 @@ package com.lanveria.activity;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +18,8 @@ import com.lanveria.entity.huodong.HuodongPopwindow;
 import com.lanveria.entity.voice.SpeexManager;
 import com.lanveria.entity.voice.socket.speex.SpeexInfo;
 import com.lanveria.entity.images.SaveImage;
+import com.lanveria.entity.common.utils.JsonUtil;
+import com.lanveria.entity.luaManager.CallLuaManager;
 import com.lanveria.entity.sysInfo.SystemInfo;
 import com.lanveria.entity.widget.GameString;
 import com.lanveria.fbtr.R;
@@ -22,11 +28,12 @@ import com.lanveria.made.AppActivity;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 /**
  * The game activity: holds the view the Java side adds its views to, and is where Lua calls in.
  */
-public class Game extends AppActivity {
+public class Game extends AppActivity implements SensorEventListener {
 
 	private static final String TAG = "Game";
 
@@ -36,6 +43,8 @@ public class Game extends AppActivity {
 	public HuodongPopwindow huodongPopwindow;
 	/** Whether the device's motion is passed on to Lua (SystemManager.checkSensorEvent). */
 	public boolean sensorCallLua;
+	/** The Lua event each accelerometer reading goes to while sensorCallLua is on: {"x":..,"y":..,"z":..}. */
+	public static final String SENSOR_EVENT = "sensorChanged";
 
 	/** The managers Lua calls, by the class name it uses. */
 	private static final String[][] MANAGERS = {
@@ -80,6 +89,35 @@ public class Game extends AppActivity {
 		setContentView(mContainView);
 		OnBeforeLuaLoad();
 		LuaEngine.loadScripts(this);
+	}
+
+	/** The accelerometer is listened to while the game is in front. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		if (sensorCallLua) {
+			TreeMap<String, Object> values = new TreeMap<String, Object>();
+			values.put("x", event.values[0]);
+			values.put("y", event.values[1]);
+			values.put("z", event.values[2]);
+			CallLuaManager.callLuaEvent(SENSOR_EVENT, new JsonUtil(values).toString());
+		}
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	/**

@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -137,6 +141,10 @@ public class Start {
 				if (clip != null) {
 					System.out.println("  clipboard: " + clip.getItemAt(0).getText());
 				}
+			} else if (step.equals("sensor")) {
+				SensorManager sensors = (SensorManager) top.getSystemService(Context.SENSOR_SERVICE);
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+						new float[] {Float.parseFloat(steps[++i]), Float.parseFloat(steps[++i]), Float.parseFloat(steps[++i])}).build());
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
 			} else if (step.matches("kefu-(env|offline|chat|settings)")) {
@@ -347,10 +355,12 @@ public class Start {
 
 	/**
 	 * What Robolectric's device lacks and Android has: the package signed as every installed one
-	 * is, a media store, and a gallery to pick pictures from.
+	 * is, an accelerometer, a media store, and a gallery to pick pictures from.
 	 */
 	public static void prepareDevice() {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature("5a1e")};
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ResolveInfo gallery = new ResolveInfo();

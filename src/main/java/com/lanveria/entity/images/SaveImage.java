@@ -277,14 +277,8 @@ public class SaveImage {
 	 *            图片数据
 	 */
 	public void onCropped(final Intent data) {
-		// 删除拍照生成的图片文件
-		if (photoFile.exists()) {
-			Log.d(TAG,
-					"onCropped: " + photoFile.delete());
-		}
-
 		// Sources are tried in this order: the "data" extra bitmap, then the crop output file,
-		// then the file behind the returned Uri.
+		// then the file behind the returned Uri, else, without cropping, the camera's photo.
 		Uri uri = null;
 		Bitmap bitmap = null;
 		if (data != null) {
@@ -306,8 +300,8 @@ public class SaveImage {
 					AppActivity.mActivity.getImagePath(), imageName, bitmap);
 			bitmap.recycle();
 		} else {
-			if (uri != null) {
-				String photo = getPath(uri);
+			if (uri != null || !mIsNeedCrop) {
+				String photo = uri != null ? getPath(uri) : photoFile.getPath();
 				if (photo == null) {
 					saveSuccess = false;
 					callLuaImgPath();
@@ -354,6 +348,11 @@ public class SaveImage {
 			} else {
 				saveSuccess = false;
 			}
+		}
+		// 删除拍照生成的图片文件
+		if (photoFile.exists()) {
+			Log.d(TAG,
+					"onCropped: " + photoFile.delete());
 		}
 
 		// 回调

@@ -3,6 +3,7 @@ package com.lanveria.entity.images;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -118,6 +119,15 @@ public class ImageManageTest {
 		Start.answer(game, SaveImage.CAMERA_CORPED_WITH_DATA, picture);
 		assertEquals("1", reply("head").getString("result"));
 		assertTrue(new File(game.getImagePath() + "me.png").isFile());
+
+		// Without cropping, the camera's photo itself is saved.
+		LuaEngine.reset();
+		game.callJava("ImageManage", "doHeadChangeImage", "head", head(1, 0, 1).replace("\"me\"", "\"c2\""));
+		Start.answer(game, SaveImage.CAMERA_PICKED_WITH_DATA, picture);
+		assertEquals("c2", reply("head").getString("imageName"));
+		Bitmap saved = BitmapFactory.decodeFile(game.getImagePath() + "c2.png");
+		assertEquals(40, saved.getWidth());
+		assertEquals(30, saved.getHeight());
 	}
 
 	@Test
