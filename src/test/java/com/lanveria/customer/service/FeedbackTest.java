@@ -278,6 +278,7 @@ public class FeedbackTest {
 		until(() -> screen.findViewById(R.id.lanveria_kefu_expanded_parent_items_id) != null);
 		tap(R.id.lanveria_kefu_expanded_parent_items_id);
 		assertTrue(((View) view(R.id.lanveria_kefu_expanded_child_items_id)).isShown());
+		assertEquals(View.GONE, view(R.id.layout_show_upfloor).getVisibility());
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Call;
@@ -271,12 +272,31 @@ public abstract class BaseActivity extends Activity {
         chatAdapter.notifyDataSetChanged();
     }
 
-    /** Older messages from the server, oldest first, or null when it has none. */
+    /** Older messages from the server, oldest first, or null when it has none; those the list shows are left out. */
     public void onHistoryLoaded(List<MqttMessage> messages, int shown) {
         chatAdapter.setLoading(false);
         if (messages != null) {
+            for (Iterator<MqttMessage> it = messages.iterator(); it.hasNext(); ) {
+                if (isShown(it.next())) {
+                    it.remove();
+                }
+            }
             addMessages(messages, 0);
         }
+    }
+
+    /** Whether the list shows a line of the server's already: one of the same sequence id (a sent line's time). */
+    public boolean isShown(MqttMessage line) {
+        for (MqttMessage m : chatAdapter.getMessages()) {
+            if (m.getDirect() == line.getDirect() && seqId(m) != 0 && seqId(m) == seqId(line)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static long seqId(MqttMessage m) {
+        return m.getDirect() == MqttMessage.Direct.SEND ? m.getMsgTime() : m.getPullmsgTime();
     }
 
     public void onHistoryLoadFailed() {

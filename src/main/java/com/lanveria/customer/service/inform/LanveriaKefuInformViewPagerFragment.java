@@ -568,6 +568,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 	private void initResponseView() {
 		listView = (ExpandableListView) responseView.findViewById(R.id
 				.lanveria_kefu_id_inform_listview);
+		listView.setEmptyView(responseView.findViewById(R.id.layout_show_upfloor));
 
 		listView.setGroupIndicator(null);//去掉默认带的箭头
 		adapter = new ExpandedInformAdapter(getActivity(), null, null, listMode);

@@ -158,6 +158,7 @@ public class ChatMqttCallback implements MqttCallback {
         // Media is fetched by sequence id with the message passed along; it is not added to the
         // list here.
         case IMAGE:
+            message.setUploadUrl(chatMsg.getMsg());
             fileUploader.downloadFile(seqId, chatMsg.getMsg(),
                         message);
             break;

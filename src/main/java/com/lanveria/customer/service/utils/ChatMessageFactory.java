@@ -9,6 +9,7 @@ import com.lanveria.customer.service.client.mqttv3.MqttMessage.Direct;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage.Status;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage.Type;
 import com.lanveria.customer.service.domain.Message;
+import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.Conversation;
 import com.lanveria.customer.service.model.ChatHistoryDomain;
 
@@ -79,8 +80,18 @@ public class ChatMessageFactory {
             }
         } else {
             m.setRobotMenuMessage(m.getType() == Type.ROBOT && m.getDirect() == Direct.RECEIVE);
-            m.setTextMessageBody(EmojiParser.parseText(activity, item.getMsg()));
+            m.setTextMessageBody(EmojiParser.parseText(activity, m.getType() == Type.ROBOT && m.getDirect() == Direct.SEND
+                    ? linkText(item.getMsg()) : item.getMsg()));
         }
         return m;
+    }
+
+    /** A tapped robot link is sent as its JSON; the list shows its text, as when it was tapped. */
+    private static String linkText(String link) {
+        try {
+            return new JSONObject(link).getString(Constant.ROBOT_MESSAGE_LINKS_ITEM_TEXT);
+        } catch (JSONException e) {
+            return link;
+        }
     }
 }

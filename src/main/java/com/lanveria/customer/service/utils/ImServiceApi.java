@@ -1221,7 +1221,10 @@ public class ImServiceApi {
                     message.setVoiceLength(voiceLength);
                     break;
             }
-            chatAdapter.addMessage(message);
+            // The server's history, loaded meanwhile, may show the line already.
+            if (!((BaseActivity) activity).isShown(message)) {
+                chatAdapter.addMessage(message);
+            }
             chatAdapter.notifyDataSetChanged();
             // The ack goes out only after the file is on disk and the message is in the list. A
             // failed download is only logged in onError and is never acknowledged.

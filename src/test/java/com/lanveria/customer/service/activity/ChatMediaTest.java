@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -198,10 +199,12 @@ public class ChatMediaTest {
 		File picture = jpeg();
 		server.broker.type("/image " + picture);
 		server.broker.type("/voice " + wav);
-		// Loading older messages may show these two again, from the server's history, ahead of them.
 		until(() -> find(MqttMessage.Type.IMAGE, MqttMessage.Direct.RECEIVE, null) >= 0
 				&& find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null) >= 0
-				&& adapter.getMessage(find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null)).getVoiceLength() > 0);
+				&& adapter.getMessage(find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null)).getVoiceLength() > 0
+				&& !adapter.isLoading());
+		// The first line also loads the server's history, which holds it: it still shows once.
+		assertEquals(2, adapter.getCount());
 		int position = find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null);
 		MqttMessage voice = adapter.getMessage(position);
 		assertEquals(2, voice.getVoiceLength());
@@ -220,6 +223,14 @@ public class ChatMediaTest {
 		until(() -> MessageAdapter.isPlaying);
 		bubble.performClick();
 		assertFalse(MessageAdapter.isPlaying);
+
+		// Back in the chat, the stored rows show the picture and the clip's length once their files are there.
+		chat.exitChat(0);
+		until(chat::isFinishing);
+		open("2", "");
+		until(() -> adapter.getCount() == 2 && adapter.getMessage(1).getVoiceLength() == 2);
+		until(() -> ((ImageView) row(0).findViewById(R.id.iv_sendPicture)).getDrawable() != null);
+		assertEquals("2''", ((TextView) row(1).findViewById(R.id.tv_length)).getText().toString());
 	}
 
 	@Test
@@ -238,6 +249,13 @@ public class ChatMediaTest {
 		assertTrue(adapter.getMessage(rating).isAcked());
 		adapter.notifyDataSetChanged();
 		assertFalse(withText(row(rating), "No").isEnabled());
+
+		// Back in the chat, the server's history shows a tapped link by its text.
+		chat.exitChat(0);
+		until(chat::isFinishing);
+		open("2", "");
+		until(() -> find(MqttMessage.Type.ROBOT, MqttMessage.Direct.SEND, null) >= 0);
+		assertEquals("Yes", adapter.getMessage(find(MqttMessage.Type.ROBOT, MqttMessage.Direct.SEND, null)).getTextMessageBody());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.lanveria.customer.service.KefuHelper.until;
@@ -205,8 +206,11 @@ public class ChatTest {
 	@Test
 	public void theAgentEndingTheSessionShowsTheEndHintAndStopsSending() throws Exception {
 		enter(PARAMS);
+		server.broker.type("bye");
 		server.broker.type("/end");
-		until(() -> texts().contains(chat.getString(R.string.lanveria_kefu_hint_end_tips_str, "Agent")));
+		until(() -> texts().contains(chat.getString(R.string.lanveria_kefu_hint_end_tips_str, "Agent")) && !chat.getChatAdapter().isLoading());
+		// The first line also comes back in the server's history, and still shows once.
+		assertEquals(1, Collections.frequency(texts(), "bye"));
 		assertFalse(chat.findViewById(R.id.lanveria_kefu_send).isEnabled());
 	}
 

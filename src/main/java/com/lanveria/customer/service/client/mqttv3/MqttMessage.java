@@ -3,6 +3,8 @@ package com.lanveria.customer.service.client.mqttv3;
 import android.content.Context;
 import android.net.Uri;
 
+import com.lanveria.customer.service.utils.VoiceUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,13 +204,22 @@ public class MqttMessage {
 			return sourceUri.getPath();
 		}
 		if (sourceRealPath == null && uploadUrl != null && uploadUrl.length() > 0) {
-			return new File(context.getCacheDir(), Uri.parse(uploadUrl).getLastPathSegment()).getPath();
+			File file = new File(context.getCacheDir(), Uri.parse(uploadUrl).getLastPathSegment());
+			if (!file.exists()) {
+				return file.getPath();
+			}
+			// Downloaded before: the file is taken as a new download's is.
+			setSourceRealPath(file.getPath());
 		}
 		return sourceRealPath;
 	}
 
+	/** The downloaded file; a voice clip that came without its length (stored, or from the server's history) is measured from it. */
 	public void setSourceRealPath(String sourceRealPath) {
 		this.sourceRealPath = sourceRealPath;
+		if (type == Type.VOICE && voiceLength == 0) {
+			voiceLength = VoiceUtils.getVoiceLength(new File(sourceRealPath));
+		}
 	}
 
 	/** The local file's URI; for a file downloaded to sourceRealPath, that file's. */
