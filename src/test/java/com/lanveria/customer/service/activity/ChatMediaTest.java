@@ -200,6 +200,7 @@ public class ChatMediaTest {
 		server.broker.type("/image " + picture);
 		server.broker.type("/voice " + wav);
 		until(() -> find(MqttMessage.Type.IMAGE, MqttMessage.Direct.RECEIVE, null) >= 0
+				&& adapter.getMessage(find(MqttMessage.Type.IMAGE, MqttMessage.Direct.RECEIVE, null)).getSourceUri() != null
 				&& find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null) >= 0
 				&& adapter.getMessage(find(MqttMessage.Type.VOICE, MqttMessage.Direct.RECEIVE, null)).getVoiceLength() > 0
 				&& !adapter.isLoading());
