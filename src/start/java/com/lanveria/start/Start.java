@@ -142,9 +142,7 @@ public class Start {
 					System.out.println("  clipboard: " + clip.getItemAt(0).getText());
 				}
 			} else if (step.equals("sensor")) {
-				SensorManager sensors = (SensorManager) top.getSystemService(Context.SENSOR_SERVICE);
-				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-						new float[] {Float.parseFloat(steps[++i]), Float.parseFloat(steps[++i]), Float.parseFloat(steps[++i])}).build());
+				sensor(Float.parseFloat(steps[++i]), Float.parseFloat(steps[++i]), Float.parseFloat(steps[++i]));
 			} else if (step.equals("mic")) {
 				mic(Files.readAllBytes(Paths.get(steps[++i])));
 			} else if (step.matches("kefu-(env|offline|chat|settings)")) {
@@ -315,6 +313,13 @@ public class Start {
 				return size;
 			}
 		});
+	}
+
+	/** The accelerometer reads x, y and z: the reading goes to the listeners. */
+	public static void sensor(float x, float y, float z) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				new float[] {x, y, z}).build());
 	}
 
 	/** The device plays the chat's voice clips for their length, saying so as each starts. */
