@@ -78,8 +78,8 @@ public class ImageManage {
 				String cargeJson;
 				try {
 					cargeJson = HttpRequest.uploadImage(url, imagePath, api);
-					// A null pUrl means the server did not answer with result 1; the event still
-					// reports result 1, only without "url".
+					// A null pUrl means the server did not answer with result 1; the event then
+					// reports result 0, without "url".
 					String pUrl = explainPhotoUrl(cargeJson);
 					Map<String, Object> retInfo = new HashMap<String, Object>();
 
@@ -88,7 +88,7 @@ public class ImageManage {
 					}
 					retInfo.put("imageName", name);
 
-					retInfo.put("result", 1);
+					retInfo.put("result", pUrl != null ? 1 : 0);
 					JsonUtil json = new JsonUtil(retInfo);
 					String jsonStr = json.toString();
 					CallLuaManager.callLuaEvent(key, jsonStr);

@@ -240,8 +240,8 @@ public class SaveImage {
 
 	/**
 	 * Decodes the image and inserts a copy titled "temp" into the MediaStore image collection,
-	 * then returns that copy's Uri. It returns null when the Uri has no authority or the stream
-	 * cannot be opened.
+	 * then returns that copy's Uri. It returns null when the Uri has no authority, the stream
+	 * cannot be opened or its data is no image.
 	 */
 	public static Uri getImageUriWithAuthority(Context context, Uri uri) {
 		if (uri.getAuthority() != null) {
@@ -250,6 +250,9 @@ public class SaveImage {
 			try {
 				is = context.getContentResolver().openInputStream(uri);
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				if (bitmap == null) {
+					return null;
+				}
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				result = Uri.parse(MediaStore.Images.Media.insertImage(
@@ -445,12 +448,15 @@ public class SaveImage {
 							String pUrl = explainPhotoUrl(cargeJson);
 							Map<String, Object> retInfo = new TreeMap<String, Object>();
 
-							if (pUrl != null) {
-								retInfo.put("url", pUrl);
+							// A backend that did not answer with result 1 failed the upload.
+							if (pUrl == null) {
+								onFailure(call, null);
+								return;
 							}
+							retInfo.put("url", pUrl);
 							// After upload the file is renamed to the MD5 of the returned url plus
 							// ".png". Lua gets that full path as "imageName" and the original name
-							// as "name", with result 1 even when pUrl is null.
+							// as "name".
 							String newFilePath = AppActivity.mActivity
 									.getImagePath() + Md5.hash(pUrl) + ".png";
 							File oldFile = new File(filePath);

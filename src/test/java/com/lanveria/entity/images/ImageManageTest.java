@@ -128,6 +128,13 @@ public class ImageManageTest {
 		Bitmap saved = BitmapFactory.decodeFile(game.getImagePath() + "c2.png");
 		assertEquals(40, saved.getWidth());
 		assertEquals(30, saved.getHeight());
+
+		// A photo that is no image goes to the crop app without data.
+		File broken = new File(game.getCacheDir(), "broken.png");
+		Files.write(broken.toPath(), new byte[] {1, 2, 3});
+		game.callJava("ImageManage", "doHeadChangeImage", "head", head(1, 0, 0));
+		Start.answer(game, SaveImage.CAMERA_PICKED_WITH_DATA, broken);
+		assertNull(shadowOf(game).peekNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test
@@ -171,6 +178,17 @@ public class ImageManageTest {
 		assertEquals("0", fb.getString("fId"));
 		assertEquals("0", fb.getString("result"));
 		assertEquals("{\"result\":\"0\"}", reply("head").toString());
+	}
+
+	@Test
+	public void uploadsTheBackendRejectsAreFailures() throws Exception {
+		game.callJava("ImageManage", "doHeadChangeImage", "head", head(0, 1, 1).replace("/upload", "/nothing"));
+		Start.answer(game, SaveImage.PHOTO_PICKED_WITH_DATA, picture);
+		assertEquals("{\"result\":\"0\"}", reply("head").toString());
+		assertTrue(new File(game.getImagePath() + "me.png").isFile());
+		String base = "{\"Name\":\"me\",\"imgExt\":\".png\",\"Url\":\"http://127.0.0.1:" + server.getPort();
+		game.callJava("ImageManage", "upLoadImage", "up", base + "/nothing\",\"Api\":\"a\",\"isChange\":1}");
+		assertEquals("0", reply("up").getString("result"));
 	}
 
 	@Test

@@ -175,6 +175,11 @@ public class VoiceManagerTest {
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, SpeexInfo.track.getPlayState());
 		lua("startPlay", "{\"mKey\":\"" + mKey + "\",\"mtype\":3}");
 		assertEquals(3, (int) SpeexInfo.speexManager.mKeyStateMap.get(mKey));
+		// A clip gone from the cache plays nothing.
+		assertTrue(new File(SDTools.getTempPath(), "voice/7/" + mKey).delete());
+		played.clear();
+		lua("startPlay", json);
+		assertTrue(played.isEmpty());
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class JsonUtil {
 					stringBuilder.append(new JsonUtil((Map)item, type).toString());
 					stringBuilder.append(",");
 				}
-				// Drops the comma after the last list item.
-				stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());		
+				// Drops the comma after the last list item, if any.
+				if (stringBuilder.charAt(stringBuilder.length() - 1) == ',') stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());		
 				stringBuilder.append("]");
 			}else if(value instanceof byte[]){
 				stringBuilder.append("\"\"");
@@ -78,8 +78,8 @@ public class JsonUtil {
 			}
 			stringBuilder.append(",");
 		}
-		// Drops the comma after the last pair.
-		stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
+		// Drops the comma after the last pair, if any.
+		if (stringBuilder.charAt(stringBuilder.length() - 1) == ',') stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
 		stringBuilder.append("}");
 		return stringBuilder.toString();
 	}
@@ -143,7 +143,7 @@ public class JsonUtil {
 			char c = str.charAt(i);
 			if (c > 128) {
 				sb.append("\\u");
-				sb.append(Integer.toHexString(c));
+				sb.append(String.format("%04x", (int) c));
 			} else {
 				sb.append("\\");
 				sb.append(c);

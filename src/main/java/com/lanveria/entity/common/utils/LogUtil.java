@@ -50,9 +50,12 @@ public class LogUtil {
 			result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " : " + result;
 			result = "\n" + result;
 			// getBytes uses the platform default charset.
-			fos.write((result).getBytes());
-			// 关闭输出流
-			fos.close();
+			try {
+				fos.write((result).getBytes());
+			} finally {
+				// 关闭输出流
+				fos.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

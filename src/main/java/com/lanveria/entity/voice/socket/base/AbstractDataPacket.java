@@ -280,7 +280,7 @@ public abstract class AbstractDataPacket {
         }
 
         long low = readInt() & 0XFFFFFFFFL;
-        tempLong = (long) ((long) readInt() * Math.pow(2, 32) + low);
+        tempLong = ((long) readInt() << 32) | low;
         return tempLong;
     }
 

@@ -28,14 +28,14 @@ public class DataPacket_SpeexTest {
 	public void voicePacketRoundTrip() {
 		byte[] clip = {2, 9, 8, 1, 7};
 		DataPacket_Speex sent = DataPacket_Speex.allocPacket().writeVoice(DataPacket_Speex.SERVER_CMD_VOICE,
-				(1L << 40) + 7, 1797517523254L, (short) 2, Arrays.asList(7, 70000), clip);
+				(1L << 60) + 7, 1797517523254L, (short) 2, Arrays.asList(7, 70000), clip);
 		byte[] bytes = sent.getBuffer();
 		assertEquals(sent.getLength(), bytes.length);
 		assertEquals(bytes.length, ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff));
 		DataPacket_Speex got = receive(bytes);
 		assertFalse(got.isEOP());
 		assertEquals(DataPacket_Speex.SERVER_CMD_VOICE, got.getCmd());
-		assertEquals((1L << 40) + 7, got.mid);
+		assertEquals((1L << 60) + 7, got.mid);
 		assertEquals(1797517523254L, got.time);
 		assertEquals(2, got.secs);
 		assertEquals(Arrays.asList(7, 70000), got.uids);
