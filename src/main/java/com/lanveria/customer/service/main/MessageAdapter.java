@@ -77,13 +77,13 @@ import com.lanveria.customer.service.utils.ImageUtils;
 import com.lanveria.customer.service.utils.PermissionUtils;
 import com.lanveria.customer.service.utils.TimeUtils;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +157,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 	}
 
 	Handler handler = new MessageHandler(this);
-	private Map<MqttMessage, TimerTask> taskMap = new HashMap<MqttMessage, TimerTask>();
+	private Map<MqttMessage, TimerTask> taskMap = new Hashtable<MqttMessage, TimerTask>();
 
 	private static final class MessageHandler extends Handler {
 		/**
@@ -751,8 +751,8 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 
 	/**
 	 * Returns true only when the local file exists. Otherwise it starts a download from the upload
-	 * URL, if there is one, and returns false. The callbacks change the status and refresh the
-	 * list, and the next bind finds the file.
+	 * URL, if there is one and no download of it is running or has failed, and returns false. The
+	 * callbacks change the status and refresh the list, and the next bind finds the file.
 	 */
 	private boolean ensureMediaFile(final MqttMessage message, Type type) {
 		File sourceFile = null;
@@ -762,7 +762,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 		if (sourceFile == null || !sourceFile.exists()) {
 			// 从网络下载
 			String url = message.getUploadUrl();
-			if (!TextUtils.isEmpty(url)) {
+			if (!TextUtils.isEmpty(url) && message.status != Status.INPROGRESS && message.status != Status.FAIL) {
 				File destFile = new File(message.getSourceRealPath(baseActivity));
 				String dir = destFile.getParent();
 				String fileName = destFile.getName();
@@ -929,9 +929,12 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 			BitmapFactory.decodeFile(m.getSourceRealPath(baseActivity), options);
 			int size = ImageUtils.calculateInSampleSize(options, 400, 400);
 			// The decoded size is divided by the sample size. A 1600 by 1200 image with a sample
-			// size of 4 is loaded at 400 by 300.
-			Picasso.with(baseActivity).load(m.getSourceUri())
-					.resize(options.outWidth / size, options.outHeight / size).into(holder.picture);
+			// size of 4 is loaded at 400 by 300. A file whose size can't be read is loaded as it is.
+			RequestCreator picture = Picasso.with(baseActivity).load(m.getSourceUri());
+			if (options.outWidth > 0) {
+				picture.resize(options.outWidth / size, options.outHeight / size);
+			}
+			picture.into(holder.picture);
 			if (chatManager.isServiceRole()) {
 				holder.picture
 						.setBackgroundResource(R.drawable.lanveria_kefu_chatto_vip_bg);
@@ -1505,12 +1508,13 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 		}
 
 		// At most one timeout task per message. Sending the same message object again keeps the
-		// entry already in taskMap.
+		// entry already in taskMap while it is pending; a cancelled or run task leaves the map.
 		TimerTask messageTask = taskMap.get(message);
 		if (messageTask == null) {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					taskMap.remove(message);
 					message.setStatus(Status.FAIL);
 					refreshStatus(message, holder);
 				}
@@ -1523,7 +1527,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 	}
 
 	public void cancelTimeout(MqttMessage msg) {
-		TimerTask t = taskMap.get(msg);
+		TimerTask t = taskMap.remove(msg);
 		if (t != null) {
 			t.cancel();
 		}

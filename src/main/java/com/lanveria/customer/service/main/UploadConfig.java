@@ -10,7 +10,7 @@ public class UploadConfig {
 	 * Declared final and null, so it is always null.
 	 */
 	public static final MqttMessage emptyMessage = null;
-	public static String uploadUrl = "http://203.0.113.20:8080/day0827/"
+	public static String uploadUrl = "http://203.0.113.20:8080/day0827"
 			+ "/servlet/UploadHandleServlet";
 	public static final String emptyString = new String();
 }

@@ -162,7 +162,7 @@ public class ImServiceApi {
     /**
      * Storing the token in Constant.token makes hasToken true, so later getDynamicInfo calls skip
      * the auth round trip. The same token is passed to setSecurityAccessToken. A missing or empty
-     * "token" leaves both unchanged, and no dynamic info request follows.
+     * "token" leaves both unchanged, and the callback gets onError instead of the dynamic info.
      */
     private static void handleTokenResponse(String response, StringBuilder fid, StringCallback callback) {
         Log.d("IMFileUploadHelper", "getSecretToken onResponse");
@@ -178,9 +178,11 @@ public class ImServiceApi {
                         .addParams("token", Constant.token).build().execute(callback);
             } else {
                 Log.d("IMFileUploadHelper", "getSecretToken failed");
+                callback.onError(null, null);
             }
         } catch (Exception e) {
             Log.d("IMFileUploadHelper", "getSecretToken onResponse exception:" + e.getMessage());
+            callback.onError(null, e);
         }
     }
 
@@ -188,7 +190,7 @@ public class ImServiceApi {
      * fid has the form "gid/siteId/stationId", e.g. "1001/7/3". In HTTPS mode with no cached
      * token, a token is fetched first and the dynamic info request is chained from that response
      * with the same callback. If the token request errors or returns no token, the caller's
-     * callback is never invoked. Plain HTTP mode sends no token.
+     * callback gets onError. Plain HTTP mode sends no token.
      */
     public static void getDynamicInfo(String gid, String siteId, String stationId, StringCallback callback) {
         Log.d("IMFileUploadHelper", "getDynamicInfo, gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId);
@@ -217,6 +219,7 @@ public class ImServiceApi {
                     @Override
                     public void onError(Call call, Exception e) {
                         Log.e("IMFileUploadHelper", "getDynamicInfo, getToken onError");
+                        callback.onError(call, e);
                     }
                 });
             } else {
@@ -344,7 +347,7 @@ public class ImServiceApi {
                                 AppealDomain appealDomain = new AppealDomain();
                                 appealDomain.setGid(gid);
                                 appealDomain.setClientId(client_id);
-                                appealDomain.setSiteId(gid);
+                                appealDomain.setSiteId(item.optString("site_id"));
                                 appealDomain.setId(id);
 
                                 appealDomain.setDeviceType(device_type);
@@ -1301,9 +1304,9 @@ public class ImServiceApi {
         public void onAfter() {
             Log.d("IMFileUploadHelper", "FileUploadCallback onAfter, fileCompPath = " + compressedPath);
             // For images, compressedPath is the path of the file that was actually sent. That is
-            // the compressed copy, or the original when compression failed. Whichever it is gets
-            // deleted here.
-            if (fileType.equals(Type.IMAGE)) {
+            // the compressed copy, or the original when compression failed. Only the compressed
+            // copy is deleted here.
+            if (fileType.equals(Type.IMAGE) && !compressedPath.equals(localPath)) {
                 File tempFile = new File(compressedPath);
                 if (tempFile.exists()) {
                     tempFile.delete();
@@ -1331,8 +1334,7 @@ public class ImServiceApi {
         /**
          * Success means only code 0 with a non-empty "file". The remote URL published is
          * FILE_UPLOAD_HOST followed by that name. A non-zero code or an empty name goes to onError
-         * without an exception, so no retry happens. A body that is not JSON is only logged, and
-         * the message status stays as it was.
+         * without an exception, so no retry happens, and so does a body that is not JSON.
          */
         public void handleUploadResponse(String response) {
             Log.e("IMFileUploadHelper", "FileUploadCallback onResponse:" + response);
@@ -1366,6 +1368,7 @@ public class ImServiceApi {
             } catch (JSONException e) {
                 remoteFileName = "";
                 e.printStackTrace();
+                onError(null, null);
             }
         }
     }

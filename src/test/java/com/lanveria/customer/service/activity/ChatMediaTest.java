@@ -42,13 +42,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.lanveria.customer.service.KefuHelper.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -177,6 +180,37 @@ public class ChatMediaTest {
 		until(() -> last().status == MqttMessage.Status.SUCCESS && lastFromUser() != null);
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), served(null));
 		assertEquals(MqttMessage.Type.IMAGE.getValue(), lastFromUser().msgType);
+
+		// A picture that can't be compressed goes as it is.
+		File raw = File.createTempFile("raw", ".jpg");
+		Files.write(raw.toPath(), new byte[] {1, 2, 3});
+		chat.findViewById(R.id.lanveria_kefu_picture).performClick();
+		Start.answer(chat, Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE, raw);
+		until(() -> server.broker.history(FID, 0, 100).stream().filter(line -> line.fromClient == 1).count() == 2);
+		assertArrayEquals(new byte[] {1, 2, 3}, served(null));
+	}
+
+	@Test
+	public void aMissingPictureIsFetchedOnceEvenWhenTheFetchFails() throws Exception {
+		open("2", "");
+		AtomicInteger fetches = new AtomicInteger();
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", exchange -> {
+			fetches.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		files.start();
+		MqttMessage picture = new MqttMessage();
+		picture.setType(MqttMessage.Type.IMAGE);
+		picture.direct = MqttMessage.Direct.RECEIVE;
+		picture.setUploadUrl("http://127.0.0.1:" + files.getAddress().getPort() + "/gone.jpg");
+		adapter.addMessage(picture);
+		row(adapter.getCount() - 1);
+		until(() -> picture.status == MqttMessage.Status.FAIL);
+		Start.idleUntil(() -> false, 1000);
+		files.stop(0);
+		assertEquals(1, fetches.get());
 	}
 
 	@Test
@@ -184,6 +218,14 @@ public class ChatMediaTest {
 		File avatar = jpeg();
 		open("2", ",\"avatarUri\":\"" + avatar + "\"");
 		assertArrayEquals(Files.readAllBytes(avatar.toPath()), served(Conversation.getActiveInstance().getConfig().getAvatar()));
+
+		// An avatar that fails to upload leaves the chat to start without it.
+		chat.exitChat(0);
+		until(chat::isFinishing);
+		Constant.FILE_UPLOAD_URI = Constant.HTTP_URL_PREFIX + "nowhere";
+		chat = (BaseActivity) KefuHelper.openChat(Robolectric.buildActivity(Activity.class).setup().get(),
+				"{\"nickname\":\"ann\",\"role\":\"2\",\"avatarUri\":\"" + jpeg() + "\"}", server.broker.port(), 0);
+		until(() -> Conversation.getActiveInstance().isSessionActive());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.lanveria.customer.service.main;
 import android.content.Context;
 
 import com.lanveria.customer.service.KefuHelper;
+import com.lanveria.customer.service.okhttp.callback.StringCallback;
+import com.lanveria.customer.service.utils.ImServiceApi;
 import com.lanveria.customer.service.utils.LocalStore;
 import com.lanveria.server.KefuServer;
 
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +118,23 @@ public class LanveriaCustomerServiceManagerTest {
 		assertEquals("unread 2", next());
 		manager.getOfflineMsgNum("1001", "", "3");
 		assertEquals("error 1", next());
+	}
+
+	@Test
+	public void withoutATokenTheDynamicInfoCallerHearsOfTheFailure() throws Exception {
+		manager.setEnvParams(context, env(true));
+		assertTrue(next().startsWith("modules "));
+		StringCallback callback = new StringCallback() {
+			public void onError(Call call, Exception e) {
+				received.add("no dynamic info");
+			}
+		};
+		Constant.token = "";
+		ImServiceApi.getDynamicInfo("1001", "", "3", callback);
+		assertEquals("no dynamic info", next());
+		server.stop();
+		ImServiceApi.getDynamicInfo("1001", "7", "3", callback);
+		assertEquals("no dynamic info", next());
 	}
 
 	@Test
