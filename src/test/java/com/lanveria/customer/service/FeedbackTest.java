@@ -3,6 +3,7 @@ package com.lanveria.customer.service;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,6 +52,7 @@ public class FeedbackTest {
 	private KefuServer server;
 	private Activity chat;
 	private Activity screen;
+	private ActivityController<? extends Activity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,8 +75,9 @@ public class FeedbackTest {
 	private void open(int entry) throws Exception {
 		chat.findViewById(entry).performClick();
 		Intent intent = shadowOf(chat).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-				intent).setup().get();
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent).setup();
+		screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -150,12 +154,24 @@ public class FeedbackTest {
 		type(R.id.lanveria_kefu_id_content_value, "Half written");
 		type(R.id.bvitem_control_id, "ann@");
 		assertFalse(view(R.id.lanveria_kefu_id_comment_submit).isEnabled());
+		pickPicture(R.id.lanveria_kefu_id_pick_picture_btn_comment);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		screen.finish();
 		open(R.id.lanveria_kefu_menu_advise);
 		assertEquals("Half written", text(R.id.lanveria_kefu_id_content_value));
 		assertEquals("Login", text(R.id.lanveria_kefu_id_comment_type_value));
 		type(R.id.bvitem_control_id, "13812345678");
 		assertTrue(view(R.id.lanveria_kefu_id_comment_submit).isEnabled());
+
+		// The draft's picture goes with it, and the next advice starts without one.
+		tap(R.id.lanveria_kefu_id_comment_submit);
+		assertTrue(stored("advise", 1).get(0).getString("pic").contains("files"));
+		type(R.id.lanveria_kefu_id_content_value, "Second");
+		tap(R.id.lanveria_kefu_id_comment_type_value);
+		tap(R.id.lanveria_kefu_dialog_picker_ok_btn);
+		type(R.id.bvitem_control_id, "13812345678");
+		tap(R.id.lanveria_kefu_id_comment_submit);
+		assertFalse(stored("advise", 2).get(1).getString("pic").contains("files"));
 	}
 
 	/** Advice with a picture sent from the form; the agent replies and the user opens it in the history. */
@@ -220,18 +236,30 @@ public class FeedbackTest {
 		screen.finish();
 		open(R.id.lanveria_kefu_menu_appeal);
 		until(() -> badge() == 1);
+		// A new appeal left on its last step gives way to the resubmission's first.
+		type(R.id.bvitem_stolen_id, "57");
+		type(R.id.bvitem_stolen_date, "2024-01-03 10:00");
+		type(R.id.bvitem_stolen_amount, "100");
+		next();
+		type(R.id.bvitem_common_ip, "10.0.0.2");
+		type(R.id.bvitem_last_amount, "5");
+		next();
 		history();
 		tap(R.id.tv_date);
 		tap(R.id.tv_re_complain);
 		assertEquals("55", ((TextView) ((ViewGroup) view(R.id.bvitem_stolen_id)).getChildAt(0)).getText().toString());
 		assertEquals(View.VISIBLE, view(R.id.complain_step1).getVisibility());
 		assertFalse(view(R.id.btn_next).isEnabled());
+		assertEquals(screen.getString(R.string.lanveria_kefu_next), text(R.id.btn_next));
 		type(R.id.bvitem_stolen_id, "56");
 		next();
 		type(R.id.bvitem_last_amount, "6");
 		next();
-		next();
+		// The answer may come after the screen was recreated, as by a rotation.
+		view(R.id.btn_next).performClick();
+		controller.recreate();
 		until(() -> server.feedback.stored("appeal").get(0).optLong("lost_mid") == 56);
+		Start.idleUntil(() -> false, 1000);
 		assertEquals("0", server.feedback.stored("appeal").get(0).getString("status"));
 		assertEquals(1, server.feedback.stored("appeal").size());
 
@@ -241,6 +269,12 @@ public class FeedbackTest {
 		until(() -> badge() == 1);
 		tap(R.id.tv_date);
 		assertEquals("Accepted: 300 chips go back to ID 56.", text(R.id.tv_reply));
+
+		// Without the status texts the history still shows.
+		Constant.HTTP_GET_SERVICE_COMPLAIN_REPLY = Constant.HTTP_URL_PREFIX + "nowhere";
+		screen.finish();
+		open(R.id.lanveria_kefu_menu_appeal);
+		until(() -> screen.findViewById(R.id.tv_date) != null);
 	}
 
 	@Test
@@ -261,6 +295,11 @@ public class FeedbackTest {
 	@Test
 	public void aReportOfTheScreenshotTypeNeedsAPictureAndShowsInTheHistory() throws Exception {
 		open(R.id.lanveria_kefu_menu_report);
+		// A picked picture with no file behind it counts as none.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		tap(R.id.lanveria_kefu_id_pick_picture_btn);
+		shadowOf(screen).callOnActivityResult(shadowOf(screen).getNextStartedActivityForResult().requestCode,
+				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/picture.png")));
 		type(R.id.lanveria_kefu_id_inform_id_value, "77");
 		type(R.id.lanveria_kefu_id_inform_content, "Rude name");
 		tap(R.id.lanveria_kefu_id_inform_type_value);
@@ -269,6 +308,9 @@ public class FeedbackTest {
 		assertFalse(view(R.id.lanveria_kefu_id_inform_submit).isEnabled());
 		pickPicture(R.id.lanveria_kefu_id_pick_picture_btn);
 		until(() -> view(R.id.lanveria_kefu_id_inform_submit).isEnabled());
+		// The draft keeps the uploaded picture.
+		screen.finish();
+		open(R.id.lanveria_kefu_menu_report);
 		tap(R.id.lanveria_kefu_id_inform_submit);
 		JSONObject report = stored("report", 1).get(0);
 		assertEquals("77", report.getString("report_mid"));
@@ -279,6 +321,14 @@ public class FeedbackTest {
 		tap(R.id.lanveria_kefu_expanded_parent_items_id);
 		assertTrue(((View) view(R.id.lanveria_kefu_expanded_child_items_id)).isShown());
 		assertEquals(View.GONE, view(R.id.layout_show_upfloor).getVisibility());
+
+		// The next report starts without the picture.
+		type(R.id.lanveria_kefu_id_inform_id_value, "78");
+		type(R.id.lanveria_kefu_id_inform_content, "Spam");
+		tap(R.id.lanveria_kefu_id_inform_type_value);
+		tap(R.id.lanveria_kefu_dialog_picker_ok_btn);
+		tap(R.id.lanveria_kefu_id_inform_submit);
+		assertFalse(stored("report", 2).get(1).getString("report_pics").contains("files"));
 	}
 
 	@Test
@@ -294,10 +344,17 @@ public class FeedbackTest {
 		type(R.id.lanveria_kefu_id_inform_time_value, "2999-01-01 10:00");
 		assertFalse(view(R.id.lanveria_kefu_id_inform_submit).isEnabled());
 		type(R.id.lanveria_kefu_id_inform_time_value, "2024-05-06 07:08");
-		tap(R.id.lanveria_kefu_id_inform_submit);
+		// Answers may come after the screen was recreated, as by a rotation.
+		view(R.id.lanveria_kefu_id_inform_submit).performClick();
+		controller.recreate();
 		JSONObject report = stored("report", 1).get(0);
 		assertEquals("2024-05-06 07:08", report.getString("report_data"));
 		assertEquals("", report.getString("report_mid"));
+		screen = controller.get();
+		Constant.FILE_UPLOAD_URI = Constant.HTTP_URL_PREFIX + "nowhere";
+		pickPicture(R.id.lanveria_kefu_id_pick_picture_btn);
+		controller.recreate();
+		Start.idleUntil(() -> false, 1000);
 	}
 
 	/** Grants the storage permission, taps the pick button and picks a picture. */

@@ -136,12 +136,13 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
             expandedChildLayout.setEmailVisible(true);
             expandedChildLayout.setEmail(email);
         }
-        // Null or empty phone hides the phone row.
+        // Null or empty phone hides the phone row; otherwise it is made visible and filled.
         if (TextUtils.isEmpty(phone))
         {
             expandedChildLayout.setPhoneVisible(false);
         } else
         {
+            expandedChildLayout.setPhoneVisible(true);
             expandedChildLayout.setPhoneNum(phone);
         }
         expandedChildLayout.setCallBack(EmojiParser.parse(context, childItems

@@ -162,6 +162,7 @@ public class ComplainHistoryAdapter extends BaseExpandableListAdapter {
                 // the current color stays.
                 XmlResourceParser xrp = context.getResources().getXml(R.drawable.lanveria_kefu_menu_msg_text_color);
                 holder.reComplainView.setTextColor(ColorStateList.createFromXml(context.getResources(), xrp));
+                xrp.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -193,7 +194,7 @@ public class ComplainHistoryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return ((AppealDomain) getGroup(groupPosition)).getId();
     }
 
     @Override

@@ -508,7 +508,8 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
 
     /**
      * Sends draftEntry. The boolean is true when resubmitting a selected complaint. The progress
-     * dialog cannot be cancelled and is dismissed on every path of the callback.
+     * dialog cannot be cancelled and is dismissed on every path of the callback; an answer that
+     * comes after the fragment was detached is dropped.
      */
     private void submitComplain() {
         try {
@@ -519,6 +520,9 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                         @Override
                         public void onResponse(String response) {
                             Log.d("MenuFragment", "submitUserAppeal onResponse:" + response);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject result = new JSONObject(response);
                                 int code = result.optInt("code", -1);
@@ -552,6 +556,9 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                         @Override
                         public void onError(Call call, Exception Exception) {
                             Log.d("MenuFragment", "submitUserAppeal onError:" + Exception);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             progressDialog.dismiss();
                             Toast.makeText(getActivity(),
                                     getString(R.string.lanveria_kefu_submit_complain_fail),
@@ -602,6 +609,8 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
         // A bank value of 0 leaves the safe box field empty instead of showing "0".
         if (selectedEntry.getBank() != 0) {
             safeBoxAmountLayout.setEditText(draftEntry.getBank() + "");
+        } else {
+            safeBoxAmountLayout.setEditText("");
         }
         suppressChange = true;
         if (compareStep1()) {

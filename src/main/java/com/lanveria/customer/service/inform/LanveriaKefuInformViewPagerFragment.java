@@ -256,7 +256,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 
 	/**
 	 * Uploads the picked file and shows the local preview right away, without waiting for the
-	 * upload. Without a readable file, only the placeholder icon is shown.
+	 * upload. Without a readable file, the placeholder shows again and no picture counts as given.
 	 */
 	private void loadPicture(final Uri uri) {
 		final File file = ImageUtils.getFileFromUri(getContext(), uri);
@@ -312,6 +312,9 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				@Override
 				public void onError(Call call, Exception e) {
 					Log.e("MenuFragment", "uploadAppointImage onError:" + e);
+					if(getActivity()==null){
+						return;
+					}
 					progressDialog.dismiss();
 
 					String toastStr = getActivity().getResources().getString(R.string
@@ -325,6 +328,8 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 			showPicture(uri, file);
 		} else {
 			Picasso.with(getActivity()).load(R.drawable.lanveria_kefu_panel_pic_icon).into(pictureView);
+			screenshotPlaceholder.setVisibility(View.VISIBLE);
+			screenshotContainer.setVisibility(View.GONE);
 		}
 	}
 
@@ -637,6 +642,9 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				@Override
 				public void onResponse(String response) {
 					Log.d("MenuFragment", "submitUserInform onResponse:" + response);
+					if(getActivity()==null){
+						return;
+					}
 					progressDialog.dismiss();
 					try {
 						JSONObject data = new JSONObject(response);
@@ -660,6 +668,9 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 				@Override
 				public void onError(Call call, Exception e) {
 					Log.d("MenuFragment", "submitUserAppeal onError:" + e);
+					if(getActivity()==null){
+						return;
+					}
 					progressDialog.dismiss();
 					String toastStr = getActivity().getResources().getString(R.string.lanveria_kefu_inform_submit_failed);
 					Toast.makeText(getActivity(), toastStr, Toast.LENGTH_SHORT).show();
