@@ -82,6 +82,8 @@ public class HuodongManagerTest {
 		assertEquals("callBackTojs(\"cb7\",\"{\\\"x\\\":\\\"<\\/a>\\\"}\",\"1\")", page().getLastEvaluatedJavascript());
 		lua("spineappleGame", "{\"playerCount\":2,\"ante\":10,\"gameID\":3,\"mid\":4}");
 		assertEquals("spineappleGame(2,10,3,4,\"null\",\"\")", page().getLastEvaluatedJavascript());
+		lua("diceGame", "{\"playerCount\":2,\"ante\":10}");
+		assertEquals("diceGame(2,10,0,0,\"null\",\"null\")", page().getLastEvaluatedJavascript());
 	}
 
 	@Test
