@@ -59,23 +59,23 @@ public class HuodongManager {
         HuodongInfo.getInstance().setsubKey(subKey);
         HuodongInfo.getInstance().setInmid(mid);
         HuodongInfo.getInstance().setccgateOpen(ccGateOpen);
-        boolean noNeedShow  = false;
+        boolean shouldShow = false;
         // Only the default -1 leaves the flag false. Any value the server sends, 0 included, sets
         // it true.
         if(needShow ==-1){
-            noNeedShow  = false;
+            shouldShow = false;
         }else{
-            noNeedShow  = true;
+            shouldShow = true;
         }
         // The first call only builds the window. Later calls show it and refresh its ids only when
         // the flag is set; otherwise the existing window is left untouched.
         if (Game.mGame.huodongPopwindow == null) {
-            Game.mGame.huodongPopwindow = new HuodongPopwindow(Game.mGame, url, noNeedShow );
+            Game.mGame.huodongPopwindow = new HuodongPopwindow(Game.mGame, url, shouldShow);
 
             Game.mGame.huodongPopwindow.setBannerId(bannerId);
             Game.mGame.huodongPopwindow.setFromId(fromId);
             Game.mGame.huodongPopwindow.setSubKey(subKey);
-        } else if (noNeedShow) {
+        } else if (shouldShow) {
             Game.mGame.huodongPopwindow.show();
             Game.mGame.huodongPopwindow.setBannerId(bannerId);
             Game.mGame.huodongPopwindow.setFromId(fromId);
