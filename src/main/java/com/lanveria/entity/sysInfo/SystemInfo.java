@@ -150,11 +150,11 @@ public class SystemInfo {
 			versionName=LanveriaApp.versionName;
 		}
 		int index=versionName.indexOf(".");
-		String str1=versionName.substring(0, index);
-		String str2=versionName.substring(index);
-		int version=Integer.parseInt(str1);
+		String major=versionName.substring(0, index);
+		String rest=versionName.substring(index);
+		int version=Integer.parseInt(major);
 		version=version+2;
-		return version+str2;
+		return version+rest;
 	}
 
 	public void initNetType() {
