@@ -129,7 +129,7 @@ public class Game extends AppActivity implements SensorEventListener {
 		systemInfo.initPhoneInfo();
 		systemInfo.initSignatures();
 		systemInfo.initMacAddress();
-		systemInfo.initSysMacAddress();
+		systemInfo.initSysImeiId();
 	}
 
 	/**

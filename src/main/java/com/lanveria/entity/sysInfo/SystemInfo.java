@@ -170,7 +170,7 @@ public class SystemInfo {
 		AppActivity.dict_set_string("android_app_info", "device_id" , imei);
 	}
 
-	public void initSysMacAddress() {
+	public void initSysImeiId() {
 		AppActivity.dict_set_string(SystemInfo.KEY_SYSTEM_INFO, SystemInfo.KEY_SYS_IMEID, PhoneHelper.getInstance().imeiHash());
 	}
 
