@@ -387,7 +387,7 @@ public class SaveImage {
 		} else {
 			Bundle extra = data.getExtras();
 			if (extra != null) {
-				bitmap = (Bitmap) extra.getParcelable("data");
+				bitmap = extra.getParcelable("data");
 			}
 		}
 

@@ -211,7 +211,7 @@ public class VoiceManager
             	SpeexInfo.track.stop();
             	SpeexInfo.track.release();
             }
-            byte[] data = ((UserVoiceDesc) SpeexInfo.speexManager.getmKeyToUserVoice().get(mKey)).getSzCentent(mKey);        
+            byte[] data = SpeexInfo.speexManager.getmKeyToUserVoice().get(mKey).getSzCentent(mKey);        
             int mode = AudioTrack.MODE_STATIC;
             // MODE_STATIC plays only what fits in the buffer, so the size grows to the whole clip.
             // At 8000 Hz, 16-bit mono is 16000 bytes per second, so a 3 s clip needs 48000 bytes.

@@ -60,7 +60,7 @@ public final class OpenUtil {
 		String ret = "";
 		for(int i=0; i<buff.length; i++){
 			// No zero padding, and the output ends with a comma: {0x0A, 0xFF} gives "a,ff,".
-			ret += Integer.toHexString((int)buff[i]&0xff)+",";
+			ret += Integer.toHexString(buff[i]&0xff)+",";
 		}
 		return ret;
 	}
