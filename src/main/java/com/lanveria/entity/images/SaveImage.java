@@ -512,8 +512,7 @@ public class SaveImage {
 		if (result != 1) {
 			return null;
 		}
-		String pUrl = JSONUtil.getString(resultJson, "url", "");
-		return pUrl;
+		return JSONUtil.getString(resultJson, "url", "");
 	}
 
 	/**

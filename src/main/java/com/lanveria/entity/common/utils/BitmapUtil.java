@@ -50,9 +50,8 @@ public class BitmapUtil {
 				return src;
 			}
 		}
-		Bitmap result = Bitmap.createBitmap(src, 0, 0, srcWidth, srcHeight,
+		return Bitmap.createBitmap(src, 0, 0, srcWidth, srcHeight,
 				matrix, true);
-		return result;
 	}
 	/**
 	 * PNG is lossless, so the quality of 100 has no effect. With needRecycle set, the bitmap is
@@ -139,9 +138,8 @@ public class BitmapUtil {
         float scaleDatioWidth = width / oldWidth;
         float scaleDatioHeight = height / oldHeight;
         matrix.postScale(scaleDatioWidth, scaleDatioHeight);
-        Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) oldWidth,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) oldWidth,
                 (int) oldHeight, matrix, true);
-        return scaleBitmap;
     }
 
     /**

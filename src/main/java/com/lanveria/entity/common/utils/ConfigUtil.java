@@ -8,12 +8,10 @@ public class ConfigUtil {
 	* 定义宽，高，横坐标，纵坐标比例
 	*/
 	public static int getW(int value) {
-		int getW = getX(value);
-	    return getW;
+	    return getX(value);
 	}
 	public static int getH(int value) {
-		int getH = getY(value);
-	    return getH;
+	    return getY(value);
 	}
 	private static int getX(int value,int marginx)
 	{
