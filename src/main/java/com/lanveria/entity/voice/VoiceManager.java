@@ -11,6 +11,7 @@ import com.lanveria.entity.common.ThreadTask;
 import com.lanveria.entity.common.utils.JsonUtil;
 import com.lanveria.entity.sysInfo.PermissionManager;
 import com.lanveria.entity.voice.socket.speex.CMD_Speex;
+import com.lanveria.entity.voice.socket.speex.DataPacket_Speex;
 import com.lanveria.entity.voice.socket.speex.SpeexInfo;
 import com.lanveria.made.AppActivity;
 
@@ -111,7 +112,7 @@ public class VoiceManager
 		{
 			// Recording can start only while the server state is 8193. Any other server state
 			// shows toast type 1 instead.
-			if (CMD_Speex.voiceServerState == 8193)
+			if (CMD_Speex.voiceServerState == DataPacket_Speex.SERVER_CMD_LOGIN_SUCCESS)
             {
                 SpeexManager.voiceSpeakState = 4098;
                 SpeexManager.isSendSpeexIng = true;
@@ -130,7 +131,7 @@ public class VoiceManager
     public void recordOver(String mkey, String jsonParamStr)
     {
 		Log.i("voice", "recordOver - " + SpeexManager.getVoiceState() + ", vo - " + CMD_Speex.voiceServerState);
-		if (CMD_Speex.voiceServerState == 8193)
+		if (CMD_Speex.voiceServerState == DataPacket_Speex.SERVER_CMD_LOGIN_SUCCESS)
         {
             SpeexManager.voiceSpeakState = 4101;
             SpeexManager.isSendSpeexIng = false;
@@ -166,7 +167,7 @@ public class VoiceManager
 		// toggles or starts playback of mKey.
 		if (mtype == 0)
 		{
-			if (CMD_Speex.voiceServerState == 8193)
+			if (CMD_Speex.voiceServerState == DataPacket_Speex.SERVER_CMD_LOGIN_SUCCESS)
             {
                 SpeexManager.voiceSpeakState = 4101;
             }
