@@ -30,9 +30,9 @@ public class ImageManage {
 	 * Delegates to the SaveImage stored for this key; that object reports the pick result, not
 	 * this method.
 	 */
-	public void doHeadChangeImage(String key, String types) {
+	public void doHeadChangeImage(String key, String param) {
 		SaveImage image = Game.mGame.getSaveImage(key);
-		image.doPickPhotoFromGallery(types);
+		image.doPickPhotoFromGallery(param);
 	}
 
 	/**

@@ -108,9 +108,9 @@ public class SaveImage {
 	 * optional flags keep their previous values. isNeedCrop is inverted: 1 turns cropping off, and
 	 * any other value, or no value, leaves it on.
 	 */
-	public void doPickPhotoFromGallery(String type) {
+	public void doPickPhotoFromGallery(String param) {
 		try {
-			JSONObject jsonobj = new JSONObject(type);
+			JSONObject jsonobj = new JSONObject(param);
 			imageName = jsonobj.getString("Name");
 			api = jsonobj.getString("Api");
 			url = jsonobj.getString("Url");
