@@ -75,12 +75,12 @@ public class ImageManage {
 					imagePath = AppActivity.mActivity.getImagePath() + name
 							+ imgExt;
 				}
-				String cargeJson;
+				String responseJson;
 				try {
-					cargeJson = HttpRequest.uploadImage(url, imagePath, api);
+					responseJson = HttpRequest.uploadImage(url, imagePath, api);
 					// A null pUrl means the server did not answer with result 1; the event then
 					// reports result 0, without "url".
-					String pUrl = explainPhotoUrl(cargeJson);
+					String pUrl = explainPhotoUrl(responseJson);
 					Map<String, Object> retInfo = new HashMap<String, Object>();
 
 					if (pUrl != null) {
@@ -106,10 +106,10 @@ public class ImageManage {
 		}.start();
 	}
 
-	protected String explainPhotoUrl(String cargeJson) {
+	protected String explainPhotoUrl(String responseJson) {
 		JSONObject resultJson = null;
-		if (cargeJson != null) {
-			resultJson = JSONUtil.parse(cargeJson);
+		if (responseJson != null) {
+			resultJson = JSONUtil.parse(responseJson);
 		}
 		if (resultJson == null) {
 			return null;

@@ -434,18 +434,18 @@ public class SaveImage {
 
 						@Override
 						public void onResponse(Call call, Response response) {
-							String cargeJson = null;
+							String responseJson = null;
 							try {
 								Log.w(TAG,
 										"upload image error onResponse");
-								cargeJson = response.body().string();
+								responseJson = response.body().string();
 
 							} catch (IOException e) {
 								Log.w(TAG,
 										"upload image error onResponse IOException");
 								e.printStackTrace();
 							}
-							String pUrl = explainPhotoUrl(cargeJson);
+							String pUrl = explainPhotoUrl(responseJson);
 							Map<String, Object> retInfo = new TreeMap<String, Object>();
 
 							// A backend that did not answer with result 1 failed the upload.
@@ -500,10 +500,10 @@ public class SaveImage {
 		}
 	}
 
-	protected String explainPhotoUrl(String cargeJson) {
+	protected String explainPhotoUrl(String responseJson) {
 		JSONObject resultJson = null;
-		if (cargeJson != null) {
-			resultJson = JSONUtil.parse(cargeJson);
+		if (responseJson != null) {
+			resultJson = JSONUtil.parse(responseJson);
 		}
 		if (resultJson == null) {
 			return null;
