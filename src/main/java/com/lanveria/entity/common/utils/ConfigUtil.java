@@ -13,17 +13,17 @@ public class ConfigUtil {
 	public static int getH(int value) {
 	    return getY(value);
 	}
-	private static int getX(int value,int marginx)
+	private static int getX(int value,int designWidth)
 	{
-	    // This maps a value from a design size of marginx onto the screen width, rounding half
+	    // This maps a value from a design size of designWidth onto the screen width, rounding half
 	    // away from zero so negative values mirror positive ones. For example, a 1920 screen with
-	    // marginx 1280 turns 100 into 150.
-	    value = value >= 0 ? (int) ((float)LanveriaApp.getApplication().getScreenWidth()/marginx*value+0.5) : -(int) ((float)LanveriaApp.getApplication().getScreenWidth()/marginx*(-value)+0.5);
+	    // designWidth 1280 turns 100 into 150.
+	    value = value >= 0 ? (int) ((float)LanveriaApp.getApplication().getScreenWidth()/designWidth*value+0.5) : -(int) ((float)LanveriaApp.getApplication().getScreenWidth()/designWidth*(-value)+0.5);
 	    return value;
 	}
-	private static int getY(int value,int marginy)
+	private static int getY(int value,int designHeight)
 	{
-	    value = value >= 0 ? (int) ((float)LanveriaApp.getApplication().getScreenHith()/marginy*value+0.5) : -(int) ((float)LanveriaApp.getApplication().getScreenHith()/marginy*(-value)+0.5);
+	    value = value >= 0 ? (int) ((float)LanveriaApp.getApplication().getScreenHith()/designHeight*value+0.5) : -(int) ((float)LanveriaApp.getApplication().getScreenHith()/designHeight*(-value)+0.5);
 	    return value;
 	}
 	
