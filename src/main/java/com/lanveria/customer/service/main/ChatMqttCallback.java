@@ -175,7 +175,7 @@ public class ChatMqttCallback implements MqttCallback {
         chatAdapter.notifyAndScroll();
         
         // Persisted only while the game status is 3, the same condition that gates acks.
-        if (GameStatus.getGameStatus() == 3) {
+        if (GameStatus.getGameStatus() == GameStatus.RESUMED) {
             chatAdapter.saveToDb(message);
         }
         return seqId;
@@ -194,7 +194,7 @@ public class ChatMqttCallback implements MqttCallback {
         if (chatManager.getStatus() == ConnectionStatus.DISCONNECTED) {
             return;
         }
-        if (GameStatus.getGameStatus() == 3) {
+        if (GameStatus.getGameStatus() == GameStatus.RESUMED) {
             if (workExecutor == null) {
                 workExecutor = Executors.newSingleThreadExecutor();
             }
@@ -235,7 +235,7 @@ public class ChatMqttCallback implements MqttCallback {
         if (workExecutor == null) {
             workExecutor = Executors.newSingleThreadExecutor();
         }
-        if (GameStatus.getGameStatus() == 3) {
+        if (GameStatus.getGameStatus() == GameStatus.RESUMED) {
             workExecutor.execute(new Runnable() {
 
                 @Override
