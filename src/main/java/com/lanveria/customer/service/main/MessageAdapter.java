@@ -1670,7 +1670,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 			long rowId;
 			// Once the table holds 100 or more rows, the first row returned by the raw query is
 			// deleted before each insert.
-			if (messageDao.count() >= 100) {
+			if (messageDao.count() >= Constant.DB_MESSAGE_MAX_NUM) {
 
 				Message first = (Message) messageDao.queryRaw(
 						"limit ?,?", "0", "1").get(0);
