@@ -276,7 +276,7 @@ public class ChatMqttCallback implements MqttCallback {
         // Resets the ready flag set by a shift message, together with the last fid.
         if (Conversation.getActiveInstance().isReady()) {
             Conversation.getActiveInstance().setReady(false);
-            Conversation.getActiveInstance().setLastFid((String) null);
+            Conversation.getActiveInstance().setLastFid(null);
         }
         String avatar = chatManager.getConfig().getAvatar();
         Log.d("MqttCallbackHandler", "uploadAvatarImage prepareChat avatar:" + avatar);
@@ -425,7 +425,7 @@ public class ChatMqttCallback implements MqttCallback {
         chatManager.setStatus(ConnectionStatus.DISCONNECTED);
         LocalStore.setChatOnline(activity, false);
         if (!TextUtils.isEmpty(clientHandle)) {
-            ConnectionManager.getInstance((BaseActivity) activity).getConnection(clientHandle).setStatus(MqttConnection.ConnectionStatus.DISCONNECTED);
+            ConnectionManager.getInstance(activity).getConnection(clientHandle).setStatus(MqttConnection.ConnectionStatus.DISCONNECTED);
         }
 
         // With a null cause nothing more is done. Otherwise the chat exits when there is no

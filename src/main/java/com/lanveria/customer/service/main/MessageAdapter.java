@@ -700,7 +700,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 		} else if (length <= 50) {
 			width = (int) (84 + 64 + 40 + (length - 30) * 1);
 		} else {
-			width = (int) 225;
+			width = 225;
 		}
 		lParams.width = DensityUtils.dip2px(activity, width);
 		((RelativeLayout) holder.content)
@@ -742,7 +742,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 
 		result = TextUtils.concat(head, Html.fromHtml("&nbsp;&nbsp;"), builder);
 
-		view.setText((Spanned) result);
+		view.setText(result);
 		// Needed for the ClickableSpan to receive clicks.
 		view.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1010,9 +1010,9 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 			return;
 		}
 		holder.lengthLabel.setText(m.getVoiceLength() + "''");
-		((RelativeLayout) holder.content).setTag(position);
+		holder.content.setTag(position);
 		setBubbleWidth(holder, m.getVoiceLength());
-		((RelativeLayout) holder.content)
+		holder.content
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1672,7 +1672,7 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 			// deleted before each insert.
 			if (messageDao.count() >= Constant.DB_MESSAGE_MAX_NUM) {
 
-				Message first = (Message) messageDao.queryRaw(
+				Message first = messageDao.queryRaw(
 						"limit ?,?", "0", "1").get(0);
 
 				messageDao.delete(first);
