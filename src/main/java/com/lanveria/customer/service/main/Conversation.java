@@ -172,7 +172,7 @@ public class Conversation {
 	 * and an empty message.
 	 */
 	private Pair<String, MqttMessage> buildRequest(ExtrasHolder extras) {
-		MessageType callback = extras.getCallback();
+		MessageType callback = extras.getMessageType();
 		String topic = null;
 		MqttMessage msg = new MqttMessage();
 		byte[] bytes;

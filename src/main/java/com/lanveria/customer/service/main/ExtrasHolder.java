@@ -3,17 +3,17 @@ package com.lanveria.customer.service.main;
 import android.os.Bundle;
 
 /**
- * Pairs a callback with the bundle handed over with it; the constructor stores both as given,
+ * Pairs a message type with the bundle handed over with it; the constructor stores both as given,
  * nulls included.
  */
 public class ExtrasHolder {
 
     private Bundle extras = null;
-    private Conversation.MessageType callback;
+    private Conversation.MessageType messageType;
 
-    public ExtrasHolder(Conversation.MessageType callback, Bundle extras) {
+    public ExtrasHolder(Conversation.MessageType messageType, Bundle extras) {
         this.extras = extras;
-        this.callback = callback;
+        this.messageType = messageType;
     }
 
 
@@ -22,8 +22,8 @@ public class ExtrasHolder {
     }
 
 
-    public Conversation.MessageType getCallback() {
-        return callback;
+    public Conversation.MessageType getMessageType() {
+        return messageType;
     }
 
 }
