@@ -27,7 +27,7 @@ public class ConnectionStore {
 		try {
 			JSONObject json = new JSONObject().put("name", connection.getClientName())
 					.put("host", connection.getHost()).put("port", connection.getPort())
-					.put("ssl", connection.getCleanSessionValue() == 1);
+					.put("ssl", connection.getUseSSLValue() == 1);
 			prefs.edit().putString(connection.getClientId(), json.toString()).apply();
 		} catch (JSONException e) {
 			throw new StoreException("can't save " + connection.getClientId(), e);

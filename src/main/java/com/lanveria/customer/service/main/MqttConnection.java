@@ -38,7 +38,7 @@ public class MqttConnection {
     private ArrayList<PropertyChangeListener> listeners = new ArrayList<PropertyChangeListener>();
     private Context context = null;
     
-    private boolean cleanSession = false;
+    private boolean useSSL = false;
 
     /**
      * Stays -1 until setTimestamp is called.
@@ -48,34 +48,34 @@ public class MqttConnection {
     /**
      * The subscriptions list always starts empty, whatever the caller passes.
      */
-    public MqttConnection(String clientId, String clientName, String host, int port, Context context, MqttAndroidClient client, boolean cleanSession) {
+    public MqttConnection(String clientId, String clientName, String host, int port, Context context, MqttAndroidClient client, boolean useSSL) {
         this.clientId = clientId;
         this.clientName = clientName;
         this.host = host;
         this.port = port;
         this.context = context;
         this.androidClient = client;
-        this.cleanSession = cleanSession;
+        this.useSSL = useSSL;
         subscriptions = new ArrayList<>();
         this.log("Client: " + clientName + " created");
     }
 
     //Used to create a standard connection; the flag selects ssl:// over tcp://
-    public static MqttConnection create(String clientName, String host, int port, Context context, boolean cleanSession) {
-        String shot;
-        if (cleanSession)
+    public static MqttConnection create(String clientName, String host, int port, Context context, boolean useSSL) {
+        String serverUri;
+        if (useSSL)
         {
-            shot = "ssl://" + host + ":" + port;
+            serverUri = "ssl://" + host + ":" + port;
         }
         else
         {
-            shot = "tcp://" + host + ":" + port;
+            serverUri = "tcp://" + host + ":" + port;
         }
-        String clientId = shot + clientName;
+        String clientId = serverUri + clientName;
 
         // The client gets the bare URI and the name, not the combined client id.
-        MqttAndroidClient client = new MqttAndroidClient(context, shot, clientName);
-        return new MqttConnection(clientId, clientName, host, port, context, client, cleanSession);
+        MqttAndroidClient client = new MqttAndroidClient(context, serverUri, clientName);
+        return new MqttConnection(clientId, clientName, host, port, context, client, useSSL);
     }
 
 
@@ -156,9 +156,9 @@ public class MqttConnection {
         return port;
     }
 
-    public int getCleanSessionValue()
+    public int getUseSSLValue()
     {
-    	return (cleanSession) ? 1 : 0;
+    	return (useSSL) ? 1 : 0;
     }
 
 
