@@ -282,9 +282,9 @@ public class ChatMqttCallback implements MqttCallback {
         Log.d("MqttCallbackHandler", "uploadAvatarImage prepareChat avatar:" + avatar);
         String avatarUri = "";
         if(!TextUtils.isEmpty(avatar)){
-            String loacl = chatManager.getEncodedAvatar(avatar);
-            Log.d("MqttCallbackHandler", "uploadAvatarImage cache avatarUri:" + loacl);
-            if (TextUtils.isEmpty(loacl)) {
+            String cachedAvatarUri = chatManager.getEncodedAvatar(avatar);
+            Log.d("MqttCallbackHandler", "uploadAvatarImage cache avatarUri:" + cachedAvatarUri);
+            if (TextUtils.isEmpty(cachedAvatarUri)) {
                 try {
                     // Built only to check the syntax; a malformed string throws and falls through
                     // to the local-file branch.
@@ -363,7 +363,7 @@ public class ChatMqttCallback implements MqttCallback {
                     }
                 }
             } else {
-                avatarUri = loacl;
+                avatarUri = cachedAvatarUri;
             }
         }
         String clientInfo = Conversation.getInstance(activity).generateClientInfo(avatarUri, activity);
@@ -632,9 +632,9 @@ public class ChatMqttCallback implements MqttCallback {
              * This is a response from server side, indicating the chat session
              * has been built
              */
-            ChatReadyResponse chatReadyReq = ChatReadyResponse
+            ChatReadyResponse chatReadyResp = ChatReadyResponse
                     .parseFrom(message.getPayload());
-            int code = chatReadyReq.getCode();
+            int code = chatReadyResp.getCode();
             Log.d("MqttCallbackHandler", "Enter the chatReadyResponse getcode:"
                     + code);
             // Every code except 2 marks the session active, including codes other than 1 and 3.
@@ -645,7 +645,7 @@ public class ChatMqttCallback implements MqttCallback {
                 Log.d("MqttCallbackHandler", "Enter the session");
                 chatAdapter.setPeerId(chatManager.getChatTopic());
                 chatManager.setStatus(ConnectionStatus.SESSION);
-                dealWithServiceInfo(chatReadyReq.getServiceInfo());
+                dealWithServiceInfo(chatReadyResp.getServiceInfo());
                 Log.d("MqttCallbackHandler", "Enter the session s_sid="
                         + String.valueOf(chatManager.getConfig()
                                 .getSiteId()));
@@ -662,7 +662,7 @@ public class ChatMqttCallback implements MqttCallback {
                 ((BaseActivity) activity).hideLoadingDialog();
                 chatAdapter.setPeerId(chatManager.getChatTopic());
                 chatManager.setStatus(ConnectionStatus.SESSION);
-                dealWithServiceInfo(chatReadyReq.getServiceInfo());
+                dealWithServiceInfo(chatReadyResp.getServiceInfo());
                 Log.d("MqttCallbackHandler", "Enter the sessioncode is 1, s_sid="
                         + String.valueOf(chatManager.getConfig().getSiteId()));
                 if (chatManager.isTestMode()) {
