@@ -443,15 +443,15 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 		icon.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// check status
 				if (message.getDirect() == Direct.SEND
 						&& message.getType() != Type.HINT) {
 					userInfoMenu.showAsDropDown(
-							arg0,
-							arg0.getWidth()
+							v,
+							v.getWidth()
 									/ 2,
-							-(arg0.getHeight() + DensityUtils
+							-(v.getHeight() + DensityUtils
 									.dip2px(baseActivity, 30)));
 				}
 
@@ -1307,13 +1307,13 @@ public class MessageAdapter extends BaseAdapter implements OnErrorListener,
 					baseActivity.addMessages(result, 0);
 				} else {
 					hasMoreHistory = false;
-					int flag = num;
+					int missingCount = num;
 					int loadedSize = result.size();
 					if (result != null) {
 						addMessages(result, 0);
-						flag = num - loadedSize;
+						missingCount = num - loadedSize;
 					}
-					requestHistory(flag, loadedSize);
+					requestHistory(missingCount, loadedSize);
 				}
 				// Clears the flag set by loadMore, allowing the next load.
 				loadingHistory = false;
