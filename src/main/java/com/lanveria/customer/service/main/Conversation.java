@@ -675,7 +675,7 @@ public class Conversation {
 					.setStationId(config.getStationId())
 					.setRole(config.getRole())
 					.build();
-			setHeader2(h);
+			setHeader(h);
 		}
 		// The will is a logout with end type 2 on the logout topic. The broker publishes it if the
 		// client drops without disconnecting.
@@ -747,7 +747,7 @@ public class Conversation {
 		}
 	}
 
-	public void setHeader2(BoyimProto.Header header) {
+	public void setHeader(BoyimProto.Header header) {
 		this.header = header;
 	}
 	
@@ -1035,7 +1035,7 @@ public class Conversation {
 	 */
 	public BoyimProto.Header getHeaderOrCreate() {
 		if(header == null) {
-			setHeader2(BoyimProto.Header.newBuilder()
+			setHeader(BoyimProto.Header.newBuilder()
 					.setGid(config.getGameId())
 					.setSiteId(config.getSiteId())
 					.setStationId(config.getStationId())
