@@ -172,11 +172,11 @@ public class Conversation {
 	 * and an empty message.
 	 */
 	private Pair<String, MqttMessage> buildRequest(ExtrasHolder extras) {
-		MessageType callback = extras.getMessageType();
+		MessageType type = extras.getMessageType();
 		String topic = null;
 		MqttMessage msg = new MqttMessage();
 		byte[] bytes;
-		switch (callback) {
+		switch (type) {
 		case LOGIN:
 			topic = getLoginTopic();
 			String fid = getStoredFid();
@@ -546,7 +546,7 @@ public class Conversation {
 	}
 
 	public void sendMessage(Context c, String handle, String topic, final MqttMessage message,
-			ChatPublishAction client) {
+			ChatPublishAction listener) {
 		Log.e("LanveriaConversation", "sendMessage:  handle=" + handle + ";topic=" + topic
 				+ ";conversationStatus=" + status);
 		if (handle != null) {
@@ -555,7 +555,7 @@ public class Conversation {
 					synchronized (publishLock) {
 						if (handle != null) {
 							ConnectionManager.getInstance(c).getConnection(handle).getAndroidClient()
-									.publish(topic, message, null, client);
+									.publish(topic, message, null, listener);
 						}
 					}
 
@@ -608,7 +608,7 @@ public class Conversation {
 		String host = config.getHost();
 		int port = Integer.parseInt(config.getPort());
 
-		String user_save_path = getBaseTopic();
+		String clientName = getBaseTopic();
 
 		// 是否设置清空session,这里如果设置为false表示服务器会保留客户端的连接记录，这里设置为true表示每次连接到服务器都以新的身份连接
 		boolean cleanSession = config.isCleanSession();
@@ -618,7 +618,7 @@ public class Conversation {
 
 		String serverUri = buildServerUri(host, port,useSSL);
 
-		MqttAndroidClient mqttAndroidClient = ConnectionManager.getInstance(context).createAndroidClient(context, serverUri, user_save_path);
+		MqttAndroidClient mqttAndroidClient = ConnectionManager.getInstance(context).createAndroidClient(context, serverUri, clientName);
 
 		// The trust store is the BKS raw resource named "boyim". Any failure here is only logged,
 		// and the connection goes ahead without the custom socket factory.
@@ -682,7 +682,7 @@ public class Conversation {
 		logoutMessage = BoyimProto.LogoutMessage.newBuilder().setHeader(h)
 				.setClock(System.currentTimeMillis()).setEndType(2).build();
 
-		String loginTopic = getLogoutTopic();
+		String logoutTopic = getLogoutTopic();
 
 		// 设置用户名
 		String tmpUserName = config.getUserName();
@@ -706,7 +706,7 @@ public class Conversation {
 
 		// 连接至服务器的过程;
 		// 通过MqttAndroidClient的实例,去连接设置好的MqttConnectOptions
-		MqttConnection connection = new MqttConnection(clientHandle, user_save_path, host,
+		MqttConnection connection = new MqttConnection(clientHandle, clientName, host,
 				port, context, mqttAndroidClient, useSSL);
 		connection.addListener(connectionStatusListener);
 		connection.setStatus(MqttConnection.ConnectionStatus.CONNECTING);
@@ -718,7 +718,7 @@ public class Conversation {
 		// If the will cannot be set, the listener gets onFailure and connect is skipped, but the
 		// connection is still added below.
 		try {
-			connectOptions.setWill(loginTopic, logoutMessage.toByteArray(), qos.intValue(),
+			connectOptions.setWill(logoutTopic, logoutMessage.toByteArray(), qos.intValue(),
 					retained.booleanValue());
 			updateItem = true;
 		} catch (Exception e) {
@@ -761,7 +761,7 @@ public class Conversation {
 	 * The request is built before the status check. This means SHIFT side effects (saving lastFid,
 	 * clearing shiftDestFid) happen even when nothing is published.
 	 */
-	public void sendRequest(ExtrasHolder extrasHolder, ChatPublishAction client) {
+	public void sendRequest(ExtrasHolder extrasHolder, ChatPublishAction listener) {
 
 		Log.e("LanveriaConversation", "sendMessage 2:  handle=" + clientHandle + ";conversationStatus="
 				+ status);
@@ -776,7 +776,7 @@ public class Conversation {
 					if (clientHandle != null) {
 						ConnectionManager
 								.getInstance(context).getConnection(getClientHandleOrCreate()).getAndroidClient()
-								.publish(tuple.first, tuple.second, null, client);
+								.publish(tuple.first, tuple.second, null, listener);
 					}
 				}
 			}
