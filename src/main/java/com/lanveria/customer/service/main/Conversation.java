@@ -18,9 +18,7 @@ import com.lanveria.customer.service.client.mqttv3.MqttException;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
 import com.lanveria.customer.service.domain.BoyimProto;
-import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.service.MqttAndroidClient;
-import com.lanveria.customer.service.model.ConnectionStatDomain;
 import com.lanveria.customer.service.utils.AvatarUtils;
 import com.lanveria.customer.service.utils.DeviceUtils2;
 import com.lanveria.customer.service.utils.EmojiParser;
@@ -947,7 +945,7 @@ public class Conversation {
 	public void releaseConversation(){
 		setStatus(ConnectionStatus.DISCONNECTED);
         BaseActivity b = (BaseActivity)context;
-        b.getImServiceApi().submitStatisticsInfo((ConnectionStatDomain) null, (StringCallback) null);
+        b.getImServiceApi().submitStatisticsInfo(null, null);
 		Conversation.clearInstance();
 		EmojiParser.clear();
 		if(callbackHandler != null){

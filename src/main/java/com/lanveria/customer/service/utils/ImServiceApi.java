@@ -351,9 +351,9 @@ public class ImServiceApi {
                                 appealDomain.setId(id);
 
                                 appealDomain.setDeviceType(device_type);
-                                appealDomain.setLostMid((long) lost_mid);
+                                appealDomain.setLostMid(lost_mid);
                                 appealDomain.setLostTime(lost_time);
-                                appealDomain.setLostChip((long) lost_chip);
+                                appealDomain.setLostChip(lost_chip);
                                 appealDomain.setFirstLoginTime(first_login_time);
                                 appealDomain.setLastLoginTime(last_login_time);
                                 appealDomain.setIp(ip);
