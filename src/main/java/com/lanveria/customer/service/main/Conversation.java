@@ -964,10 +964,9 @@ public class Conversation {
 	}
 	
 	public synchronized String getBaseTopic() {
-		String basic_topic = config.getGameId() + "/"
+		return config.getGameId() + "/"
 				+ config.getSiteId() + "/"
 				+ config.getStationId();
-		return basic_topic; 
 	}
 	
 	/**
@@ -991,10 +990,9 @@ public class Conversation {
 			return null;
 		}
 		
-		String user_FID = config.getServiceGameId() + "/"
+		return config.getServiceGameId() + "/"
 				+ config.getServiceSiteId() + "/"
 				+ config.getServiceStationId();
-		return  user_FID;
 	}
 
 	/**
