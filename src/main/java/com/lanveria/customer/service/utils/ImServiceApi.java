@@ -416,17 +416,17 @@ public class ImServiceApi {
                     }
                 };
             }
-            StringBuilder fid = new StringBuilder();
-            fid.append(Constant.HTTP_SUBMIT_COMMENT_RATING_URI);
-            fid.append("/");
-            fid.append(advise_id);
-            fid.append("/");
-            fid.append(reply_id);
-            fid.append("?");
-            fid.append("token");
-            fid.append("=");
-            fid.append(session.getConfig().getToken());
-            OkHttpUtils.put().url(fid.toString()).mediaType(MediaType.parse("application/json; charset=utf-8"))
+            StringBuilder url = new StringBuilder();
+            url.append(Constant.HTTP_SUBMIT_COMMENT_RATING_URI);
+            url.append("/");
+            url.append(advise_id);
+            url.append("/");
+            url.append(reply_id);
+            url.append("?");
+            url.append("token");
+            url.append("=");
+            url.append(session.getConfig().getToken());
+            OkHttpUtils.put().url(url.toString()).mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .requestBody(json.toString()).build().execute(callback);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -481,7 +481,7 @@ public class ImServiceApi {
             json.put("bank", appeal.getBank());
             json.put("client_info", session.generateClientInfo("", context));
             StringBuilder sb = new StringBuilder();
-            RequestCall PostStringBuilder;
+            RequestCall requestCall;
             // A new appeal is posted to base?token=T. An edit is posted to base/id?token=T, e.g.
             // id 5 gives ".../5?token=T". Both use the same JSON body, with device_type fixed at
             // 2.
@@ -491,7 +491,7 @@ public class ImServiceApi {
                 sb.append("token");
                 sb.append("=");
                 sb.append(session.getConfig().getToken());
-                PostStringBuilder = OkHttpUtils.postString().url(sb.toString()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(json.toString()).build();
+                requestCall = OkHttpUtils.postString().url(sb.toString()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(json.toString()).build();
             } else {
                 sb.append(Constant.HTTP_SUBMIT_APPEAL_URI);
                 sb.append("/");
@@ -500,9 +500,9 @@ public class ImServiceApi {
                 sb.append("token");
                 sb.append("=");
                 sb.append(session.getConfig().getToken());
-                PostStringBuilder = OkHttpUtils.postString().url(sb.toString()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(json.toString()).build();
+                requestCall = OkHttpUtils.postString().url(sb.toString()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(json.toString()).build();
             }
-            PostStringBuilder.execute(callback);
+            requestCall.execute(callback);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -573,15 +573,15 @@ public class ImServiceApi {
                     }
                 };
             }
-            StringBuilder fid = new StringBuilder();
-            fid.append(Constant.HTTP_SUBMIT_ADDITION_COMMENT_URI);
-            fid.append("/");
-            fid.append(id);
-            fid.append("?");
-            fid.append("token");
-            fid.append("=");
-            fid.append(session.getConfig().getToken());
-            OkHttpUtils.postString().url(fid.toString()).mediaType(MediaType.parse("application/json; charset=utf-8"))
+            StringBuilder url = new StringBuilder();
+            url.append(Constant.HTTP_SUBMIT_ADDITION_COMMENT_URI);
+            url.append("/");
+            url.append(id);
+            url.append("?");
+            url.append("token");
+            url.append("=");
+            url.append(session.getConfig().getToken());
+            OkHttpUtils.postString().url(url.toString()).mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .content(json.toString()).build().execute(callback);
         } catch (JSONException e) {
             e.printStackTrace();
