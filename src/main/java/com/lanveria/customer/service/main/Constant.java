@@ -109,7 +109,7 @@ public class Constant
 	public static final String CONNECT_MODEL_DEBUG = "debug";
 
 	/**
-	 * Hosts come in domestic and abroad pairs per mode; TriggerCall and setSecurityAccess pick
+	 * Hosts come in domestic and abroad pairs per mode; setAccess and setSecurityAccess pick
 	 * between them with isOversea.
 	 */
 	public static final String CONNECT_TCP_HOST_TEST = "cs-test.support.example";
@@ -405,7 +405,7 @@ public class Constant
 	/**
 	 * 按连接模式切换HTTP地址，并返回对应的TCP主机
 	 */
-	public static String TriggerCall(String mode, boolean isOversea)
+	public static String setAccess(String mode, boolean isOversea)
 	{
 
 		// 测试环境
@@ -486,7 +486,7 @@ public class Constant
 	public static void setOffical(boolean isOversea)
 	{
 		// Public, unlike the other environment setters, so the official prefix can be set without
-		// going through TriggerCall.
+		// going through setAccess.
 		HTTP_URL_PREFIX = isOversea ? HTTP_URL_ABROAD_PREFIX
 				: HTTP_URL_OFFICIAL_PREFIX;
 		setReflectValues();

@@ -372,7 +372,7 @@ public class LanveriaCustomerServiceManager {
                 getSecurityToken();
                 //注意：获取到accessToken之后再获取动态界面信息
             } else {
-                String host = Constant.TriggerCall(env, isAbroad);
+                String host = Constant.setAccess(env, isAbroad);
                 if ("pre".equals(env)) {
                 }
                 String prot = "3333";//普通port
@@ -402,7 +402,7 @@ public class LanveriaCustomerServiceManager {
         if (ssl) {
             pair = Constant.setSecurityAccess(params, isAbroad);
         } else {
-            String host = Constant.TriggerCall(params, isAbroad);
+            String host = Constant.setAccess(params, isAbroad);
             if ("pre".equals(params)) {
             }
 
