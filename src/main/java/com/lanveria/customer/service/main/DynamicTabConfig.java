@@ -51,7 +51,7 @@ public class DynamicTabConfig {
 	/**
 	 * True returns a new config; false only updates the shared fields and returns null.
 	 */
-	public static DynamicTabConfig fromFlags(boolean flag) {
+	public static DynamicTabConfig fromFlags(boolean createConfig) {
 		// Example: tabFlags 13 = 1 + 4 + 8 turns on appeal, advise and bot.
 		boolean isAppear = ((tabFlags & 1) == 1);
 		boolean isInform = ((tabFlags & 2) == 2);
@@ -62,7 +62,7 @@ public class DynamicTabConfig {
 				+ tabFlags + ",isAppear: " + isAppear + ",isInform: "
 				+ isInform + ",isAdvise: " + isAdvise + ",isBot: " + isBot
 				+ ",isChat: " + isChat);
-		if (flag) {
+		if (createConfig) {
 			return new DynamicTabConfig(isAppear, isInform, isAdvise, isBot, isChat);
 		}else {
 			appeal = isAppear;
