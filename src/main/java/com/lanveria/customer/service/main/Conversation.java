@@ -479,7 +479,7 @@ public class Conversation {
 			serviceRole = true;
 
 		// Defaults when absent: qos 1, cleanSession true, keepalive 60, timeout 1000.
-		int qos = bundle.getInt("qos", 1);
+		int qos = bundle.getInt("qos", Constant.QOS);
 
 		boolean cleanSession = bundle.getBoolean("cleanSession", true);
 
@@ -678,7 +678,7 @@ public class Conversation {
 		// The will is a logout with end type 2 on the logout topic. The broker publishes it if the
 		// client drops without disconnecting.
 		logoutMessage = BoyimProto.LogoutMessage.newBuilder().setHeader(h)
-				.setClock(System.currentTimeMillis()).setEndType(2).build();
+				.setClock(System.currentTimeMillis()).setEndType(Constant.LOGOUT_TYPE_OFFLINE).build();
 
 		String logoutTopic = getLogoutTopic();
 

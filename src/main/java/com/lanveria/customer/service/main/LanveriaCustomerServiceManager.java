@@ -174,13 +174,13 @@ public class LanveriaCustomerServiceManager {
             // pair is null when setEnvParams was never called or failed to parse. In that case the
             // built-in host and port "3334" are used.
             bundle.putString("host", pair == null ? "cs-cn.kefu-service.example" : pair.first);
-            bundle.putString("port", pair == null ? "3334" : pair.second);
+            bundle.putString("port", pair == null ? Constant.CONNECT_TCP_SSL_PORT : pair.second);
             bundle.putString("gameId", gid);
             bundle.putString("siteId", siteId);
             bundle.putString("role", role);
             bundle.putString("stationId", stationId);
             bundle.putString("avatarUri", avatarUri);
-            bundle.putInt("qos", 1);
+            bundle.putInt("qos", Constant.QOS);
             bundle.putBoolean("cleanSession", true);
             bundle.putInt("keepalive", 60);
             // This overload passes 1000. The callback overload passes 300.
@@ -274,13 +274,13 @@ public class LanveriaCustomerServiceManager {
 
             Bundle bundle = new Bundle();
             bundle.putString("host", pair == null ? "cs-cn.kefu-service.example" : pair.first);
-            bundle.putString("port", pair == null ? "3334" : pair.second);
+            bundle.putString("port", pair == null ? Constant.CONNECT_TCP_SSL_PORT : pair.second);
             bundle.putString("gameId", gid);
             bundle.putString("siteId", siteId);
             bundle.putString("role", role);
             bundle.putString("stationId", stationId);
             bundle.putString("avatarUri", avatarUri);
-            bundle.putInt("qos", 1);
+            bundle.putInt("qos", Constant.QOS);
             bundle.putBoolean("cleanSession", true);
             bundle.putInt("keepalive", 60);
             bundle.putInt("timeout", 300);
@@ -375,7 +375,7 @@ public class LanveriaCustomerServiceManager {
                 String host = Constant.setAccess(env, isAbroad);
                 if ("pre".equals(env)) {
                 }
-                String prot = "3333";//普通port
+                String prot = Constant.CONNECT_TCP_PORT;//普通port
                 pair = new Pair<>(host, prot);
                 getDynamicInfo(null);//非安全接入直接获取动态界面信息
             }
@@ -406,7 +406,7 @@ public class LanveriaCustomerServiceManager {
             if ("pre".equals(params)) {
             }
 
-            String prot = "3333";//普通port
+            String prot = Constant.CONNECT_TCP_PORT;//普通port
             pair = new Pair<>(host, prot);
         }
     }

@@ -470,7 +470,7 @@ public class ImServiceApi {
             json.put("gid", session.getConfig().getGid());
             json.put("site_id", session.getConfig().getSiteId());
             json.put("client_id", session.getConfig().getClientId());
-            json.put("device_type", 2);
+            json.put("device_type", Constant.M_DEVICE_TYPE);
             json.put("lost_mid", appeal.getLostMid());
             json.put("lost_time", appeal.getLostTime());
             json.put("lost_chip", appeal.getLostChip());
