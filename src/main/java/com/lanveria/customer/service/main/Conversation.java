@@ -226,8 +226,8 @@ public class Conversation {
 				// 清空切换目标客服
 				setShiftDestFid("");
 			}
-			BoyimProto.LoginRequest request1 = shiftLogin.build();
-			bytes = request1.toByteArray();
+			BoyimProto.LoginRequest shiftRequest = shiftLogin.build();
+			bytes = shiftRequest.toByteArray();
 			msg.setPayload(bytes);
 			break;
 		case LOGOUT:
