@@ -700,7 +700,7 @@ public class Conversation {
 		int timeout = config.getTimeout();
 		int keepAliveInterval = config.getKeepAliveInterval();
 
-		boolean updateItem = false;
+		boolean willSet = false;
 
 		// 连接至服务器的过程;
 		// 通过MqttAndroidClient的实例,去连接设置好的MqttConnectOptions
@@ -718,10 +718,10 @@ public class Conversation {
 		try {
 			connectOptions.setWill(logoutTopic, logoutMessage.toByteArray(), qos.intValue(),
 					retained.booleanValue());
-			updateItem = true;
+			willSet = true;
 		} catch (Exception e) {
 			Log.e("LanveriaConversation", "connectToServer: Exception Occured", e);
-			updateItem = false;
+			willSet = false;
 			listener.onFailure(null, e);
 		}
 
@@ -731,7 +731,7 @@ public class Conversation {
 
 		// connect和connection的动作放在handle初始化之后
 		ConnectionManager.getInstance(context).saveConnection(connection);
-		if (updateItem) {
+		if (willSet) {
 			try {
 				Log.d("LanveriaConversation", "connectToServer: connect to MQTT server");
 				// Holding publishLock during connect makes concurrent publishes wait until connect
