@@ -251,17 +251,17 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Object getChild(int paramInt1, int paramInt2)
+    public Object getChild(int groupPosition, int childPosition)
     {
-        return childItems.get(paramInt1);
+        return childItems.get(groupPosition);
     }
 
     @Override
-    public long getChildId(int paramInt1, int paramInt2)
+    public long getChildId(int groupPosition, int childPosition)
     {
         // Always 0, since each group has one child. With hasStableIds true, ids are plain
         // positions.
-        return paramInt2;
+        return childPosition;
     }
 
     @Override
@@ -404,16 +404,16 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getChildrenCount(int paramInt)
+    public int getChildrenCount(int groupPosition)
     {
         // Fixed at one child per group; getChild and getChildView rely on this.
         return 1;
     }
 
     @Override
-    public Object getGroup(int paramInt)
+    public Object getGroup(int groupPosition)
     {
-        return parentItems.get(paramInt);
+        return parentItems.get(groupPosition);
     }
 
     @Override
@@ -423,9 +423,9 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public long getGroupId(int paramInt)
+    public long getGroupId(int groupPosition)
     {
-        return paramInt;
+        return groupPosition;
     }
 
     /**
@@ -466,7 +466,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean paramBoolean, View convertView,
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                              ViewGroup parent)
     {
         // A new row gets a badge bound to it. A recycled row looks its badge up again, and if none
@@ -498,7 +498,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
         expandedParents.setLeftText(parentItem.getLeftText());
         expandedParents.setRightText(parentItem.getRightText());
         expandedParents
-                .setImg((paramBoolean ? R.drawable.lanveria_kefu_up_icon : R.drawable.lanveria_kefu_down_icon));
+                .setImg((isExpanded ? R.drawable.lanveria_kefu_up_icon : R.drawable.lanveria_kefu_down_icon));
 
         if (badgeView != null)
         {
@@ -519,7 +519,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public boolean isChildSelectable(int paramInt1, int paramInt2)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }

@@ -72,16 +72,16 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Object getChild(int paramInt1, int paramInt2)
+    public Object getChild(int groupPosition, int childPosition)
     {
         // The child index is ignored because every group has exactly one child.
-        return childItems.get(paramInt1);
+        return childItems.get(groupPosition);
     }
 
     @Override
-    public long getChildId(int paramInt1, int paramInt2)
+    public long getChildId(int groupPosition, int childPosition)
     {
-        return paramInt2;
+        return childPosition;
     }
 
     @Override
@@ -151,15 +151,15 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getChildrenCount(int paramInt)
+    public int getChildrenCount(int groupPosition)
     {
         return 1;
     }
 
     @Override
-    public Object getGroup(int paramInt)
+    public Object getGroup(int groupPosition)
     {
-        return parentItems.get(paramInt);
+        return parentItems.get(groupPosition);
     }
 
     @Override
@@ -169,9 +169,9 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public long getGroupId(int paramInt)
+    public long getGroupId(int groupPosition)
     {
-        return paramInt;
+        return groupPosition;
     }
 
     /**
@@ -211,7 +211,7 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean paramBoolean, View convertView,
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                              ViewGroup parent)
     {
         BadgeView badgeView = null;
@@ -242,7 +242,7 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
         expandedParents.setLeftText(parentItem.getLeftText());
         expandedParents.setRightText(parentItem.getRightText());
         expandedParents
-                .setImg((paramBoolean ? R.drawable.lanveria_kefu_up_icon : R.drawable.lanveria_kefu_down_icon));
+                .setImg((isExpanded ? R.drawable.lanveria_kefu_up_icon : R.drawable.lanveria_kefu_down_icon));
 
         if (badgeView != null)
         {
@@ -264,7 +264,7 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public boolean isChildSelectable(int paramInt1, int paramInt2)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }
