@@ -525,8 +525,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     }
 
     /**
-     * Empties the backing lists, which may be the caller's own, and does not notify; the caller
-     * must call notifyDataSetChanged.
+     * Empties the backing lists, which may be the caller's own, and notifies the list.
      */
     public void clearData()
     {

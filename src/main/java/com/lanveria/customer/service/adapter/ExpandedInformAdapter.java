@@ -270,7 +270,7 @@ public class ExpandedInformAdapter extends BaseExpandableListAdapter
     }
 
     /**
-     * Does not notify the list; the caller must call notifyDataSetChanged afterwards.
+     * Empties both lists and notifies the list.
      */
     public void clearData()
     {
