@@ -71,10 +71,10 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter
     private SparseArray<RelativeLayout> feedbackDescribeLayouts = new SparseArray<RelativeLayout>();
 
     public CommentExpandableAdapter(LanveriaKefuCommentsViewPagerFragment fragment,List<CommentGroup> parentItems, List<CommentChild> childItems,
-                                    LanveriaKefuCommentsActivity activity, boolean showC)
+                                    LanveriaKefuCommentsActivity activity, boolean showContactInfo)
     {
         this.activity = activity;
-        this.showContactInfo = showC;
+        this.showContactInfo = showContactInfo;
 
         inflater = LayoutInflater.from(activity);
 
