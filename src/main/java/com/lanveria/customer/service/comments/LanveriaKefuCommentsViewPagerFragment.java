@@ -440,7 +440,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 
 		uploader.submitAdvice(adviceData,new StringCallback() {
 
-			public void a(String response) {
+			public void handleResponse(String response) {
 				Log.d("MenuFragment", "submitUserAdvise onResponse:" + response);
 				JSONObject jsonObject;
 				try {
@@ -480,7 +480,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 
 			@Override
 			public void onResponse(Object t) {
-				a((String)t);
+				handleResponse((String)t);
 			}
 		}, getActivity());
 	}
@@ -610,7 +610,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 
 		uploader.obtainUserAdviceHistory(0,50,new StringCallback() {
 
-			public void a(String response) {
+			public void handleResponse(String response) {
 
 				Log.d("MenuFragment", "obtainUserAdviceHistroy success isNotify="
 						+ isNotify + ";data=" + response);
@@ -768,7 +768,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 
 			@Override
 			public void onResponse(Object t) {
-				a((String) t);
+				handleResponse((String) t);
 				
 			}
 		});
@@ -921,7 +921,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		final ProgressDialog progress = ProgressDialog.show(getActivity(), "", getActivity().getResources().getString(R.string.lanveria_kefu_submiting),true, false);
 		uploader.uploadAvatarImage(file, new StringCallback() {
 
-			public void a(String response) {
+			public void handleResponse(String response) {
 				Log.e("MenuFragment","uploadAppointImage onResponse:" + response);
 				if (getActivity() == null) {
 					Log.d("MenuFragment","------------uploadInformPicture activity is null");
@@ -984,7 +984,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 
 			@Override
 			public void onResponse(Object t) {
-				a((String) t);
+				handleResponse((String) t);
 			}
 		});
 		// The preview is shown at once while the upload runs in the background.
