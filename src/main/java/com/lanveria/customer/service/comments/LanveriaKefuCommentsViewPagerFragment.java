@@ -330,9 +330,9 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 			}
 
 			@Override
-			public void onPageSelected(int position11) {
+			public void onPageSelected(int position) {
 				// 判断是哪个页卡
-				if (position11 == 1) {
+				if (position == 1) {
 					boolean flag = ((BaseComponentActivity) getActivity())
 							.needRefreshHistory();
 					if (flag) {
@@ -381,8 +381,8 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg) {
-			switch (arg.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.lanveria_kefu_id_comment_submit:
 				submitComment();
 				break;
