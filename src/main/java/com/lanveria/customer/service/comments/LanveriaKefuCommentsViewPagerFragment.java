@@ -398,13 +398,13 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		// Nothing opens until read permission is granted. Request code 99 is the same one checked
 		// in onActivityResult.
 		if (PermissionUtils.requestPermissionIfNeeded(getActivity(), this,
-				"android.permission.READ_EXTERNAL_STORAGE", 99)) {
+				"android.permission.READ_EXTERNAL_STORAGE", Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE)) {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			PackageManager packageManager = getActivity().getPackageManager();
 			// Skipped when no app can handle ACTION_PICK, so no activity is started.
 			if (intent.resolveActivity(packageManager) != null) {
-				startActivityForResult(intent, 99);
+				startActivityForResult(intent, Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE);
 			}
 		}
 	}
@@ -842,7 +842,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		Log.d("MenuFragment","onActivityResult ---------requestCode="+requestCode);
 		// 99 is the request code used in pickPicture. The picture area is shown before uploading,
 		// and an upload error shows the screenshot button again.
-		if(requestCode == 99 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			screenshotLayout.setVisibility(View.GONE);
 			pictureLayout.setVisibility(View.VISIBLE);
 			uploadPickedImage(data.getData());
