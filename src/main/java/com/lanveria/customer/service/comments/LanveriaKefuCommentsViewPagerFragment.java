@@ -110,7 +110,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		return fragment;
 	}
 
-	private boolean isEmailRequired() {
+	private boolean canShowContact() {
 		return Conversation.getActiveInstance().getConfig().isContactEnabled();
 	}
 
@@ -120,7 +120,7 @@ public class LanveriaKefuCommentsViewPagerFragment extends Fragment implements
 		this.contactLayout = (LanveriaValiditedItemLayout) commentLayout
 				.findViewById(R.id.bvitem_control_id);
 
-		if (!isEmailRequired()) {
+		if (!canShowContact()) {
 			this.contactLayout.setVisibility(View.GONE);
 		}
 
