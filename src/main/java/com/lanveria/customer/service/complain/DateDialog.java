@@ -30,11 +30,11 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
     private WheelView monthWheel;
     private WheelView dayWheel;
     /**
-     * Despite the names, minWheel shows hours (hourAdapter) and secWheel shows minutes
-     * (minAdapter).
+     * Despite the layout ids, R.id.min holds hourWheel (hourAdapter) and R.id.sec holds
+     * minuteWheel (minAdapter).
      */
-    private WheelView minWheel;
-    private WheelView secWheel;
+    private WheelView hourWheel;
+    private WheelView minuteWheel;
 
     private NumericWheelAdapter yearAdapter;
     private NumericWheelAdapter monthAdapter;
@@ -90,21 +90,21 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         // Hours run from 0 to 23 and minutes from 0 to 59, each item its own value.
         hourAdapter = new NumericWheelAdapter(getContext(), 0, 23, "%02d");
         hourAdapter.setLabel(activity.getString(R.string.lanveria_kefy_time_picker_date_hour));
-        minWheel.setViewAdapter(hourAdapter);
-        minWheel.setCyclic(true);
+        hourWheel.setViewAdapter(hourAdapter);
+        hourWheel.setCyclic(true);
 
         minAdapter = new NumericWheelAdapter(getContext(), 0, 59, "%02d");
         minAdapter.setLabel(activity.getString(R.string.lanveria_kefy_time_picker_date_min));
-        secWheel.setViewAdapter(minAdapter);
-        secWheel.setCyclic(true);
+        minuteWheel.setViewAdapter(minAdapter);
+        minuteWheel.setCyclic(true);
 
         // 设置可见项目的多少
 
         yearWheel.setVisibleItems(7);
         monthWheel.setVisibleItems(7);
         dayWheel.setVisibleItems(7);
-        minWheel.setVisibleItems(7);
-        secWheel.setVisibleItems(7);
+        hourWheel.setVisibleItems(7);
+        minuteWheel.setVisibleItems(7);
 
         // When yearFirst is false, yearWheel shows days and dayWheel shows years, matching the
         // adapter swap in setupDateWheels.
@@ -117,8 +117,8 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         }
         monthWheel.setCurrentItem(month - 1);
 
-        minWheel.setCurrentItem(hour);
-        secWheel.setCurrentItem(min);
+        hourWheel.setCurrentItem(hour);
+        minuteWheel.setCurrentItem(min);
 
         // After the year or month wheel stops, puts a fresh dayAdapter sized to that month on the
         // day wheel.
@@ -219,8 +219,8 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         yearWheel = (WheelView) findViewById(R.id.year);
         monthWheel = (WheelView) findViewById(R.id.month);
         dayWheel = (WheelView) findViewById(R.id.day);
-        minWheel = (WheelView) findViewById(R.id.min);
-        secWheel = (WheelView) findViewById(R.id.sec);
+        hourWheel = (WheelView) findViewById(R.id.min);
+        minuteWheel = (WheelView) findViewById(R.id.sec);
         okButton = (Button) findViewById(R.id.btn_ok);
         okButton.setOnClickListener(this);
     }
@@ -234,10 +234,10 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
 
         if (yearFirst) {
             return new Date(yearWheel.getCurrentItem() + baseYear - 1900, monthWheel.getCurrentItem(),
-                    dayWheel.getCurrentItem() + 1, minWheel.getCurrentItem(), secWheel.getCurrentItem());
+                    dayWheel.getCurrentItem() + 1, hourWheel.getCurrentItem(), minuteWheel.getCurrentItem());
         } else {
             return new Date(dayWheel.getCurrentItem() + baseYear - 1900, monthWheel.getCurrentItem(),
-                    yearWheel.getCurrentItem() + 1, minWheel.getCurrentItem(), secWheel.getCurrentItem());
+                    yearWheel.getCurrentItem() + 1, hourWheel.getCurrentItem(), minuteWheel.getCurrentItem());
         }
     }
 
