@@ -180,7 +180,7 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
     private int daysInMonth(int year, int month) {
         // Every year divisible by 4 counts as leap: 2024 gives February 29 days, 2023 gives 28.
         // Any month not listed, including out-of-range values, gives 30.
-        boolean r = year % 4 != 0 ? false : true;
+        boolean leapYear = year % 4 != 0 ? false : true;
         switch (month) {
         case 1:
         case 3:
@@ -191,7 +191,7 @@ public class DateDialog extends AlertDialog implements View.OnClickListener {
         case 12:
             return 31;
         case 2:
-            if (r) {
+            if (leapYear) {
                 return 29;
             } else {
                 return 28;
