@@ -209,20 +209,20 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                                 try {
                                     result = data.optJSONObject(i);
                                     String playerid = result.optString("gid");
-                                    String groupId = result.optString("client_id");
+                                    String clientId = result.optString("client_id");
                                     String gm_replay_playerid = result.optString("gid");
                                     int appealId = result.optInt("id");
                                     int complain_operator_device = result.optInt("device_type");
                                     long complainDate = result.optLong("clock");
                                     String appealContent = result.optString("reply");
-                                    long convertCurrency = result.optLong("lost_mid");
+                                    long lostMid = result.optLong("lost_mid");
                                     String lost_time = result.optString("lost_time");
                                     long lost_chip = result.optLong("lost_chip");
-                                    String effectAmount = result.optString("ip");
+                                    String ip = result.optString("ip");
                                     long last_chip = result.optLong("last_chip");
-                                    String safebxpwd = result.optString("first_login_time");
-                                    String extractAmount = result.optString("last_login_time");
-                                    long extractCurrency = result.optLong("bank");
+                                    String firstLoginTime = result.optString("first_login_time");
+                                    String lastLoginTime = result.optString("last_login_time");
+                                    long bank = result.optLong("bank");
                                     String errinfo = result.optString("err_info");
                                     String status = result.optString("status", "0");
 
@@ -235,7 +235,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                                             appealContent = statusTexts.get("status" + status);
                                             if (!TextUtils.isEmpty(appealContent)) {
                                                 appealContent = appealContent.replace("#0", lost_chip + "");
-                                                appealContent = appealContent.replace("#1", convertCurrency + "");
+                                                appealContent = appealContent.replace("#1", lostMid + "");
                                             }
                                         } else if (TextUtils.isEmpty(appealContent) && status.equals("0")) {
                                             appealContent = getString(R.string.lanveria_kefy_mqtt_menu_replay_default);
@@ -255,19 +255,19 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                                             .isUnread(UnreadMenuManager.MenuType.COMPLAIN, String.valueOf(appealId),appealContent,0);
                                     AppealDomain appealDomain = new AppealDomain();
                                     appealDomain.setGid(playerid);
-                                    appealDomain.setClientId(groupId);
+                                    appealDomain.setClientId(clientId);
                                     appealDomain.setId(appealId);
                                     appealDomain.setGmReplyGid(gm_replay_playerid);
                                     appealDomain.setClock(complainDate);
                                     appealDomain.setDeviceType(complain_operator_device);
-                                    appealDomain.setLostMid(convertCurrency);
+                                    appealDomain.setLostMid(lostMid);
                                     appealDomain.setLostTime(lost_time);
                                     appealDomain.setLostChip(lost_chip);
-                                    appealDomain.setIp(effectAmount);
-                                    appealDomain.setFirstLoginTime(safebxpwd);
-                                    appealDomain.setLastLoginTime(extractAmount);
+                                    appealDomain.setIp(ip);
+                                    appealDomain.setFirstLoginTime(firstLoginTime);
+                                    appealDomain.setLastLoginTime(lastLoginTime);
                                     appealDomain.setLastChip(last_chip);
-                                    appealDomain.setBank(extractCurrency);
+                                    appealDomain.setBank(bank);
                                     appealDomain.setReply(appealContent);
                                     appealDomain.setUnread(unread);
                                     appealDomain.setErrInfo(errinfo);
