@@ -101,7 +101,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
      * onInputChanged acts only while this is true. fillFormFromEntry sets it to false while it
      * fills the fields, so its own setEditText calls do not re-validate half-filled input.
      */
-    private boolean suppressChange = true;
+    private boolean handleInputChanges = true;
 
     private Map<String, String> statusTexts = new HashMap<String, String>();
     /**
@@ -597,7 +597,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
      * stays on step 1 with the unchanged fields colored.
      */
     private void fillFormFromEntry() {
-        suppressChange = false;
+        handleInputChanges = false;
         stolenIdLayout.setEditText(draftEntry.getLostMid() + "");
         stolenDateLayout.setEditText(draftEntry.getLostTime());
         stolenAmountLayout.setEditText(draftEntry.getLostChip() + "");
@@ -612,7 +612,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
         } else {
             safeBoxAmountLayout.setEditText("");
         }
-        suppressChange = true;
+        handleInputChanges = true;
         if (compareStep1()) {
             compareStep2();
             showStep2();
@@ -803,7 +803,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
      */
     @Override
     public void onInputChanged(Editable editable) {
-        if (!suppressChange) {
+        if (!handleInputChanges) {
             return;
         }
         boolean isOK = collectInput();
