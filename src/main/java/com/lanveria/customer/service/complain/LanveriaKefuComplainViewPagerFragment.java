@@ -579,11 +579,11 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                 + getString(R.string.lanveria_kefu_complain_agreement_part2));
         SpannableStringBuilder builder = new SpannableStringBuilder(
                 agreementText.getText().toString());
-        ForegroundColorSpan greenSpan = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(0xffff0000);
         // The span starts after part1 and covers the 3 characters of "ID:" plus the id. For
         // example, part1 of length 10 and id "12345" give a span of 10 to 18.
         builder.setSpan(
-                greenSpan,
+                redSpan,
                 getString(R.string.lanveria_kefu_complain_agreement_part1).length(),
                 getString(R.string.lanveria_kefu_complain_agreement_part1).length()
                         + stolenIdLayout.getText().length() + 3,
