@@ -554,8 +554,8 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                         }
 
                         @Override
-                        public void onError(Call call, Exception Exception) {
-                            Log.d("MenuFragment", "submitUserAppeal onError:" + Exception);
+                        public void onError(Call call, Exception e) {
+                            Log.d("MenuFragment", "submitUserAppeal onError:" + e);
                             if (getActivity() == null) {
                                 return;
                             }
