@@ -437,7 +437,7 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
                             }
                         }
                         ((LanveriaKefuComlainActivity) getActivity())
-                                .setReComplainEntry((AppealDomain) null);
+                                .setReComplainEntry(null);
                     }
 
                 }
