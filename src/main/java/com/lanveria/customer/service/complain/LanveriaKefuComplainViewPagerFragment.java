@@ -110,11 +110,11 @@ public class LanveriaKefuComplainViewPagerFragment extends Fragment
      */
     private boolean statusLoaded = false;
 
-    public static LanveriaKefuComplainViewPagerFragment newInstance(int type,
+    public static LanveriaKefuComplainViewPagerFragment newInstance(int position,
                                                                  int complainTypes) {
         LanveriaKefuComplainViewPagerFragment f = new LanveriaKefuComplainViewPagerFragment();
         Bundle args = new Bundle();
-        args.putInt("position", type);
+        args.putInt("position", position);
         complainType = complainTypes;
         f.setArguments(args);
         return f;
