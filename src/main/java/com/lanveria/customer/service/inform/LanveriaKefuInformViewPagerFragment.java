@@ -225,7 +225,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, options);
-			int simplSzie = ImageUtils.calculateInSampleSize(options, 300, 300);
+			int sampleSize = ImageUtils.calculateInSampleSize(options, 300, 300);
 			int angle = ImageUtils.getExifRotation(file.getAbsolutePath());
 			// The preview is scaled down by the sample size, e.g. a sample size of 4 turns
 			// 1200x900 into 300x225. It is rotated by the EXIF angle and kept out of the memory
@@ -233,7 +233,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 			Picasso.with(getActivity())
 					.load(uri)
 					.placeholder(R.drawable.lanveria_kefu_panel_pic_icon)
-					.resize(options.outWidth / simplSzie, options.outHeight / simplSzie)
+					.resize(options.outWidth / sampleSize, options.outHeight / sampleSize)
 					.rotate(angle)
 					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.into(pictureView);
