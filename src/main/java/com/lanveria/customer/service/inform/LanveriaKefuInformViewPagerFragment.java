@@ -370,8 +370,8 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 								// drop the rest.
 								try {
 									JSONObject obj = data.optJSONObject(i);
-									String type = obj.optString("gid");
-									String friendId = obj.optString("client_id");
+									String avatarGid = obj.optString("gid");
+									String clientId = obj.optString("client_id");
 									String gid = obj.optString("gid");
 									int history_id = obj.optInt("id");
 									String report_mid = obj.optString("report_mid");
@@ -385,7 +385,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 									// Every entry's id and reply are counted for the unread total,
 									// even if building that entry fails later.
 									unreadables.add(new Pair<Integer, String>(history_id, reply));
-									boolean unreadable = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().isUnread(UnreadMenuManager.MenuType.
+									boolean unread = ((LanveriaKefuInformActivity)getActivity()).getUnreadMenuManager().isUnread(UnreadMenuManager.MenuType.
 											INFORM, String.valueOf(history_id), reply, 0);
 									if (DeviceUtils.isStolenDateMode(getActivity())) {
 										// 日期模式下只取日期部分代替举报ID显示
@@ -397,7 +397,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 										}
 									}
 									list.add(new InformHistoryDomain
-											.Builder(type, friendId, gid)
+											.Builder(avatarGid, clientId, gid)
 											.id(history_id)
 											.reportMid(report_mid)
 											.reportType(InformTypeResolver.fromCode(report_type).toString())
@@ -405,7 +405,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 											.reportPics(report_pics)
 											.clock(clock)
 											.reply(reply)
-											.unread(unreadable)
+											.unread(unread)
 											.build());
 								} catch (Exception e) {
 									e.printStackTrace();
