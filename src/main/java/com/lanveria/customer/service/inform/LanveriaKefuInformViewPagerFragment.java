@@ -171,7 +171,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 	private void pickPicture() {
 		// The same code 99 is used for the permission request and for the picker activity.
 		// onActivityResult and onRequestPermissionsResult both match on it.
-		int permissionCode = 99;
+		int permissionCode = Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE;
 		boolean permissionGranted = PermissionUtils.requestPermissionIfNeeded(getActivity(), this,
 				Manifest.permission.READ_EXTERNAL_STORAGE, permissionCode);
 		if (permissionGranted) {
@@ -188,7 +188,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 		Log.d("MenuFragment", "onActivityResult ---------requestCode=" + requestCode);
 		// Only a successful pick is handled. A cancelled pick leaves the screenshot area as it
 		// was.
-		if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			screenshotPlaceholder.setVisibility(View.GONE);
 			screenshotContainer.setVisibility(View.VISIBLE);
 			loadPicture(data.getData());
@@ -199,7 +199,7 @@ public class LanveriaKefuInformViewPagerFragment extends Fragment implements Vie
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 99: {
+			case Constant.REQUEST_IMAGE_ACTIVITY_REQUEST_CODE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Once the permission is granted, the pick is started again so the user
