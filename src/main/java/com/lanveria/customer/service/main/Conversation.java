@@ -726,7 +726,7 @@ public class Conversation {
 		}
 
 		mqttAndroidClient.setCallback(callback);
-		mqttAndroidClient.a(new AndroidLogger());
+		mqttAndroidClient.setTraceCallback(new AndroidLogger());
 		connection.setConnectOptions(connectOptions);
 
 		// connect和connection的动作放在handle初始化之后

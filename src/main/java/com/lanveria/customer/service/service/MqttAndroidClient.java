@@ -117,7 +117,7 @@ public class MqttAndroidClient {
 	/**
 	 * Sets where the client traces its actions and failures.
 	 */
-	public void a(ServiceLogger traceCallback) {
+	public void setTraceCallback(ServiceLogger traceCallback) {
 		this.traceCallback = traceCallback;
 	}
 
