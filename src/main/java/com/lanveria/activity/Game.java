@@ -63,7 +63,7 @@ public class Game extends AppActivity implements SensorEventListener {
 	private FrameLayout mContainView;
 
 	/** Request code of the camera permission prompt that SaveImage starts. */
-	private static final int CAMERA_PERMISSION_REQUEST = 1010;
+	public static final int CAMERA_PERMISSION_REQUEST = 1010;
 
 	private static Handler mGameHandler;
 

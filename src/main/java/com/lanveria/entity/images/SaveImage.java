@@ -133,7 +133,7 @@ public class SaveImage {
 					PHOTO_PICKED_WITH_DATA);
 		} else if (mtype == CAMERA) {
 			// 从相机获取
-			if (PermissionManager.getInstance().checkCameraPermissions(1010))
+			if (PermissionManager.getInstance().checkCameraPermissions(Game.CAMERA_PERMISSION_REQUEST))
 				takePictures();
 		}
 	}
