@@ -20,7 +20,7 @@ import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
 import com.lanveria.customer.service.domain.BoyimProto;
 import com.lanveria.customer.service.service.MqttAndroidClient;
 import com.lanveria.customer.service.utils.AvatarUtils;
-import com.lanveria.customer.service.utils.DeviceUtils2;
+import com.lanveria.customer.service.utils.DeviceUtils;
 import com.lanveria.customer.service.utils.EmojiParser;
 import com.lanveria.customer.service.utils.LocalStore;
 import com.lanveria.customer.service.utils.NetworkUtils;
@@ -403,14 +403,14 @@ public class Conversation {
 			clientInfo.put("avatarUri", avatarUri);
 			// 以参数为准
 			clientInfo.put("vipLevel", _params.optString("vipLevel","0"));
-			clientInfo.put("gameName", _params.optString("gameName",DeviceUtils2.getAppName(c)));
+			clientInfo.put("gameName", _params.optString("gameName",DeviceUtils.getAppName(c)));
 			clientInfo.put("accountType", _params.optString("accountType",c.getResources().getString(R.string.lanveria_kefy_casual_user)));
 			clientInfo.put("client", _params.optString("client", ""));
 			// Falls back to the params' stationId when userID is absent.
 			clientInfo.put("userID", _params.optString("userID", _params.optString("stationId")));
 			clientInfo.put("deviceType", _params.optString("deviceType", "Android"));
 			clientInfo.put("connectivity", _params.optString("connectivity",NetworkUtils.getNetworkType(c)));
-			clientInfo.put("gameVersion",_params.optString("gameVersion", DeviceUtils2.getVersionName(c)));
+			clientInfo.put("gameVersion",_params.optString("gameVersion", DeviceUtils.getVersionName(c)));
 			clientInfo.put("mac", _params.optString("mac", NetworkUtils.getMacAddress(c)));
 			clientInfo.put("ip", _params.optString("ip", NetworkUtils.getIpAddress()));
 			clientInfo.put("browser", _params.optString("browser", "other"));
@@ -422,12 +422,12 @@ public class Conversation {
 			// casts c to Activity.
 			boolean phone_state = PermissionUtils.checkPermission(c, "android.permission.READ_PHONE_STATE", 0, true);
 			if (phone_state) {
-				clientInfo.put("deviceDetail", _params.optString("deviceDetail", DeviceUtils2.getManufacturer()+" "+DeviceUtils2.getModel()));
-				clientInfo.put("screen", _params.optString("screen",DeviceUtils2.getScreenSize((Activity)c)));
-				clientInfo.put("OSVersion", _params.optString("OSVersion",DeviceUtils2.getOsVersion()));
-				clientInfo.put("jailbreak", _params.optBoolean("jailbreak",DeviceUtils2.isRooted()));
+				clientInfo.put("deviceDetail", _params.optString("deviceDetail", DeviceUtils.getManufacturer()+" "+DeviceUtils.getModel()));
+				clientInfo.put("screen", _params.optString("screen",DeviceUtils.getScreenSize((Activity)c)));
+				clientInfo.put("OSVersion", _params.optString("OSVersion",DeviceUtils.getOsVersion()));
+				clientInfo.put("jailbreak", _params.optBoolean("jailbreak",DeviceUtils.isRooted()));
 				clientInfo.put("operator", _params.optString("operator",""+SimInfo.getInstance(c).operator));
-				clientInfo.put("lang", DeviceUtils2.getLanguage());
+				clientInfo.put("lang", DeviceUtils.getLanguage());
 			}
 		} catch (Exception e) {
 			errorMessage = "generateClientInfo error,cause: "+e.getMessage();

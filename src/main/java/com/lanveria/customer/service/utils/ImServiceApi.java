@@ -607,8 +607,8 @@ public class ImServiceApi {
             currentConnEntity.put("connectivity", NetworkUtils.getConnectivity(activity));
             currentConnEntity.put("ip", NetworkUtils.getIpAddress());
             currentConnEntity.put("deviceType", "Android");
-            currentConnEntity.put("deviceDetail", DeviceUtils2.getManufacturer() + " " + DeviceUtils2.getModel());
-            currentConnEntity.put("osVersion", DeviceUtils2.getOsVersion());
+            currentConnEntity.put("deviceDetail", DeviceUtils.getManufacturer() + " " + DeviceUtils.getModel());
+            currentConnEntity.put("osVersion", DeviceUtils.getOsVersion());
             currentConnEntity.put("sdkVersion", session.getSdkVersionName());
             currentConnEntity.put("success", session.isSessionActive() ? 1 : 0);
             currentConnEntity.put("retries", session.getRequestCode());
